@@ -1,0 +1,72 @@
+package app.device;
+
+import android.app.Activity;
+
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
+import app.support.Checks;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Iterator;
+
+/**
+ * Utility for checking and requesting Android runtime permissions.
+ */
+public abstract class PermissionUtils {
+
+    public static final boolean ensurePermissions(Activity context, String[] permissions, int requestCode, boolean requestIfMissing) {
+        Checks.checkParameterNotNull(context, "context");
+        Checks.checkParameterNotNull(permissions, "permissions");
+
+        // Without requestIfMissing, this only checks and never prompts.
+        if (!requestIfMissing) {
+            return hasAllPermissions(context, permissions);
+        }
+
+        String[] missing = filterMissingPermissions(context, permissions);
+        // Requests only the missing permissions and returns false. The outcome arrives later with
+        // requestCode, and an empty array returns true without a request.
+        if (!(missing.length == 0)) {
+            ActivityCompat.requestPermissions(context, missing, requestCode);
+            return false;
+        }
+        return true;
+    }
+
+    private static final String[] filterMissingPermissions(Activity activity, String[] permissions) {
+        Collection result = new ArrayList(permissions.length);
+        
+        ArrayList missing = new ArrayList();
+        // Missing permissions keep their input order, and duplicates stay duplicated.
+        for (String perm : permissions) {
+            if (!hasPermission(activity, perm)) {
+                missing.add(perm);
+            }
+        }
+        
+        Iterator it = missing.iterator();
+        while (it.hasNext()) {
+            result.add((String) it.next());
+        }
+        
+        String[] arr = new String[0];
+        return (String[]) result.toArray(arr);
+    }
+
+    public static final boolean hasPermission(Activity context, String permission) {
+        Checks.checkParameterNotNull(context, "context");
+        Checks.checkParameterNotNull(permission, "permission");
+        // 0 is PackageManager.PERMISSION_GRANTED.
+        return ContextCompat.checkSelfPermission(context, permission) == 0;
+    }
+
+    public static final boolean hasAllPermissions(Activity context, String[] permissions) {
+        Checks.checkParameterNotNull(context, "context");
+        Checks.checkParameterNotNull(permissions, "permissions");
+
+        String[] missing = filterMissingPermissions(context, permissions);
+        return missing.length == 0;
+    }
+}

@@ -1,0 +1,48 @@
+package app.device;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import app.events.Events;
+import app.events.UploadEvent;
+
+import app.support.DefaultArgsMarker;
+
+public final class TimeTickReceiver extends BroadcastReceiver {
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public Companion(DefaultArgsMarker defaultArgsMarker) {
+            this();
+        }
+
+        /**
+         * Returns the same shared filter instance, so callers should not modify it.
+         */
+        public final IntentFilter getFilter() {
+            return getTimeTickFilter();
+        }
+    }
+
+    public static final Companion Companion = new Companion(null);
+
+    /**
+     * TIME_TICK arrives once a minute. It reaches only receivers registered at runtime, such as
+     * with this filter.
+     */
+    private static final IntentFilter TimeTickFilter = new IntentFilter("android.intent.action.TIME_TICK");
+
+    public static final IntentFilter getTimeTickFilter() {
+        return TimeTickFilter;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        // The intent's contents are ignored, and every tick dispatches the same event.
+        Events.dispatch(UploadEvent.TimeTick.INSTANCE);
+    }
+}

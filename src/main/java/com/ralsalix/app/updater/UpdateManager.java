@@ -1,0 +1,349 @@
+package com.ralsalix.app.updater;
+
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+
+import com.ralsalix.app.RalsaLix;
+
+import device.protocol.CommandParser;
+
+import f1.l_2;
+
+import app.support.g_2;
+
+import events.UploadEvent;
+
+import java.util.ArrayList;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import org.greenrobot.eventbus.ThreadMode;
+
+import x1.m_2;
+
+/**
+ * Runs one update over the BLE link: it connects, starts the session on the ready event, sends
+ * session frames in 20-byte writes, and disconnects on some end states.
+ */
+public final class UpdateManager {
+    private static final Companion Companion = new Companion(null);
+
+    private final String address;
+
+    private StkUpdater session;
+
+    private final Handler handler;
+    private final Timer timer = new Timer();
+    /**
+     * Outgoing bytes only; incoming replies are buffered inside StkUpdater.
+     */
+    private final ArrayList pendingBytes = new ArrayList();
+
+    private l_2 statusListener;
+
+    private boolean sending;
+    private boolean uploading;
+    private TimerTask connectTimeoutTask;
+
+    private final void cancelConnectTimeout() {
+        TimerTask timerTask = this.connectTimeoutTask;
+        if (timerTask != null) {
+            timerTask.cancel();
+        }
+    }
+
+    private final void updateStatus(DfuState status) {
+        // any final state ends the connection
+        if (!((((g1.l_2.a(status, DfuState.Cancelled.INSTANCE) ? true : g1.l_2.a(status, DfuState.Paused.INSTANCE))
+                ? true
+                : g1.l_2.a(status, DfuState.Preparing.INSTANCE))
+                ? true
+                : g1.l_2.a(status, DfuState.Connecting.INSTANCE))
+                ? true
+                : g1.l_2.a(status, DfuState.Validating.INSTANCE))
+                ? g1.l_2.a(status, DfuState.Completed.INSTANCE)
+                : true) {
+            disconnect();
+        }
+        if (statusListener != null) {
+            statusListener.k(status);
+        }
+    }
+
+
+    /**
+     * With the listener detached, any further reply the session handles sends and reports nothing.
+     */
+    private final void interruptUpload() {
+        Log.d("UpdateManager", "interruptUpload");
+        uploading = false;
+
+        if (session != null) {
+            session.cancelUpdate();
+        }
+
+        if (session != null) {
+            session.setListener(null);
+        }
+
+    }
+
+    /**
+     * Message 102 starts the upload 300 ms later. Removing a pending one first means repeated
+     * ready events start it only once.
+     */
+    private final void onReadyToUpload() {
+        Log.d("UpdateManager", "onReadyToUpload");
+        showStopMessages();
+        handler.removeMessages(102);
+        handler.sendEmptyMessageDelayed(102, 300L);
+    }
+
+    private final void showStartMessages() {
+        postMessages(CommandParser.INSTANCE.getPioCommandsA());
+    }
+
+    private final void showStopMessages() {
+        postMessages(CommandParser.INSTANCE.getPioCommandsB());
+    }
+
+    private final void registerEvents() {
+        Log.d("UpdateManager", "registerEvents");
+
+        x1.c_2 eventBus = x1.c_2.c();
+        if (!eventBus.k(this)) {
+            eventBus.q(this);
+        }
+    }
+
+
+    private final void scheduleConnectTimeout() {
+        connectTimeoutTask = new TimerTask() {
+            @Override
+            public void run() {
+                Log.d("UpdateManager", "Connect timeout...");
+                UpdateManager.reportStatus(UpdateManager.this, DfuState.Preparing.INSTANCE);
+                UpdateManager.this.disconnect();
+            }
+        };
+        timer.schedule(connectTimeoutTask, 10000L);
+    }
+
+    /**
+     * Only the first call starts sending. Later chunks go out one per 404 event, so at most one
+     * write is in flight.
+     */
+    private final void queueBytes(int[] array) {
+        for (int value : array) {
+            pendingBytes.add(value);
+        }
+
+        if (!sending) {
+            sending = true;
+            sendNextChunk();
+        }
+    }
+
+    /**
+     * Strings are written 20 ms apart, in array order.
+     */
+    private final void postMessages(String[] messages) {
+        long delayMillis = 0;
+        for (String item : messages) {
+            handler.postDelayed(() -> sendText(item), delayMillis);
+            delayMillis += 20;
+        }
+    }
+
+    private static final void sendText(String item) {
+        RalsaLix.Companion.getInstance().getBleWrapper().writeString(item);
+    }
+
+    private final void sendNextChunk() {
+        int size = pendingBytes.size();
+
+        if (size > 0) {
+            // At most 20 bytes per write, for example a 133-byte page frame goes as six writes of
+            // 20 and one of 13.
+            int chunkSize = pendingBytes.size() > 20 ? 20 : pendingBytes.size();
+            byte[] chunk = new byte[chunkSize];
+
+            for (int i = 0; i < chunkSize; i++) {
+                chunk[i] = (byte) ((Number) pendingBytes.remove(0)).intValue();
+            }
+
+            RalsaLix.Companion.getInstance().getBleWrapper().writeBytes(chunk);
+        } else {
+            // The flag is cleared so the next queueBytes starts sending again.
+            sending = false;
+        }
+    }
+
+
+    private final void startUpload() {
+        Log.d("UpdateManager", "startUpload");
+        showStartMessages();
+        uploading = true;
+
+        // The session's first sync is sent 40 ms after the start strings are posted.
+        handler.postDelayed(() -> startUpdateDelayed(this), 40);
+    }
+
+    private static final void startUpdateDelayed(UpdateManager updateManager) {
+        if (updateManager.session != null) {
+            updateManager.session.startUpdate();
+        }
+    }
+
+    private final void unregisterEvents() {
+        Log.d("UpdateManager", "unregisterEvents");
+
+        handler.removeMessages(101);
+
+        x1.c_2 eventBus = x1.c_2.c();
+        if (eventBus.k(this)) {
+            eventBus.s(this);
+        }
+    }
+
+    /**
+     * The session is stopped first so it queues no new frames, then the queue is cleared and the
+     * link dropped.
+     */
+    public final void disconnect() {
+        Log.d("UpdateManager", "disconnect");
+        interruptUpload();
+        cancelConnectTimeout();
+        sending = false;
+        pendingBytes.clear();
+        RalsaLix.Companion.getInstance().getBleWrapper().disconnect();
+    }
+
+
+
+    public final boolean isUploading() {
+        return uploading;
+    }
+
+    @m_2(
+            threadMode = ThreadMode.MAIN
+    )
+    public final void onEventReceived(UploadEvent event) {
+        if (event instanceof UploadEvent.DataEvent) {
+            UploadEvent.DataEvent de = (UploadEvent.DataEvent) event;
+
+            switch (de.getCode()) {
+                case 401: {
+                    cancelConnectTimeout();
+                    showStartMessages();
+                    break;
+                }
+                case 403: {
+                    interruptUpload();
+                    unregisterEvents();
+                    break;
+                }
+                case 404: {
+                    sendNextChunk();
+                    break;
+                }
+                // Reply bytes are passed on only while a session exists; a null payload is
+                // ignored.
+                case 405: {
+                    if (this.session != null) {
+                        byte[] bytes = de.getBytes();
+                        if (bytes == null) {
+                            return;
+                        }
+                        session.onBytesReceived(bytes);
+                    }
+                    break;
+                }
+                case 406:
+                case 407:
+                case 410:
+                cancelConnectTimeout();
+                    break;
+                // Schedules the upload start and clears the connect timeout.
+                case 420:
+                    onReadyToUpload();
+                    cancelConnectTimeout();
+                    break;
+                default:
+                    return;
+            }
+            return;
+        } else {
+            g1.l_2.a(event, UploadEvent.Other.INSTANCE);
+        }
+    }
+
+
+    public final void setStatusListener(l_2 listener) {
+        statusListener = listener;
+    }
+
+    public final void connect(DfuProtocol mcu, HexParser.HexData hex) {
+        registerEvents();
+
+        // Mask 4 makes the constructor pass a null listener; the real one is set just below.
+        session = new StkUpdater(mcu, hex, null, 4, null);
+
+        session.setListener(new StkUpdater.CommandListener() {
+            @Override
+            public void onCommand(int[] bytes) {
+                UpdateManager.sendBytes(UpdateManager.this, bytes);
+            }
+
+            @Override
+            public void onStatus(DfuState status) {
+                UpdateManager.reportStatus(UpdateManager.this, status);
+            }
+        });
+
+        RalsaLix.Companion.getInstance().getBleWrapper().connect(address);
+        // Unless a code that cancels the timeout arrives within 10 s, the timer thread reports
+        // Preparing and disconnects.
+        scheduleConnectTimeout();
+    }
+
+    public UpdateManager(String address) {
+        super();
+        this.address = address;
+        this.handler = new Handler(msg -> handleMessage(this, msg));
+    }
+
+    public static final void reportStatus(UpdateManager updateManager, DfuState status) {
+        updateManager.updateStatus(status);
+    }
+
+    public static final void sendBytes(UpdateManager updateManager, int[] array) {
+        updateManager.queueBytes(array);
+    }
+
+    /**
+     * Every message is reported as handled, including unknown ones.
+     */
+    private static final boolean handleMessage(UpdateManager this$0, Message msg) {
+        int i = msg.what;
+        if (i != 101) {
+            if (i == 102) {
+                this$0.startUpload();
+            }
+        } else {
+            this$0.unregisterEvents();
+        }
+
+        return true;
+    }
+
+    private static final class Companion {
+        private Companion() {
+        }
+
+        public Companion(g_2 marker) {
+            this();
+        }
+    }
+}
