@@ -1,6 +1,6 @@
 package R;
 
-import app.common.Guards;
+import com.google.android.gms.common.internal.Preconditions;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -36,7 +36,7 @@ public class SignInCache {
     * context is kept, and later contexts are ignored.
     */
    public static SignInCache getInstance(Context context) {
-      Guards.checkNotNull(context);
+      Preconditions.checkNotNull(context);
       instanceLock.lock();
 
       SignInCache cache;
@@ -64,7 +64,7 @@ public class SignInCache {
          String accountJson = this.getFromStore(buildKey("googleSignInAccount", accountId));
          if (accountJson != null) {
             try {
-               account = GoogleSignInAccount.k(accountJson);
+               account = GoogleSignInAccount.zab(accountJson);
                return account;
             } catch (JSONException e) {
             }

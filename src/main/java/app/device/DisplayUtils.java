@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Build;
 import android.util.TypedValue;
 
-import app.support.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -22,7 +22,7 @@ public abstract class DisplayUtils {
      * @return The converted value in px as an integer
      */
     public static final int dpToPx(Context context, float dp) {
-        Checks.checkParameterNotNull(context, "<this>");
+        Intrinsics.checkNotNullParameter(context, "<this>");
         // Adding 0.5 before truncation rounds to the nearest pixel. For example, 3 dp at density
         // 1.5 gives 4.5 + 0.5, which is 5 px.
         return (int) ((dp * context.getResources().getDisplayMetrics().density) + 0.5f);
@@ -130,7 +130,7 @@ public abstract class DisplayUtils {
      * @return The converted value in px
      */
     public static final float spToPx(Context context, float sp) {
-        Checks.checkParameterNotNull(context, "<this>");
+        Intrinsics.checkNotNullParameter(context, "<this>");
         // 2 is TypedValue.COMPLEX_UNIT_SP, so the user's font scale is applied as well as the
         // density.
         return TypedValue.applyDimension(2, sp, context.getResources().getDisplayMetrics());

@@ -5,6 +5,7 @@ import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -19,9 +20,10 @@ class ItemsFetcher : CoroutineScope {
     private val pendingItems = HashSet<Any>()
     private var pollingJob: Job? = null
     private val exceptionHandler = ItemsExceptionHandler(CoroutineExceptionHandler)
+    private val job = SupervisorJob()
 
     override val coroutineContext: CoroutineContext
-        get() = Dispatchers.Main + exceptionHandler
+        get() = Dispatchers.Main + job + exceptionHandler
 
     interface ItemsListener {
         fun onItemAdded(item: Any)

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 
-import app.support.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Locale;
 
@@ -61,7 +61,7 @@ public final class LocaleManager {
         config.setLocale(locale);
 
         Context localizedContext = context.createConfigurationContext(config);
-        Checks.checkExpressionNotNull(localizedContext, "context.createConfigurationContext(config)");
+        Intrinsics.checkNotNullExpressionValue(localizedContext, "context.createConfigurationContext(config)");
         return localizedContext;
     }
 
@@ -84,7 +84,7 @@ public final class LocaleManager {
 
     public final String getDefaultLanguage() {
         String language = getDefaultLocale2().getLanguage();
-        Checks.checkExpressionNotNull(language, "getDefaultLocale().language");
+        Intrinsics.checkNotNullExpressionValue(language, "getDefaultLocale().language");
         return language;
     }
 
@@ -93,7 +93,7 @@ public final class LocaleManager {
      */
     public final Locale getDefaultLocale2() {
         Locale locale = Locale.getDefault();
-        Checks.checkExpressionNotNull(locale, "getDefault()");
+        Intrinsics.checkNotNullExpressionValue(locale, "getDefault()");
         return locale;
     }
 
@@ -102,11 +102,11 @@ public final class LocaleManager {
      * case the saved language is reapplied.
      */
     public final boolean applyIfChanged(Context context) {
-        Checks.checkParameterNotNull(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         Locale currentLocale = context.getResources().getConfiguration().locale;
         Locale defaultLocale = Locale.getDefault();
 
-        if (!Checks.areEqual(currentLocale, defaultLocale)) {
+        if (!Intrinsics.areEqual(currentLocale, defaultLocale)) {
             refreshLanguage(context);
             return true;
         }
@@ -114,9 +114,9 @@ public final class LocaleManager {
     }
 
     public final Locale getSavedLocale(Context context) {
-        Checks.checkParameterNotNull(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         Locale locale = Locale.forLanguageTag(getSavedLanguage2(context));
-        Checks.checkExpressionNotNull(locale, "forLanguageTag(getSavedLanguage(context))");
+        Intrinsics.checkNotNullExpressionValue(locale, "forLanguageTag(getSavedLanguage(context))");
         return locale;
     }
 
@@ -132,12 +132,12 @@ public final class LocaleManager {
         if (savedLang == null) {
             savedLang = defaultLang;
         }
-        Checks.checkExpressionNotNull(savedLang, "context.getSharedPrefere\u2026, enLangTag) ?: enLangTag");
+        Intrinsics.checkNotNullExpressionValue(savedLang, "context.getSharedPrefere\u2026, enLangTag) ?: enLangTag");
 
         Locale locale = Locale.getDefault();
-        Checks.checkExpressionNotNull(locale, "getDefault()");
+        Intrinsics.checkNotNullExpressionValue(locale, "getDefault()");
         String result = savedLang.toLowerCase(locale);
-        Checks.checkExpressionNotNull(result, "this as java.lang.String).toLowerCase(locale)");
+        Intrinsics.checkNotNullExpressionValue(result, "this as java.lang.String).toLowerCase(locale)");
         return result;
     }
 
@@ -145,7 +145,7 @@ public final class LocaleManager {
      * When nothing was saved yet, this persists English before applying it.
      */
     public final Context refreshLanguage(Context context) {
-        Checks.checkParameterNotNull(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         String langTag = getSavedLanguage2(context);
         saveLanguage(context, langTag);
         return applyLocale(context, langTag);
@@ -180,7 +180,7 @@ public final class LocaleManager {
      * in setLocale is not retried on the next call.
      */
     public final void initDefaultLocale(Context context) {
-        Checks.checkParameterNotNull(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         SharedPreferences prefs = context.getSharedPreferences("lang", 0);
 
         if (!prefs.contains("system_lang_first_set")) {
@@ -191,37 +191,37 @@ public final class LocaleManager {
             String systemLanguage = getDefaultLocale2().getLanguage();
             Locale selectedLocale = Locale.ENGLISH;
 
-            if (Checks.areEqual(systemLanguage, localeGreek.getLanguage())) {
+            if (Intrinsics.areEqual(systemLanguage, localeGreek.getLanguage())) {
                 selectedLocale = localeGreek;
-            } else if (Checks.areEqual(systemLanguage, localeHebrew.getLanguage())) {
+            } else if (Intrinsics.areEqual(systemLanguage, localeHebrew.getLanguage())) {
                 selectedLocale = localeHebrew;
-            } else if (Checks.areEqual(systemLanguage, localePolish.getLanguage())) {
+            } else if (Intrinsics.areEqual(systemLanguage, localePolish.getLanguage())) {
                 selectedLocale = localePolish;
-            } else if (Checks.areEqual(systemLanguage, localePortuguese.getLanguage())) {
+            } else if (Intrinsics.areEqual(systemLanguage, localePortuguese.getLanguage())) {
                 selectedLocale = localePortuguese;
-            } else if (Checks.areEqual(systemLanguage, localeSpanish.getLanguage())) {
+            } else if (Intrinsics.areEqual(systemLanguage, localeSpanish.getLanguage())) {
                 selectedLocale = localeSpanish;
-            } else if (Checks.areEqual(systemLanguage, localeHungarian.getLanguage())) {
+            } else if (Intrinsics.areEqual(systemLanguage, localeHungarian.getLanguage())) {
                 selectedLocale = localeHungarian;
-            } else if (Checks.areEqual(systemLanguage, localeCzech.getLanguage())) {
+            } else if (Intrinsics.areEqual(systemLanguage, localeCzech.getLanguage())) {
                 selectedLocale = localeCzech;
-            } else if (Checks.areEqual(systemLanguage, localeSlovak.getLanguage())) {
+            } else if (Intrinsics.areEqual(systemLanguage, localeSlovak.getLanguage())) {
                 selectedLocale = localeSlovak;
-            } else if (Checks.areEqual(systemLanguage, localeUkrainian.getLanguage())) {
+            } else if (Intrinsics.areEqual(systemLanguage, localeUkrainian.getLanguage())) {
                 selectedLocale = localeUkrainian;
-            } else if (Checks.areEqual(systemLanguage, Locale.GERMAN.getLanguage())) {
+            } else if (Intrinsics.areEqual(systemLanguage, Locale.GERMAN.getLanguage())) {
                 selectedLocale = Locale.GERMAN;
-            } else if (Checks.areEqual(systemLanguage, Locale.ITALIAN.getLanguage())) {
+            } else if (Intrinsics.areEqual(systemLanguage, Locale.ITALIAN.getLanguage())) {
                 selectedLocale = Locale.ITALIAN;
-            } else if (Checks.areEqual(systemLanguage, Locale.FRENCH.getLanguage())) {
+            } else if (Intrinsics.areEqual(systemLanguage, Locale.FRENCH.getLanguage())) {
                 selectedLocale = Locale.FRENCH;
-            } else if (Checks.areEqual(systemLanguage, Locale.SIMPLIFIED_CHINESE.getLanguage())) {
+            } else if (Intrinsics.areEqual(systemLanguage, Locale.SIMPLIFIED_CHINESE.getLanguage())) {
                 selectedLocale = Locale.SIMPLIFIED_CHINESE;
-            } else if (Checks.areEqual(systemLanguage, Locale.TRADITIONAL_CHINESE.getLanguage())) {
+            } else if (Intrinsics.areEqual(systemLanguage, Locale.TRADITIONAL_CHINESE.getLanguage())) {
                 selectedLocale = Locale.TRADITIONAL_CHINESE;
             }
 
-            Checks.checkExpressionNotNull(selectedLocale, "locale");
+            Intrinsics.checkNotNullExpressionValue(selectedLocale, "locale");
             setLocale(context, selectedLocale);
         }
     }
@@ -231,10 +231,10 @@ public final class LocaleManager {
      * language.
      */
     public final Context setLocale(Context context, Locale locale) {
-        Checks.checkParameterNotNull(context, "context");
-        Checks.checkParameterNotNull(locale, "locale");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(locale, "locale");
         String langTag = locale.toLanguageTag();
-        Checks.checkExpressionNotNull(langTag, "languageTag");
+        Intrinsics.checkNotNullExpressionValue(langTag, "languageTag");
         saveLanguage(context, langTag);
         return applyLocale(context, langTag);
     }

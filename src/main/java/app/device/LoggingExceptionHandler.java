@@ -2,25 +2,25 @@ package app.device;
 
 import android.util.Log;
 
-import app.context.BaseContextElement;
-import app.context.TaskContext;
-import app.coroutines.TaskExceptionHandler;
-import app.functions.BinaryCallback;
+import kotlin.coroutines.AbstractCoroutineContextElement;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineExceptionHandler;
 
 public final class LoggingExceptionHandler
-        extends BaseContextElement
-        implements TaskExceptionHandler {
-    final BinaryCallback onError;
+        extends AbstractCoroutineContextElement
+        implements CoroutineExceptionHandler {
+    final Function2 onError;
 
-    public LoggingExceptionHandler(TaskExceptionHandler.Key key, BinaryCallback onError) {
+    public LoggingExceptionHandler(CoroutineExceptionHandler.Key key, Function2 onError) {
         super(key);
         this.onError = onError;
     }
 
     @Override
-    public void handleException(TaskContext context, Throwable exception) {
+    public void handleException(CoroutineContext context, Throwable exception) {
         Log.e("MainScope", "Error has occurred! " + context, exception);
-        BinaryCallback callback = this.onError;
+        Function2 callback = this.onError;
         if (callback != null) {
             callback.invoke(context, exception);
         }

@@ -2,11 +2,11 @@ package app.device;
 
 import android.os.Parcel;
 
-import app.support.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class ParcelUtils {
    public static final boolean readFlag(Parcel parcel) {
-      Checks.checkParameterNotNull(parcel, "<this>");
+      Intrinsics.checkNotNullParameter(parcel, "<this>");
       boolean flag = false;
       // Any non-zero int reads as true, which matches writeFlag's 1 and 0.
       if (parcel.readInt() != 0) {
@@ -17,7 +17,7 @@ public abstract class ParcelUtils {
    }
 
    public static final String readNonNullString(Parcel parcel) {
-      Checks.checkParameterNotNull(parcel, "<this>");
+      Intrinsics.checkNotNullParameter(parcel, "<this>");
       // A null string in the parcel comes back as "".
       String value = parcel.readString();
       String result = value;
@@ -29,7 +29,7 @@ public abstract class ParcelUtils {
    }
 
    public static final void writeFlag(Parcel parcel, boolean flag) {
-      Checks.checkParameterNotNull(parcel, "<this>");
+      Intrinsics.checkNotNullParameter(parcel, "<this>");
       // Stored as an int, so the reader must call readFlag at the same position.
       parcel.writeInt(flag ? 1 : 0);
    }

@@ -5,7 +5,7 @@ import android.app.Activity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import app.support.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -17,8 +17,8 @@ import java.util.Iterator;
 public abstract class PermissionUtils {
 
     public static final boolean ensurePermissions(Activity context, String[] permissions, int requestCode, boolean requestIfMissing) {
-        Checks.checkParameterNotNull(context, "context");
-        Checks.checkParameterNotNull(permissions, "permissions");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(permissions, "permissions");
 
         // Without requestIfMissing, this only checks and never prompts.
         if (!requestIfMissing) {
@@ -56,15 +56,15 @@ public abstract class PermissionUtils {
     }
 
     public static final boolean hasPermission(Activity context, String permission) {
-        Checks.checkParameterNotNull(context, "context");
-        Checks.checkParameterNotNull(permission, "permission");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(permission, "permission");
         // 0 is PackageManager.PERMISSION_GRANTED.
         return ContextCompat.checkSelfPermission(context, permission) == 0;
     }
 
     public static final boolean hasAllPermissions(Activity context, String[] permissions) {
-        Checks.checkParameterNotNull(context, "context");
-        Checks.checkParameterNotNull(permissions, "permissions");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(permissions, "permissions");
 
         String[] missing = filterMissingPermissions(context, permissions);
         return missing.length == 0;

@@ -1,15 +1,16 @@
 package app.device;
 
-import app.coroutines.CompletableTask;
-import app.coroutines.Task;
-import app.coroutines.TaskDispatchers;
-import app.coroutines.TaskExceptionHandler;
-import app.coroutines.TaskScope;
-import app.coroutines.TaskScopes;
-import app.coroutines.Tasks;
-import app.functions.BinaryCallback;
+import java.util.concurrent.CancellationException;
 
-import app.support.DefaultArgsMarker;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CompletableJob;
+import kotlinx.coroutines.CoroutineExceptionHandler;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.SupervisorKt;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Holder for a coroutine scope whose errors are logged and passed
@@ -24,37 +25,37 @@ public final class ScopeHolder {
     /**
      * Each holder owns one job. cancel() cancels it, and the scope is built on it.
      */
-    private final CompletableTask job = Tasks.newTask(null, 1, null);
+    private final CompletableJob job = SupervisorKt.SupervisorJob(null);
 
-    private final TaskExceptionHandler exceptionHandler;
+    private final CoroutineExceptionHandler exceptionHandler;
 
-    private final TaskScope scope;
+    private final CoroutineScope scope;
 
-    public ScopeHolder(BinaryCallback onError, int mask, DefaultArgsMarker defaultArgsMarker) {
+    public ScopeHolder(Function2 onError, int mask, DefaultConstructorMarker defaultArgsMarker) {
         // Bit 0 of mask drops onError to null, so errors are only logged.
         this((mask & 1) != 0 ? null : onError);
     }
 
-    public ScopeHolder(BinaryCallback onError) {
-        TaskExceptionHandler handler = new LoggingExceptionHandler(TaskExceptionHandler.KEY, onError);
+    public ScopeHolder(Function2 onError) {
+        CoroutineExceptionHandler handler = new LoggingExceptionHandler(CoroutineExceptionHandler.Key, onError);
         this.exceptionHandler = handler;
         // The scope context combines the job, the dispatcher and the logging handler.
-        this.scope = TaskScopes.create(this.job.plus(TaskDispatchers.dispatcher()).plus(handler));
+        this.scope = CoroutineScopeKt.CoroutineScope(this.job.plus(Dispatchers.getMain()).plus(handler));
     }
 
-    public final TaskScope getScope() {
+    public final CoroutineScope getScope() {
         return this.scope;
     }
 
     public final void cancel() {
-        Task.Defaults.cancel(this.job, null, 1, null);
+        this.job.cancel((CancellationException) null);
     }
 
     private static final class ConstructorMarker {
         private ConstructorMarker() {
         }
 
-        public ConstructorMarker(DefaultArgsMarker defaultArgsMarker) {
+        public ConstructorMarker(DefaultConstructorMarker defaultArgsMarker) {
             this();
         }
     }

@@ -3,7 +3,7 @@ package app.device;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import app.support.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Manager for temperature unit preference.
@@ -24,7 +24,7 @@ public final class TemperaturePrefs {
      * @return true if Fahrenheit should be used, false for Celsius
      */
     public final boolean isFahrenheit(Context context) {
-        Checks.checkParameterNotNull(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         // The "temperature_units" file and "fahrenheit" key are the stored format. Renaming either
         // loses saved settings.
         SharedPreferences preferences = context.getSharedPreferences("temperature_units", 0);
@@ -39,7 +39,7 @@ public final class TemperaturePrefs {
      * @param useFahrenheit true for Fahrenheit, false for Celsius
      */
     public final void setFahrenheit(Context context, boolean useFahrenheit) {
-        Checks.checkParameterNotNull(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         SharedPreferences preferences = context.getSharedPreferences("temperature_units", 0);
         // apply() writes to disk asynchronously, but isFahrenheit sees the new value at once
         // through the shared in-memory preferences.

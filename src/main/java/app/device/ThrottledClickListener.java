@@ -2,8 +2,8 @@ package app.device;
 
 import android.view.View;
 
-import app.support.Checks;
-import app.support.DefaultArgsMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Click listener that ignores clicks arriving within the minimum interval
@@ -20,14 +20,14 @@ public abstract class ThrottledClickListener implements View.OnClickListener {
         private ConstructorMarker() {
         }
 
-        public ConstructorMarker(DefaultArgsMarker defaultArgsMarker) {
+        public ConstructorMarker(DefaultConstructorMarker defaultArgsMarker) {
             this();
         }
     }
 
     public abstract void onThrottledClick(View view);
 
-    public ThrottledClickListener(long intervalMillis, int mask, DefaultArgsMarker defaultArgsMarker) {
+    public ThrottledClickListener(long intervalMillis, int mask, DefaultConstructorMarker defaultArgsMarker) {
         // Bit 0 of mask selects the 500 ms default.
         this((mask & 1) != 0 ? 500L : intervalMillis);
     }
@@ -43,7 +43,7 @@ public abstract class ThrottledClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        Checks.checkParameterNotNull(view, "v");
+        Intrinsics.checkNotNullParameter(view, "v");
         long effectiveInterval = System.currentTimeMillis();
         // The comparison is strict: with a 500 ms interval and a last click at 1000, a click at
         // 1500 is dropped and one at 1501 passes. Dropped clicks do not move lastClickTime.

@@ -3,7 +3,7 @@ package app.device;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import app.support.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Manager for time format preference.
@@ -24,7 +24,7 @@ public final class TimeFormatPrefs {
      * @return true if 12-hour format should be used, false for 24-hour
      */
     public final boolean isUsTime(Context context) {
-        Checks.checkParameterNotNull(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         // The "time_format" file and "us_time" key are the stored format. Renaming either loses
         // saved settings.
         SharedPreferences preferences = context.getSharedPreferences("time_format", 0);
@@ -39,7 +39,7 @@ public final class TimeFormatPrefs {
      * @param useUsTime true for 12-hour format, false for 24-hour
      */
     public final void setUsTime(Context context, boolean useUsTime) {
-        Checks.checkParameterNotNull(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         SharedPreferences preferences = context.getSharedPreferences("time_format", 0);
         // apply() writes asynchronously, but isUsTime sees the new value at once through the
         // shared in-memory preferences.

@@ -5,10 +5,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import app.events.Events;
-import app.events.UploadEvent;
+import org.greenrobot.eventbus.EventBus;
+import com.ralsalix.app.events.UploadEvent;
 
-import app.support.DefaultArgsMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class TimeTickReceiver extends BroadcastReceiver {
 
@@ -16,7 +16,7 @@ public final class TimeTickReceiver extends BroadcastReceiver {
         private Companion() {
         }
 
-        public Companion(DefaultArgsMarker defaultArgsMarker) {
+        public Companion(DefaultConstructorMarker defaultArgsMarker) {
             this();
         }
 
@@ -43,6 +43,6 @@ public final class TimeTickReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // The intent's contents are ignored, and every tick dispatches the same event.
-        Events.dispatch(UploadEvent.TimeTick.INSTANCE);
+        EventBus.getDefault().post(UploadEvent.TimeTick.INSTANCE);
     }
 }

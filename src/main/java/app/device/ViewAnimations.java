@@ -4,7 +4,7 @@ import android.view.View;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.DecelerateInterpolator;
 
-import app.support.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Utility object for applying common view animations
@@ -21,7 +21,7 @@ public abstract class ViewAnimations {
      */
     public static final void fadeIn(View view, long duration, long delay, final AnimationCallback callback) {
         // view must not be null.
-        Checks.checkParameterNotNull(view, "<this>");
+        Intrinsics.checkNotNullParameter(view, "<this>");
 
         final AlphaAnimation animation = new AlphaAnimation(0.0f, 1.0f);
         animation.setInterpolator(new DecelerateInterpolator());

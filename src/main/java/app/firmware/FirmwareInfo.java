@@ -3,7 +3,7 @@ package app.firmware;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import app.support.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable firmware entry. The constructor rejects null for every field, so equals, hashCode and
@@ -22,10 +22,10 @@ public final class FirmwareInfo implements Parcelable {
      * therefore fails here instead of building a partly empty entry.
      */
     public FirmwareInfo(String version, String productId, String path, String description) {
-        Checks.checkParameterNotNull(version, "version");
-        Checks.checkParameterNotNull(productId, "productId");
-        Checks.checkParameterNotNull(path, "path");
-        Checks.checkParameterNotNull(description, "description");
+        Intrinsics.checkNotNullParameter(version, "version");
+        Intrinsics.checkNotNullParameter(productId, "productId");
+        Intrinsics.checkNotNullParameter(path, "path");
+        Intrinsics.checkNotNullParameter(description, "description");
         
         this.version = version;
         this.productId = productId;
@@ -57,10 +57,10 @@ public final class FirmwareInfo implements Parcelable {
         
         FirmwareInfo that = (FirmwareInfo) other;
         
-        if (!Checks.areEqual(this.version, that.version)) return false;
-        if (!Checks.areEqual(this.productId, that.productId)) return false;
-        if (!Checks.areEqual(this.path, that.path)) return false;
-        if (!Checks.areEqual(this.description, that.description)) return false;
+        if (!Intrinsics.areEqual(this.version, that.version)) return false;
+        if (!Intrinsics.areEqual(this.productId, that.productId)) return false;
+        if (!Intrinsics.areEqual(this.path, that.path)) return false;
+        if (!Intrinsics.areEqual(this.description, that.description)) return false;
         
         return true;
     }
@@ -84,7 +84,7 @@ public final class FirmwareInfo implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        Checks.checkParameterNotNull(dest, "out");
+        Intrinsics.checkNotNullParameter(dest, "out");
         // Write order is version, productId, path, description. createFromParcel reads in exactly
         // this order.
         dest.writeString(version);
@@ -96,7 +96,7 @@ public final class FirmwareInfo implements Parcelable {
     public static final class ParcelCreator implements Parcelable.Creator<FirmwareInfo> {
         @Override
         public final FirmwareInfo createFromParcel(Parcel parcel) {
-            Checks.checkParameterNotNull(parcel, "parcel");
+            Intrinsics.checkNotNullParameter(parcel, "parcel");
             // Reads positionally in writeToParcel's order. Swapping either side would silently
             // exchange field values, since all four are strings.
             return new FirmwareInfo(

@@ -3,10 +3,10 @@ package app.firmware;
 import android.content.Context;
 import android.util.Log;
 
-import app.io.Closeables;
-import app.io.ReaderLines;
+import kotlin.io.CloseableKt;
+import kotlin.io.TextStreamsKt;
 
-import app.support.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -32,7 +32,7 @@ public final class FirmwareLoader {
      * only logged and yields whatever entries were built before it.
      */
     public final Map<String, FirmwareInfo> loadFirmware(Context context, boolean useGoMode) {
-        Checks.checkParameterNotNull(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         
         String jsonText = readJsonText(context, useGoMode);
         Log.d("FirmwareLoader", "Read JSON " + jsonText);
@@ -52,7 +52,7 @@ public final class FirmwareLoader {
             String result;
             try {
                 StringBuilder builder = new StringBuilder();
-                Iterator<String> lines = ReaderLines.lines(reader).iterator();
+                Iterator<String> lines = TextStreamsKt.lineSequence(reader).iterator();
                 
                 while (lines.hasNext()) {
                     String line = lines.next();
@@ -63,11 +63,11 @@ public final class FirmwareLoader {
                 
                 result = builder.toString();
             } catch (Throwable e) {
-                Closeables.closeFinally(reader, e);
+                CloseableKt.closeFinally(reader, e);
                 throw e;
             }
-            Closeables.closeFinally(reader, null);
-            Checks.checkExpressionNotNull(result, "BufferedReader(InputStre\u2026.toString()\n            }");
+            CloseableKt.closeFinally(reader, null);
+            Intrinsics.checkNotNullExpressionValue(result, "BufferedReader(InputStre\u2026.toString()\n            }");
             return result;
         } catch (Throwable undeclared) {
             // Lets checked exceptions such as IOException escape unchanged without a throws
@@ -101,10 +101,10 @@ public final class FirmwareLoader {
                 String description = product.getString("desc");
                 String productId = product.getString("productId");
                 
-                Checks.checkExpressionNotNull(productId, "productId");
-                Checks.checkExpressionNotNull(version, "ver");
-                Checks.checkExpressionNotNull(rootPath, "path");
-                Checks.checkExpressionNotNull(description, "desc");
+                Intrinsics.checkNotNullExpressionValue(productId, "productId");
+                Intrinsics.checkNotNullExpressionValue(version, "ver");
+                Intrinsics.checkNotNullExpressionValue(rootPath, "path");
+                Intrinsics.checkNotNullExpressionValue(description, "desc");
                 
                 firmwareMap.put(productId, new FirmwareInfo(version, productId, rootPath, description));
             }

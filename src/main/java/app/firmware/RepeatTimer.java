@@ -3,8 +3,8 @@ package app.firmware;
 import android.os.Handler;
 import android.os.Message;
 
-import app.support.Checks;
-import app.support.DefaultArgsMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Each scheduleNext posts one delayed retry until maxAttempts is used up. After that it calls
@@ -22,7 +22,7 @@ public abstract class RepeatTimer {
         private ConstructorMarker() {
         }
 
-        public ConstructorMarker(DefaultArgsMarker defaultArgsMarker) {
+        public ConstructorMarker(DefaultConstructorMarker defaultArgsMarker) {
             this();
         }
     }
@@ -31,7 +31,7 @@ public abstract class RepeatTimer {
 
     public abstract void onRetry();
 
-    public RepeatTimer(int maxAttempts, long delayMillis, int mask, DefaultArgsMarker defaultArgsMarker) {
+    public RepeatTimer(int maxAttempts, long delayMillis, int mask, DefaultConstructorMarker defaultArgsMarker) {
         // Bit 0 of mask selects 5 attempts, and bit 1 selects a 1000 ms delay.
         this((mask & 1) != 0 ? 5 : maxAttempts, (mask & 2) != 0 ? 1000L : delayMillis);
     }
@@ -52,8 +52,8 @@ public abstract class RepeatTimer {
     }
 
     private static final boolean handleTimerMessage(RepeatTimer timer, Message it) {
-        Checks.checkParameterNotNull(timer, "this$0");
-        Checks.checkParameterNotNull(it, "it");
+        Intrinsics.checkNotNullParameter(timer, "this$0");
+        Intrinsics.checkNotNullParameter(it, "it");
         if (it.what == 0) {
             timer.onRetry();
         }

@@ -1,11 +1,11 @@
 package app.savedstate;
 
-import A.j_2;
+import androidx.lifecycle.LifecycleOwner;
 
 /**
  * Implemented by owners whose registry SavedStateRegistryController saves and restores.
  */
-public interface SavedStateOwner extends j_2 {
+public interface SavedStateOwner extends LifecycleOwner {
 
     SavedStateRegistry getSavedStateRegistry();
 

@@ -2,7 +2,10 @@ package app.savedstate;
 
 import android.os.Bundle;
 
-import app.support.l_2;
+import androidx.lifecycle.Lifecycle;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class SavedStateRegistryController {
 
@@ -27,13 +30,13 @@ public final class SavedStateRegistryController {
         return savedStateRegistry;
     }
     public final void performAttach() {
-        A.g_2 lifecycle = owner.J();
+        Lifecycle lifecycle = owner.getLifecycle();
         // Attaching is allowed only while the lifecycle is still INITIALIZED. Any later call
         // throws.
-        if (lifecycle.b() != A.g_2.b_2.INITIALIZED) {
+        if (lifecycle.getCurrentState() != Lifecycle.State.INITIALIZED) {
             throw new IllegalStateException("Restarter must be created only during owner's initialization stage".toString());
         }
-        lifecycle.a(new Restarter(owner));
+        lifecycle.addObserver(new Restarter(owner));
         savedStateRegistry.attach(lifecycle);
         // This is set only after the attach succeeds, so performRestore attaches at most once
         // through this flag.
@@ -44,22 +47,22 @@ public final class SavedStateRegistryController {
         // Restoring without a prior performAttach still registers the Restarter before any state
         // is read.
         if (!restored) performAttach();
-        A.g_2 lifecycle = owner.J();
-        if (lifecycle.b().b(A.g_2.b_2.STARTED)) {
-            throw new IllegalStateException(("performRestore cannot be called when owner is " + lifecycle.b()).toString());
+        Lifecycle lifecycle = owner.getLifecycle();
+        if (lifecycle.getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
+            throw new IllegalStateException(("performRestore cannot be called when owner is " + lifecycle.getCurrentState()).toString());
         }
         savedStateRegistry.restoreState(savedState);
     }
 
     public final void performSave(Bundle outBundle) {
-        l_2.e(outBundle, "outBundle");
+        Intrinsics.checkNotNullParameter(outBundle, "outBundle");
         savedStateRegistry.saveState(outBundle);
     }
 
     /**
      * The marker is ignored. Companion.create always passes null.
      */
-    public SavedStateRegistryController(SavedStateOwner owner, g1.g_2 marker) {
+    public SavedStateRegistryController(SavedStateOwner owner, DefaultConstructorMarker marker) {
         this(owner);
     }
 
@@ -67,11 +70,11 @@ public final class SavedStateRegistryController {
         private Companion() { }
 
         public final SavedStateRegistryController create(SavedStateOwner owner) {
-            l_2.e(owner, "owner");
+            Intrinsics.checkNotNullParameter(owner, "owner");
             return new SavedStateRegistryController(owner, null);
         }
 
-        public Companion(g1.g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

@@ -1,5 +1,7 @@
 package app.savedstate;
 
+import com.ralsalix.app.R;
+
 public abstract class TagKeys {
 
     /**

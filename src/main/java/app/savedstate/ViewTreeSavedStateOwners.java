@@ -2,11 +2,11 @@ package app.savedstate;
 
 import android.view.View;
 
-import app.support.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class ViewTreeSavedStateOwners {
     public static final void set(View view, SavedStateOwner owner) {
-        l_2.e(view, "<this>");
+        Intrinsics.checkNotNullParameter(view, "<this>");
         // A later call overwrites the owner previously stored on this view.
         view.setTag(TagKeys.viewTreeOwnerTagId, owner);
     }

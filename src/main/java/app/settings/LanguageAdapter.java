@@ -2,8 +2,7 @@ package app.settings;
 
 import app.language.Language;
 
-import app.resids.IdRes;
-import app.resids.LayoutIds;
+import com.ralsalix.app.R;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -100,7 +99,7 @@ public final class LanguageAdapter extends RecyclerView.Adapter {
     public LanguageViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         Intrinsics.checkNotNullParameter(parent, "parent");
         // Not attached to the parent here, because RecyclerView adds the row itself.
-        View view = LayoutInflater.from(parent.getContext()).inflate(LayoutIds.languageItem, parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_language, parent, false);
         Intrinsics.checkNotNullExpressionValue(view, "view");
         return new LanguageViewHolder(view);
     }
@@ -116,10 +115,10 @@ public final class LanguageAdapter extends RecyclerView.Adapter {
         public LanguageViewHolder(View view) {
             super(view);
             Intrinsics.checkNotNullParameter(view, "view");
-            View languageNameView = view.findViewById(IdRes.languageName);
+            View languageNameView = view.findViewById(R.id.languageName);
             Intrinsics.checkNotNullExpressionValue(languageNameView, "view.findViewById(R.id.languageName)");
             this.languageName = (TextView) languageNameView;
-            View selectedIconView = view.findViewById(IdRes.selectedIcon);
+            View selectedIconView = view.findViewById(R.id.selectedIcon);
             Intrinsics.checkNotNullExpressionValue(selectedIconView, "view.findViewById(R.id.selectedIcon)");
             this.selectedIcon = (ImageView) selectedIconView;
         }

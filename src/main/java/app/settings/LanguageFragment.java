@@ -5,9 +5,7 @@ import app.language.Languages;
 
 import app.device.LocaleManager;
 
-import app.resids.IdRes;
-import app.resids.LayoutIds;
-import app.resids.StringRes;
+import com.ralsalix.app.R;
 
 import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
@@ -117,13 +115,13 @@ public final class LanguageFragment extends Fragment {
             Intrinsics.throwUninitializedPropertyAccessException("tapToBackButton");
             textView = null;
         }
-        textView.setText(resources.getString(StringRes.tapToBack));
+        textView.setText(resources.getString(R.string.tapToBack));
         TextView textHeaderView = this.textHeader;
         if (textHeaderView == null) {
             Intrinsics.throwUninitializedPropertyAccessException("textHeader");
             textHeaderView = null;
         }
-        textHeaderView.setText(resources.getString(StringRes.selectLanguage));
+        textHeaderView.setText(resources.getString(R.string.selectLanguage));
     }
 
     @Override
@@ -135,13 +133,13 @@ public final class LanguageFragment extends Fragment {
         // Built from the saved locale before the adapter exists, so the first draw already shows
         // the mark.
         List languageList = this.buildLanguageList();
-        View textHeaderView = view.findViewById(IdRes.textHeader);
+        View textHeaderView = view.findViewById(R.id.textHeader);
         Intrinsics.checkNotNullExpressionValue(textHeaderView, "view.findViewById(R.id.textHeader)");
         this.textHeader = (TextView) textHeaderView;
-        View stylizedTextView = view.findViewById(IdRes.tapToBackButton);
+        View stylizedTextView = view.findViewById(R.id.tapToBackButton);
         Intrinsics.checkNotNullExpressionValue(stylizedTextView, "view.findViewById(R.id.tapToBackButton)");
         this.tapToBackButton = (StylizedTextView) stylizedTextView;
-        View languageRecyclerViewV = view.findViewById(IdRes.languageList);
+        View languageRecyclerViewV = view.findViewById(R.id.languageList);
         Intrinsics.checkNotNullExpressionValue(languageRecyclerViewV, "view.findViewById(R.id.languageList)");
         this.languageRecyclerView = (RecyclerView) languageRecyclerViewV;
         RecyclerView recyclerView = this.languageRecyclerView;
@@ -189,7 +187,7 @@ public final class LanguageFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle bundle) {
         Intrinsics.checkNotNullParameter(inflater, "inflater");
         // Not attached here, because the fragment manager adds the returned view to its container.
-        View view = inflater.inflate(LayoutIds.languageFragment, group, false);
+        View view = inflater.inflate(R.layout.fragment_language, group, false);
         return view;
     }
 }

@@ -7,10 +7,7 @@ import app.device.LocaleManager;
 import app.device.TemperaturePrefs;
 import app.device.TimeFormatPrefs;
 
-import app.resids.IdRes;
-import app.resids.LayoutIds;
-import app.resids.ResIds;
-import app.resids.StringRes;
+import com.ralsalix.app.R;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
@@ -67,8 +64,8 @@ public final class SettingsFragment extends Fragment {
      * Both values are passed unchanged to SettingsActivity.showFragment when the language screen
      * is opened.
      */
-    private static final int languageRequestCode = ResIds.fragmentEnter;
-    private static final int languageResultCode = ResIds.fragmentExit;
+    private static final int languageRequestCode = R.anim.fragment_enter;
+    private static final int languageResultCode = R.anim.fragment_exit;
 
     /**
      * Shows the name of the first language whose code equals the saved locale. With duplicate
@@ -249,49 +246,49 @@ public final class SettingsFragment extends Fragment {
             textView2 = textView;
         }
 
-        textView2.setText(resources.getString(StringRes.selectLanguage));
+        textView2.setText(resources.getString(R.string.selectLanguage));
         textView2 = this.tapToBackButton;
         if (textView2 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("tapToBackButton");
             textView2 = null;
         }
 
-        textView2.setText(resources.getString(StringRes.tapToBack));
+        textView2.setText(resources.getString(R.string.tapToBack));
         textView2 = this.buttonTermOfUse;
         if (textView2 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("buttonTermOfUse");
             textView2 = null;
         }
 
-        textView2.setText(resources.getString(StringRes.termsOfUse));
+        textView2.setText(resources.getString(R.string.termsOfUse));
         textView2 = this.buttonPolicy;
         if (textView2 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("buttonPolicy");
             textView2 = null;
         }
 
-        textView2.setText(resources.getString(StringRes.privacyPolicy));
+        textView2.setText(resources.getString(R.string.privacyPolicy));
         textView2 = this.buttonImpressum;
         if (textView2 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("buttonImpressum");
             textView2 = null;
         }
 
-        textView2.setText(resources.getString(StringRes.impressum));
+        textView2.setText(resources.getString(R.string.impressum));
         textView2 = this.buttonUserManual;
         if (textView2 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("buttonUserManual");
             textView2 = null;
         }
 
-        textView2.setText(resources.getString(StringRes.userManual));
+        textView2.setText(resources.getString(R.string.userManual));
         textView2 = this.settingsTitle;
         if (textView2 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("settingsTitle");
             textView2 = null;
         }
 
-        textView2.setText(resources.getString(StringRes.settings));
+        textView2.setText(resources.getString(R.string.settings));
         textView = this.selectTimeFormatTextView;
         if (textView == null) {
             Intrinsics.throwUninitializedPropertyAccessException("selectTimeFormatTextView");
@@ -300,28 +297,28 @@ public final class SettingsFragment extends Fragment {
             textView2 = textView;
         }
 
-        ((StylizedTextView) textView2).setText(resources.getString(StringRes.selectTimeFormat));
+        ((StylizedTextView) textView2).setText(resources.getString(R.string.selectTimeFormat));
         textView2 = this.buttonStandardTime;
         if (textView2 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("buttonStandardTime");
             textView2 = null;
         }
 
-        textView2.setText(resources.getString(StringRes.standardTime));
+        textView2.setText(resources.getString(R.string.standardTime));
         textView2 = this.buttonUSTime;
         if (textView2 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("buttonUSTime");
             textView2 = null;
         }
 
-        textView2.setText(resources.getString(StringRes.usTime));
+        textView2.setText(resources.getString(R.string.usTime));
         textView2 = this.buttonHelpCenter;
         if (textView2 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("buttonHelpCenter");
             textView2 = null;
         }
 
-        textView2.setText(resources.getString(StringRes.helpCenter));
+        textView2.setText(resources.getString(R.string.helpCenter));
     }
 
     /**
@@ -423,46 +420,46 @@ public final class SettingsFragment extends Fragment {
         // Every field below must be bound before updateLanguageButton, the listeners and
         // updateTexts, because all of them read these fields. A missing id fails the null check
         // here.
-        View stylizedTextView = view.findViewById(IdRes.selectLanguage);
+        View stylizedTextView = view.findViewById(R.id.selectLanguage);
         Intrinsics.checkNotNullExpressionValue(stylizedTextView, "view.findViewById(R.id.selectLanguage)");
         this.selectLanguageTextView = (StylizedTextView) stylizedTextView;
-        stylizedTextView = view.findViewById(IdRes.selectTimeFormat);
+        stylizedTextView = view.findViewById(R.id.selectTimeFormat);
         Intrinsics.checkNotNullExpressionValue(stylizedTextView, "view.findViewById(R.id.selectTimeFormat)");
         this.selectTimeFormatTextView = (StylizedTextView) stylizedTextView;
-        stylizedTextView = view.findViewById(IdRes.tapToBackButton);
+        stylizedTextView = view.findViewById(R.id.tapToBackButton);
         Intrinsics.checkNotNullExpressionValue(stylizedTextView, "view.findViewById(R.id.tapToBackButton)");
         this.tapToBackButton = (StylizedTextView) stylizedTextView;
-        View buttonfahrenheit = view.findViewById(IdRes.buttonFahrenheit);
+        View buttonfahrenheit = view.findViewById(R.id.buttonFahrenheit);
         Intrinsics.checkNotNullExpressionValue(buttonfahrenheit, "view.findViewById(R.id.buttonFahrenheit)");
         this.buttonFahrenheit = buttonfahrenheit;
-        View celsiusButton = view.findViewById(IdRes.buttonCelsius);
+        View celsiusButton = view.findViewById(R.id.buttonCelsius);
         Intrinsics.checkNotNullExpressionValue(celsiusButton, "view.findViewById(R.id.buttonCelsius)");
         this.buttonCelsius = celsiusButton;
-        stylizedTextView = view.findViewById(IdRes.buttonLanguage);
+        stylizedTextView = view.findViewById(R.id.buttonLanguage);
         Intrinsics.checkNotNullExpressionValue(stylizedTextView, "view.findViewById(R.id.buttonLanguage)");
         this.buttonLanguage = (StylizedTextView) stylizedTextView;
-        stylizedTextView = view.findViewById(IdRes.buttonStandardTime);
+        stylizedTextView = view.findViewById(R.id.buttonStandardTime);
         Intrinsics.checkNotNullExpressionValue(stylizedTextView, "view.findViewById(R.id.buttonStandardTime)");
         this.buttonStandardTime = (StylizedTextView) stylizedTextView;
-        stylizedTextView = view.findViewById(IdRes.buttonUSTime);
+        stylizedTextView = view.findViewById(R.id.buttonUSTime);
         Intrinsics.checkNotNullExpressionValue(stylizedTextView, "view.findViewById(R.id.buttonUSTime)");
         this.buttonUSTime = (StylizedTextView) stylizedTextView;
-        View textTermsOfUse = view.findViewById(IdRes.buttonTermOfUse);
+        View textTermsOfUse = view.findViewById(R.id.buttonTermOfUse);
         Intrinsics.checkNotNullExpressionValue(textTermsOfUse, "view.findViewById(R.id.buttonTermOfUse)");
         this.buttonTermOfUse = (TextView) textTermsOfUse;
-        View textpolicy = view.findViewById(IdRes.buttonPolicy);
+        View textpolicy = view.findViewById(R.id.buttonPolicy);
         Intrinsics.checkNotNullExpressionValue(textpolicy, "view.findViewById(R.id.buttonPolicy)");
         this.buttonPolicy = (TextView) textpolicy;
-        textpolicy = view.findViewById(IdRes.buttonImpressum);
+        textpolicy = view.findViewById(R.id.buttonImpressum);
         Intrinsics.checkNotNullExpressionValue(textpolicy, "view.findViewById(R.id.buttonImpressum)");
         this.buttonImpressum = (TextView) textpolicy;
-        View textUserManual = view.findViewById(IdRes.buttonUserManual);
+        View textUserManual = view.findViewById(R.id.buttonUserManual);
         Intrinsics.checkNotNullExpressionValue(textUserManual, "view.findViewById(R.id.buttonUserManual)");
         this.buttonUserManual = (TextView) textUserManual;
-        View textHelpCenter = view.findViewById(IdRes.buttonHelpCenter);
+        View textHelpCenter = view.findViewById(R.id.buttonHelpCenter);
         Intrinsics.checkNotNullExpressionValue(textHelpCenter, "view.findViewById(R.id.buttonHelpCenter)");
         this.buttonHelpCenter = (TextView) textHelpCenter;
-        View textSettingsTitle = view.findViewById(IdRes.settingsTitle);
+        View textSettingsTitle = view.findViewById(R.id.settingsTitle);
         Intrinsics.checkNotNullExpressionValue(textSettingsTitle, "view.findViewById(R.id.settingsTitle)");
         this.settingsTitle = (TextView) textSettingsTitle;
         // Needs buttonLanguage, which is bound just above.
@@ -569,7 +566,7 @@ public final class SettingsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle bundle) {
         Intrinsics.checkNotNullParameter(inflater, "inflater");
         // Not attached here, because the fragment manager adds the view to its container.
-        View view = inflater.inflate(LayoutIds.settingsFragment, group, false);
+        View view = inflater.inflate(R.layout.fragment_settings, group, false);
         return view;
     }
 

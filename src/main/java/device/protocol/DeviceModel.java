@@ -6,7 +6,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import app.devices.db.Device;
-import app.products.ProductTypes;
+import com.ralsalix.app.R;
 
 import java.util.List;
 import java.util.Locale;
@@ -77,7 +77,7 @@ public class DeviceModel implements Parcelable {
 
     // Bit 4 of the mask selects the default product type.
     DeviceModel(String id, String name, int type, int mask, DefaultConstructorMarker marker) {
-        this(id, name, (mask & 4) != 0 ? ProductTypes.defaultType : type);
+        this(id, name, (mask & 4) != 0 ? R.drawable.product_logo_default : type);
     }
 
     /**
@@ -248,10 +248,9 @@ public class DeviceModel implements Parcelable {
                                 String deviceName = ((DeviceModel)device).getDeviceName();
                                 String deviceProductId = ((DeviceModel)device).getProductId();
                                 Intrinsics.checkNotNullExpressionValue(address, "address");
-                                // By Kotlin's default-argument masks, 193 lets Device default its
-                                // first and last two arguments. The fallback's 241 also defaults
-                                // the type and version.
-                                return new Device(0L, deviceName, address, deviceProductId, typeVal, String.valueOf(fwVal), false, false, 193, null);
+                                // A new entry: no stored id, editable, not last bound. The
+                                // fallback below also leaves the type 0 and the version empty.
+                                return new Device(0L, deviceName, address, deviceProductId, typeVal, String.valueOf(fwVal), true, false);
                             }
                         }
                     }
@@ -259,9 +258,8 @@ public class DeviceModel implements Parcelable {
                 }
 
                 Intrinsics.checkNotNullExpressionValue(address, "address");
-                // Keeps the advertised name and the raw productId. The type and version passed
-                // here are replaced by Device's defaults.
-                return new Device(0L, name, address, productId, 0, null, false, false, 241, null);
+                // Keeps the advertised name and the raw productId, with no type or version.
+                return new Device(0L, name, address, productId, 0, "", true, false);
             }
         }
 
@@ -287,7 +285,7 @@ public class DeviceModel implements Parcelable {
         }
 
         private ProDevice() {
-            // Mask 4 swaps the 0 type for ProductTypes.defaultType.
+            // Mask 4 swaps the 0 type for R.drawable.product_logo_default.
             super("FAB1", "WarmCase Pro", 0, 4, null);
         }
 
@@ -404,7 +402,7 @@ public class DeviceModel implements Parcelable {
 
         private VariantFourDevice() {
             // Four-argument constructor, so the type stays variantFourType instead of the default.
-            super("FAB4", "Brightfield", ProductTypes.variantFourType, null);
+            super("FAB4", "Brightfield", R.drawable.product_logo_variant_four, null);
         }
 
         static {
@@ -443,7 +441,7 @@ public class DeviceModel implements Parcelable {
 
         private VariantFiveDevice() {
             // Four-argument constructor, so the type stays variantFiveType instead of the default.
-            super("FAB5", "Solstice", ProductTypes.variantFiveType, null);
+            super("FAB5", "Solstice", R.drawable.product_logo_variant_five, null);
         }
 
         static {
@@ -559,6 +557,10 @@ public class DeviceModel implements Parcelable {
         // Bit 1 of the mask selects the default id, bit 2 the default name.
         public UnknownDevice(String id, String name, int mask, DefaultConstructorMarker marker) {
             this((mask & 1) != 0 ? "FAB0" : id, (mask & 2) != 0 ? "WarmCase" : name);
+        }
+
+        public UnknownDevice() {
+            this(null, null, 3, null);
         }
 
         public static final class UnknownDeviceCreator implements Creator {

@@ -6,9 +6,7 @@ import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.Ignore
 import androidx.room.PrimaryKey
-import app.device.readFlag
-import app.device.readNonNullString
-import app.device.writeFlag
+import app.device.ParcelUtils
 import device.protocol.DeviceModel.GoDevice
 import device.protocol.DeviceModel.UnknownDevice
 
@@ -38,7 +36,7 @@ data class Device constructor(
      * Room ignores this constructor. It creates an unstored entry that cannot be edited.
      */
     @Ignore
-    constructor(uniqueId: Long, address: String) : this(uniqueId, UnknownDevice().deviceName, address, UnknownDevice().deviceName, isEditable = false)
+    constructor(uniqueId: Long, address: String) : this(uniqueId, UnknownDevice().deviceName, address, UnknownDevice().productId, isEditable = false)
 
     /**
      * Fields must be read in exactly the order writeToParcel writes them. Any mismatch shifts
@@ -46,13 +44,13 @@ data class Device constructor(
      */
     constructor(parcel: Parcel) : this(
             parcel.readLong(),
-            parcel.readNonNullString(),
-            parcel.readNonNullString(),
-            parcel.readNonNullString(),
+            ParcelUtils.readNonNullString(parcel),
+            ParcelUtils.readNonNullString(parcel),
+            ParcelUtils.readNonNullString(parcel),
             parcel.readInt(),
-            parcel.readNonNullString(),
-            parcel.readFlag(),
-            parcel.readFlag()
+            ParcelUtils.readNonNullString(parcel),
+            ParcelUtils.readFlag(parcel),
+            ParcelUtils.readFlag(parcel)
     )
 
     override fun describeContents(): Int {
@@ -63,7 +61,7 @@ data class Device constructor(
      * True only when productId equals GoDevice's productId.
      */
     val isDefaultProduct: Boolean
-        get() = productId == GoDevice.productId
+        get() = productId == GoDevice.INSTANCE.productId
 
     /**
      * Identity is the address alone. Two entries with the same address but different uniqueId or
@@ -101,8 +99,8 @@ data class Device constructor(
         parcel.writeString(productId)
         parcel.writeInt(payload)
         parcel.writeString(firmwareVersion)
-        parcel.writeFlag(isEditable)
-        parcel.writeFlag(isLastBound)
+        ParcelUtils.writeFlag(parcel, isEditable)
+        ParcelUtils.writeFlag(parcel, isLastBound)
     }
 
     companion object DeviceCompanion {

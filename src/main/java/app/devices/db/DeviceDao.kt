@@ -10,7 +10,7 @@ import androidx.room.Query
 interface DeviceDao {
 
     /**
-     * A row with the same uniqueId is overwritten, so inserting again also updates the device.
+     * A row with the same address is overwritten (unique index), so inserting again also updates the device.
      */
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insert(device: Device)

@@ -1,14 +1,19 @@
 package app.devices.db;
 
-import A.m_2;
+import androidx.lifecycle.LiveData;
 
-import F.f_2;
-import F.j_2;
-import F.r_2;
-import F.u_2;
-import F.z_2;
+import androidx.room.CoroutinesRoom;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
-import J.k_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
+
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
 
 import android.database.Cursor;
 import android.os.CancellationSignal;
@@ -19,24 +24,24 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * Writes and getByAddress run inside a Callable handed to f_2. getAll and getLastBound run
+ * Writes and getByAddress run inside a Callable handed to CoroutinesRoom. getAll and getLastBound run
  * directly on the calling thread.
  */
 public final class DeviceDaoImpl implements DeviceDao {
 
-    private final r_2 database;
-    private final j_2 insertionAdapter;
-    private final z_2 deleteAllStatement;
-    private final z_2 clearLastBoundStatement;
-    private final z_2 setLastBoundStatement;
-    private final z_2 updateNameStatement;
+    private final RoomDatabase database;
+    private final EntityInsertionAdapter insertionAdapter;
+    private final SharedSQLiteStatement deleteAllStatement;
+    private final SharedSQLiteStatement clearLastBoundStatement;
+    private final SharedSQLiteStatement setLastBoundStatement;
+    private final SharedSQLiteStatement updateNameStatement;
 
-    public DeviceDaoImpl(r_2 database) {
+    public DeviceDaoImpl(RoomDatabase database) {
         this.database = database;
 
-        insertionAdapter = new j_2(database) {
+        insertionAdapter = new EntityInsertionAdapter(database) {
             @Override
-            protected String e() {
+            protected String createQuery() {
                 // nullif turns a uniqueId of 0 into NULL, so 0 is stored as NULL while 7 is stored
                 // as 7. OR REPLACE overwrites a row that conflicts on a unique column instead of
                 // failing.
@@ -44,52 +49,52 @@ public final class DeviceDaoImpl implements DeviceDao {
             }
 
             @Override
-            protected void i(k_2 statement, Object entity) {
+            protected void bind(SupportSQLiteStatement statement, Object entity) {
                 bind(statement, (Device) entity);
             }
 
-            protected void bind(k_2 statement, Device entity) {
-                statement.r(1, entity.getUniqueId());
+            protected void bind(SupportSQLiteStatement statement, Device entity) {
+                statement.bindLong(1, entity.getUniqueId());
                 if (entity.getName() == null) {
-                    statement.G(2);
+                    statement.bindNull(2);
                 } else {
-                    statement.p(2, entity.getName());
+                    statement.bindString(2, entity.getName());
                 }
                 if (entity.getAddress() == null) {
-                    statement.G(3);
+                    statement.bindNull(3);
                 } else {
-                    statement.p(3, entity.getAddress());
+                    statement.bindString(3, entity.getAddress());
                 }
                 // The flag is stored as 1 or 0. Readers treat any nonzero value as true.
-                statement.r(4, entity.isLastBound() ? 1L : 0L);
+                statement.bindLong(4, entity.isLastBound() ? 1L : 0L);
             }
         };
 
-        deleteAllStatement = new z_2(database) {
+        deleteAllStatement = new SharedSQLiteStatement(database) {
             @Override
-            public String e() {
+            public String createQuery() {
                 return "DELETE FROM devices";
             }
         };
 
-        clearLastBoundStatement = new z_2(database) {
+        clearLastBoundStatement = new SharedSQLiteStatement(database) {
             @Override
-            public String e() {
+            public String createQuery() {
                 // There is no WHERE clause, so the flag is cleared on every row at once.
                 return "UPDATE devices SET isLastBound = 0";
             }
         };
 
-        setLastBoundStatement = new z_2(database) {
+        setLastBoundStatement = new SharedSQLiteStatement(database) {
             @Override
-            public String e() {
+            public String createQuery() {
                 return "UPDATE devices SET isLastBound = 1 WHERE address == ?";
             }
         };
 
-        updateNameStatement = new z_2(database) {
+        updateNameStatement = new SharedSQLiteStatement(database) {
             @Override
-            public String e() {
+            public String createQuery() {
                 // Every row with the given address gets the new name. When no row matches, nothing
                 // changes and the call still completes.
                 return "UPDATE devices SET name = ? WHERE address == ?";
@@ -98,19 +103,19 @@ public final class DeviceDaoImpl implements DeviceDao {
     }
 
     @Override
-    public Object insert(Device device, X0.d_2 continuation) {
-        return f_2.b(database, true, new Callable() {
+    public Object insert(Device device, Continuation continuation) {
+        return CoroutinesRoom.execute(database, true, new Callable() {
             @Override
             public Long call() {
-                database.e();
+                database.beginTransaction();
                 Long result;
                 try {
-                    result = insertionAdapter.j(device);
-                    // B() is reached only when the insert did not throw. i() runs in the finally
+                    result = insertionAdapter.insertAndReturnId(device);
+                    // setTransactionSuccessful() is reached only when the insert did not throw. endTransaction() runs in the finally
                     // whether it threw or not.
-                    database.B();
+                    database.setTransactionSuccessful();
                 } finally {
-                    database.i();
+                    database.endTransaction();
                 }
                 return result;
             }
@@ -118,35 +123,35 @@ public final class DeviceDaoImpl implements DeviceDao {
     }
 
     @Override
-    public Object updateName(String address, String name, X0.d_2 continuation) {
-        return f_2.b(database, true, new Callable() {
+    public Object updateName(String address, String name, Continuation continuation) {
+        return CoroutinesRoom.execute(database, true, new Callable() {
             @Override
-            public U0.r_2 call() {
-                k_2 statement = updateNameStatement.b();
+            public Unit call() {
+                SupportSQLiteStatement statement = updateNameStatement.acquire();
                 if (name == null) {
-                    statement.G(1);
+                    statement.bindNull(1);
                 } else {
-                    statement.p(1, name);
+                    statement.bindString(1, name);
                 }
                 if (address == null) {
-                    statement.G(2);
+                    statement.bindNull(2);
                 } else {
-                    statement.p(2, address);
+                    statement.bindString(2, address);
                 }
-                U0.r_2 result;
+                Unit result;
                 try {
-                    // The statement was taken from b() and bound before the try. The outer finally
-                    // passes it to h() only after the inner finally has run i().
-                    database.e();
+                    // The statement was taken from acquire() and bound before the try. The outer finally
+                    // passes it to release() only after the inner finally has run endTransaction().
+                    database.beginTransaction();
                     try {
-                        statement.w();
-                        database.B();
-                        result = U0.r_2.a;
+                        statement.executeUpdateDelete();
+                        database.setTransactionSuccessful();
+                        result = Unit.INSTANCE;
                     } finally {
-                        database.i();
+                        database.endTransaction();
                     }
                 } finally {
-                    updateNameStatement.h(statement);
+                    updateNameStatement.release(statement);
                 }
                 return result;
             }
@@ -154,23 +159,23 @@ public final class DeviceDaoImpl implements DeviceDao {
     }
 
     @Override
-    public Object clearLastBound(X0.d_2 continuation) {
-        return f_2.b(database, true, new Callable() {
+    public Object clearLastBound(Continuation continuation) {
+        return CoroutinesRoom.execute(database, true, new Callable() {
             @Override
-            public U0.r_2 call() {
-                k_2 statement = clearLastBoundStatement.b();
-                U0.r_2 result;
+            public Unit call() {
+                SupportSQLiteStatement statement = clearLastBoundStatement.acquire();
+                Unit result;
                 try {
-                    database.e();
+                    database.beginTransaction();
                     try {
-                        statement.w();
-                        database.B();
-                        result = U0.r_2.a;
+                        statement.executeUpdateDelete();
+                        database.setTransactionSuccessful();
+                        result = Unit.INSTANCE;
                     } finally {
-                        database.i();
+                        database.endTransaction();
                     }
                 } finally {
-                    clearLastBoundStatement.h(statement);
+                    clearLastBoundStatement.release(statement);
                 }
                 return result;
             }
@@ -180,15 +185,15 @@ public final class DeviceDaoImpl implements DeviceDao {
     @Override
     public List<Device> getAll() {
         String query = "SELECT * FROM devices ORDER BY id ASC";
-        u_2 statement = u_2.c(query, 0);
-        database.d();
-        Cursor c = H.b_2.c(database, statement, false, null);
+        RoomSQLiteQuery statement = RoomSQLiteQuery.acquire(query, 0);
+        database.assertNotSuspendingTransaction();
+        Cursor c = DBUtil.query(database, statement, false, null);
         try {
             // Column indexes are resolved once before the loop and reused for every row.
-            int cIndex = H.a_2.e(c, "id");
-            int cIndex2 = H.a_2.e(c, "name");
-            int cIndex3 = H.a_2.e(c, "address");
-            int cIndex4 = H.a_2.e(c, "isLastBound");
+            int cIndex = CursorUtil.getColumnIndexOrThrow(c, "id");
+            int cIndex2 = CursorUtil.getColumnIndexOrThrow(c, "name");
+            int cIndex3 = CursorUtil.getColumnIndexOrThrow(c, "address");
+            int cIndex4 = CursorUtil.getColumnIndexOrThrow(c, "isLastBound");
             // The list starts with the cursor's row count as capacity, so it does not grow while
             // it fills.
             ArrayList<Device> result = new ArrayList<>(c.getCount());
@@ -217,7 +222,7 @@ public final class DeviceDaoImpl implements DeviceDao {
             return result;
         } finally {
             c.close();
-            statement.h();
+            statement.release();
         }
     }
 
@@ -226,14 +231,14 @@ public final class DeviceDaoImpl implements DeviceDao {
         // LIMIT 1 returns a single row even when several rows carry the flag. With no ORDER BY,
         // which of them comes back is not fixed.
         String query = "SELECT * FROM devices WHERE isLastBound == 1 LIMIT 1";
-        u_2 statement = u_2.c(query, 0);
-        database.d();
-        Cursor c = H.b_2.c(database, statement, false, null);
+        RoomSQLiteQuery statement = RoomSQLiteQuery.acquire(query, 0);
+        database.assertNotSuspendingTransaction();
+        Cursor c = DBUtil.query(database, statement, false, null);
         try {
-            int cIndex = H.a_2.e(c, "id");
-            int cIndex2 = H.a_2.e(c, "name");
-            int cIndex3 = H.a_2.e(c, "address");
-            int cIndex4 = H.a_2.e(c, "isLastBound");
+            int cIndex = CursorUtil.getColumnIndexOrThrow(c, "id");
+            int cIndex2 = CursorUtil.getColumnIndexOrThrow(c, "name");
+            int cIndex3 = CursorUtil.getColumnIndexOrThrow(c, "address");
+            int cIndex4 = CursorUtil.getColumnIndexOrThrow(c, "isLastBound");
             Device cDevice = null;
             // An empty result leaves cDevice null, which is the documented answer when no device
             // is last bound.
@@ -259,29 +264,29 @@ public final class DeviceDaoImpl implements DeviceDao {
             return cDevice;
         } finally {
             c.close();
-            statement.h();
+            statement.release();
         }
     }
 
     @Override
-    public Object getByAddress(String address, X0.d_2 continuation) {
+    public Object getByAddress(String address, Continuation continuation) {
         String query = "SELECT * FROM devices WHERE address == ?";
-        u_2 statement = u_2.c(query, 1);
+        RoomSQLiteQuery statement = RoomSQLiteQuery.acquire(query, 1);
         if (address == null) {
-            statement.G(1);
+            statement.bindNull(1);
         } else {
-            statement.p(1, address);
+            statement.bindString(1, address);
         }
-        CancellationSignal cancellationSignal = H.b_2.a();
-        return f_2.a(database, false, cancellationSignal, new Callable() {
+        CancellationSignal cancellationSignal = DBUtil.createCancellationSignal();
+        return CoroutinesRoom.execute(database, false, cancellationSignal, new Callable() {
             @Override
             public Device call() {
-                Cursor c = H.b_2.c(database, statement, false, null);
+                Cursor c = DBUtil.query(database, statement, false, null);
                 try {
-                    int cIndex = H.a_2.e(c, "id");
-                    int cIndex2 = H.a_2.e(c, "name");
-                    int cIndex3 = H.a_2.e(c, "address");
-                    int cIndex4 = H.a_2.e(c, "isLastBound");
+                    int cIndex = CursorUtil.getColumnIndexOrThrow(c, "id");
+                    int cIndex2 = CursorUtil.getColumnIndexOrThrow(c, "name");
+                    int cIndex3 = CursorUtil.getColumnIndexOrThrow(c, "address");
+                    int cIndex4 = CursorUtil.getColumnIndexOrThrow(c, "isLastBound");
                     Device cDevice = null;
                     // Only the first matching row is mapped. With no ORDER BY, which one that is
                     // stays unspecified when several rows share an address.
@@ -307,27 +312,27 @@ public final class DeviceDaoImpl implements DeviceDao {
                     return cDevice;
                 } finally {
                     c.close();
-                    // statement.h() follows the single read here, unlike observeAll, where it
+                    // release() follows the single read here, unlike observeAll, where it
                     // waits for finalize.
-                    statement.h();
+                    statement.release();
                 }
             }
         }, continuation);
     }
 
     @Override
-    public m_2 observeAll() {
+    public LiveData observeAll() {
         String query = "SELECT * FROM devices ORDER BY id ASC";
-        u_2 statement = u_2.c(query, 0);
-        return database.m().e(new String[]{"devices"}, false, new Callable() {
+        RoomSQLiteQuery statement = RoomSQLiteQuery.acquire(query, 0);
+        return database.getInvalidationTracker().createLiveData(new String[]{"devices"}, false, new Callable() {
             @Override
             public List<Device> call() {
-                Cursor c = H.b_2.c(database, statement, false, null);
+                Cursor c = DBUtil.query(database, statement, false, null);
                 try {
-                    int cIndex = H.a_2.e(c, "id");
-                    int cIndex2 = H.a_2.e(c, "name");
-                    int cIndex3 = H.a_2.e(c, "address");
-                    int cIndex4 = H.a_2.e(c, "isLastBound");
+                    int cIndex = CursorUtil.getColumnIndexOrThrow(c, "id");
+                    int cIndex2 = CursorUtil.getColumnIndexOrThrow(c, "name");
+                    int cIndex3 = CursorUtil.getColumnIndexOrThrow(c, "address");
+                    int cIndex4 = CursorUtil.getColumnIndexOrThrow(c, "isLastBound");
                     ArrayList<Device> result = new ArrayList<>(c.getCount());
                     while (c.moveToNext()) {
                         long cId;
@@ -357,10 +362,10 @@ public final class DeviceDaoImpl implements DeviceDao {
             }
 
             // Only the cursor is closed inside call(), so this Callable can run repeatedly on the
-            // same statement. statement.h() is left until the Callable itself is finalized.
+            // same statement. release() is left until the Callable itself is finalized.
             @Override
             protected void finalize() {
-                statement.h();
+                statement.release();
             }
         });
     }

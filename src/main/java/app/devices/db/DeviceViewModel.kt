@@ -81,9 +81,9 @@ class DeviceViewModel(application: Application) : AndroidViewModel(application),
 
         scanList.value = mutableListOf()
 
-        RalsaLix.instance.bleWrapper.run {
+        RalsaLix.getInstance().bleWrapper.run {
             reset()
-            if (state) startScan()
+            if (state) startScan(false)
         }
 
         scanning = state
@@ -92,9 +92,9 @@ class DeviceViewModel(application: Application) : AndroidViewModel(application),
     fun setScanning(state: Boolean) {
         // This leaves the scanning field unchanged. Starting keeps the current list, and only
         // stopping clears it.
-        if (state) RalsaLix.instance.bleWrapper.startScan()
+        if (state) RalsaLix.getInstance().bleWrapper.startScan(false)
         else {
-            RalsaLix.instance.bleWrapper.reset()
+            RalsaLix.getInstance().bleWrapper.reset()
             scanList.value = mutableListOf()
         }
     }

@@ -1,8 +1,8 @@
 package app.ui.callback;
 
-import app.base.ParentHost;
+import app.ui.base.ParentHost;
 
-import app.model.FoodPortion;
+import com.ralsalix.app.control.model.FoodPortion;
 
 public interface ProgressCallback extends ParentHost {
 

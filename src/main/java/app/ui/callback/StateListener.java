@@ -21,7 +21,7 @@ public interface StateListener {
 
     void onHold();
 
-    void onStart();
+    void onStartHeating();
 
     void onExit();
 

@@ -1,19 +1,15 @@
 package app.ui.countdown;
 
-import app.base.BaseFragment;
+import app.ui.base.BaseFragment;
 
 import app.device.DisplayUtils;
 import app.device.TemperaturePrefs;
 import app.device.TimeFormatPrefs;
 import app.device.ViewAnimations;
 
-import app.model.ControlMode;
+import com.ralsalix.app.control.model.ControlMode;
 
-import app.resources.DimenRes;
-import app.resources.IdRes;
-import app.resources.LayoutIds;
-import app.resources.ResIds;
-import app.resources.StringRes;
+import com.ralsalix.app.R;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -58,25 +54,25 @@ public final class HeatingCountDownFragment
         public final Float invoke() {
             // getDimension returns pixels, which is why setTextSize is later called with unit 0
             // (pixels).
-            return Float.valueOf(getResources().getDimension(DimenRes.titleTextSize));
+            return Float.valueOf(getResources().getDimension(R.dimen.titleTextSize));
         }
     });
     private final Lazy<Float> valueTextSizeLazy = LazyKt.lazy(new Function0<Float>() {
         @Override
         public final Float invoke() {
-            return Float.valueOf(getResources().getDimension(DimenRes.valueTextSize));
+            return Float.valueOf(getResources().getDimension(R.dimen.valueTextSize));
         }
     });
     private final Lazy<String> modeDescriptionLazy = LazyKt.lazy(new Function0<String>() {
         @Override
         public final String invoke() {
-            return getString(StringRes.chargingTitle);
+            return getString(R.string.chargingTitle);
         }
     });
     private final Lazy<String> heatingModeLazy = LazyKt.lazy(new Function0<String>() {
         @Override
         public final String invoke() {
-            return getString(StringRes.heatingTitle);
+            return getString(R.string.heatingTitle);
         }
     });
     /**
@@ -86,7 +82,7 @@ public final class HeatingCountDownFragment
     private final Lazy<String> temperatureLazy = LazyKt.lazy(new Function0<String>() {
         @Override
         public final String invoke() {
-            return getString(StringRes.targetTemperature, new Object[]{temperatureText});
+            return getString(R.string.targetTemperature, new Object[]{temperatureText});
         }
     });
     private TextView chargingWarningView;
@@ -113,8 +109,8 @@ public final class HeatingCountDownFragment
     private String temperatureText = "...";
     private TextView temperatureSetValueView;
     private boolean useFahrenheit;
-    private final int layoutResId = ResIds.fragmentLayout;
-    private final int themeResId = ResIds.fragmentTheme;
+    private final int layoutResId = R.anim.fragment_enter;
+    private final int themeResId = R.anim.fragment_exit;
 
     /**
      * Gives the wall-clock time that is `seconds` from now. For example, 90 at 10:00 gives "10:01
@@ -350,7 +346,7 @@ public final class HeatingCountDownFragment
                 int fadeInDuration = 300;
                 int fadeInDelay = 200;
 
-                ViewAnimations.fadeIn$default(barView4, (long) fadeInDuration, (long) fadeInDelay, null, 4, null);
+                ViewAnimations.fadeInWithDefaults(barView4, (long) fadeInDuration, (long) fadeInDelay, null, 4, null);
             }
             TextView setValueRef2 = countDownSetValueView;
             if (setValueRef2 == null) {
@@ -423,7 +419,7 @@ public final class HeatingCountDownFragment
             int fadeInDuration = 300;
             int fadeInDelay = 100;
 
-            ViewAnimations.fadeIn$default(durationShow, (long) fadeInDuration, (long) fadeInDelay, null, 4, null);
+            ViewAnimations.fadeInWithDefaults(durationShow, (long) fadeInDuration, (long) fadeInDelay, null, 4, null);
         }
         // A value of 0 stops here and leaves the set value and the start-time label as they were.
         if (progress == 0) {
@@ -532,12 +528,12 @@ public final class HeatingCountDownFragment
     }
 
     @Override
-    public int getLayoutResId() {
+    public int getTitleResId() {
         return layoutResId;
     }
 
     @Override
-    public int getThemeResId() {
+    public int getSubtitleResId() {
         return themeResId;
     }
 
@@ -550,25 +546,25 @@ public final class HeatingCountDownFragment
     public void onViewCreated(View view, Bundle bundle) {
         Intrinsics.checkNotNullParameter(view, "view");
         super.onViewCreated(view, bundle);
-        View targetView = view.findViewById(IdRes.heatingMode);
+        View targetView = view.findViewById(R.id.heatingMode);
         Intrinsics.checkNotNullExpressionValue(targetView, "view.findViewById(R.id.heatingMode)");
         heatingModeView = (TextView) targetView;
-        View targetView1 = view.findViewById(IdRes.temperatureSetValue);
+        View targetView1 = view.findViewById(R.id.temperatureSetValue);
         Intrinsics.checkNotNullExpressionValue(targetView1, "view.findViewById(R.id.temperatureSetValue)");
         temperatureSetValueView = (TextView) targetView1;
-        View targetView2 = view.findViewById(IdRes.countDownSetValue);
+        View targetView2 = view.findViewById(R.id.countDownSetValue);
         Intrinsics.checkNotNullExpressionValue(targetView2, "view.findViewById(R.id.countDownSetValue)");
         countDownSetValueView = (TextView) targetView2;
-        View targetView3 = view.findViewById(IdRes.countDownPostDelay);
+        View targetView3 = view.findViewById(R.id.countDownPostDelay);
         Intrinsics.checkNotNullExpressionValue(targetView3, "view.findViewById(R.id.countDownPostDelay)");
         countDownPostDelayView = (TextView) targetView3;
-        View targetView4 = view.findViewById(IdRes.heatingDuration);
+        View targetView4 = view.findViewById(R.id.heatingDuration);
         Intrinsics.checkNotNullExpressionValue(targetView4, "view.findViewById(R.id.heatingDuration)");
         heatingDurationView = (TextView) targetView4;
-        View targetView5 = view.findViewById(IdRes.chargingWarning);
+        View targetView5 = view.findViewById(R.id.chargingWarning);
         Intrinsics.checkNotNullExpressionValue(targetView5, "view.findViewById(R.id.chargingWarning)");
         chargingWarningView = (TextView) targetView5;
-        View targetView6 = view.findViewById(IdRes.circleCountDownBar);
+        View targetView6 = view.findViewById(R.id.circleCountDownBar);
         Intrinsics.checkNotNullExpressionValue(targetView6, "view.findViewById(R.id.circleCountDownBar)");
         circleCountDownBar = (CircleCountDownBar) targetView6;
         TemperaturePrefs tempPrefs = TemperaturePrefs.instance;
@@ -608,7 +604,7 @@ public final class HeatingCountDownFragment
                     postDelayView.setVisibility(0);
                     StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
                     String formatText = "%s %s";
-                    String resolvedHeading = getString(StringRes.startTimeLabel);
+                    String resolvedHeading = getString(R.string.startTimeLabel);
                     String heatingStartLabel = DisplayUtils.formatTimeOfDay(heatingStartTime.longValue(), is12Hour);
                     Object[] formatArgs = new Object[]{resolvedHeading, heatingStartLabel};
                     resolvedText = String.format(formatText, Arrays.copyOf(formatArgs, 2));
@@ -686,7 +682,7 @@ public final class HeatingCountDownFragment
         int fadeDuration = 300;
         int fadeDelay = 400;
 
-        ViewAnimations.fadeIn$default(heatingModeView, (long) fadeDuration, (long) fadeDelay, null, 4, null);
+        ViewAnimations.fadeInWithDefaults(heatingModeView, (long) fadeDuration, (long) fadeDelay, null, 4, null);
         TextView temperatureView = this.temperatureSetValueView;
         if (temperatureView == null) {
             Intrinsics.throwUninitializedPropertyAccessException("temperatureSetValue");
@@ -695,7 +691,7 @@ public final class HeatingCountDownFragment
         int tempFadeDuration = 300;
         int tempFadeDelay = 1300;
 
-        ViewAnimations.fadeIn$default(temperatureView, (long) tempFadeDuration, (long) tempFadeDelay, null, 4, null);
+        ViewAnimations.fadeInWithDefaults(temperatureView, (long) tempFadeDuration, (long) tempFadeDelay, null, 4, null);
     }
 
     /**
@@ -746,13 +742,13 @@ public final class HeatingCountDownFragment
     }
 
     /**
-     * Inflates LayoutIds.countdown directly, without consulting getLayoutResId. attachToRoot is
+     * Inflates R.layout.countdown directly, without consulting getLayoutResId. attachToRoot is
      * false because the fragment's container adds the returned view.
      */
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         Intrinsics.checkNotNullParameter(layoutInflater, "inflater");
-        View root = layoutInflater.inflate(LayoutIds.countdown, viewGroup, false);
+        View root = layoutInflater.inflate(R.layout.countdown, viewGroup, false);
         Intrinsics.checkNotNullExpressionValue(root, "inflater.inflate(R.layou\u2026ntdown, container, false)");
         return root;
     }
@@ -797,7 +793,7 @@ public final class HeatingCountDownFragment
          * A null heatStartTime leaves the key out, so hasStartTime is false. Any non-null value,
          * even 0, sets hasStartTime, but the label shows only when the value is positive.
          */
-        public final HeatingCountDownFragment create(int temperatureValue,
+        public static HeatingCountDownFragment create(int temperatureValue,
                                                      Long heatStartTime, boolean isGo) {
             HeatingCountDownFragment fragment = new HeatingCountDownFragment();
             Bundle bundle = new Bundle();

@@ -8,9 +8,7 @@ import android.widget.NumberPicker;
 
 import com.ralsalix.app.control.ui.timepicker.MinutesPicker;
 
-import app.res.IdRes;
-import app.res.LayoutIds;
-import app.res.ResIds;
+import com.ralsalix.app.R;
 import app.ui.base.BaseFragment;
 import app.ui.base.ParentHost;
 import app.ui.callback.ProgressCallback;
@@ -20,21 +18,21 @@ public final class MinutesPickerFragment extends BaseFragment {
     private MinutesPicker minutesPicker;
 
     @Override public int getTitleResId() {
-        return ResIds.title;
+        return R.anim.fragment_enter;
     }
 
     @Override public int getSubtitleResId() {
-        return ResIds.subtitle;
+        return R.anim.fragment_exit;
     }
 
     @Override public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        View findViewById = view.findViewById(IdRes.npChoseHeatingTime);
+        View findViewById = view.findViewById(R.id.npChoseHeatingTime);
         this.minutesPicker = (MinutesPicker) findViewById;
 
 
-        final Bundle bundle = q();
+        final Bundle bundle = getArguments();
         if (bundle != null) {
             MinutesPicker minutesPicker = this.minutesPicker;
             // Missing keys fall back to 1 minute and a 60-minute maximum. Without arguments the
@@ -57,12 +55,12 @@ public final class MinutesPickerFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
-        View inflate = inflater.inflate(LayoutIds.minutesPickerFragment, parent, false);
+        View inflate = inflater.inflate(R.layout.minutes_picker_fragment, parent, false);
         return inflate;
     }
 
     @Override
-    public void y0() {
+    public void onDestroyView() {
         ParentHost parentHost = BaseFragment.getParentHost(this);
         ProgressCallback progressCallback = parentHost instanceof ProgressCallback ? (ProgressCallback) parentHost : null;
         final ProgressCallback callback = progressCallback;
@@ -75,7 +73,7 @@ public final class MinutesPickerFragment extends BaseFragment {
         // host.
         MinutesPicker minutesPicker2 = this.minutesPicker;
         minutesPicker2.setOnValueChangedListener(null);
-        super.y0();
+        super.onDestroyView();
     }
 
     /**
@@ -94,13 +92,13 @@ public final class MinutesPickerFragment extends BaseFragment {
         /**
          * These keys must match the ones read in onViewCreated, or the defaults apply there.
          */
-        public final MinutesPickerFragment newInstance(int minutes, int maxTime) {
+        public static MinutesPickerFragment newInstance(int minutes, int maxTime) {
             MinutesPickerFragment reactionTimePickerFragment = new MinutesPickerFragment();
             Bundle bundle = new Bundle();
             bundle.putInt("KEY_EXTRA_MINUTES", minutes);
             bundle.putInt("MAX_MINUTES", maxTime);
 
-            reactionTimePickerFragment.y1(bundle);
+            reactionTimePickerFragment.setArguments(bundle);
             return reactionTimePickerFragment;
         }
     }

@@ -15,11 +15,9 @@ import com.ralsalix.app.views.StylizedTimePicker;
 import app.device.DisplayUtils;
 import app.device.TemperaturePrefs;
 import app.device.TimeFormatPrefs;
-import app.heating.ControlMode;
-import app.heating.FoodPortion;
-import app.res.IdRes;
-import app.res.LayoutIds;
-import app.res.ResIds;
+import com.ralsalix.app.R;
+import com.ralsalix.app.control.model.ControlMode;
+import com.ralsalix.app.control.model.FoodPortion;
 import app.ui.base.BaseFragment;
 import app.ui.base.ParentHost;
 import app.ui.callback.ProgressCallback;
@@ -93,7 +91,7 @@ public final class TimerFragment extends BaseFragment {
             return (int) (TimeUnit.HOURS.toSeconds(hours) + TimeUnit.MINUTES.toSeconds(minutes));
         }
 
-        public final TimerFragment newInstance(long readyByMillis, int programTemperature, ControlMode heatingMode, FoodPortion foodPortion, boolean isCharging) {
+        public static TimerFragment newInstance(long readyByMillis, int programTemperature, ControlMode heatingMode, FoodPortion foodPortion, boolean isCharging) {
             TimerFragment timerFragment = new TimerFragment();
             Bundle bundle = new Bundle();
             bundle.putLong("EXTRA_READY_BY_TIME", readyByMillis);
@@ -102,31 +100,31 @@ public final class TimerFragment extends BaseFragment {
             bundle.putParcelable("EXTRA_MODE", heatingMode);
             bundle.putBoolean("EXTRA_IS_GO", isCharging);
 
-            timerFragment.y1(bundle);
+            timerFragment.setArguments(bundle);
             return timerFragment;
         }
     }
 
     @Override
-    public void H0() {
+    public void onPause() {
         // Drops every pending tick. M0 posts a fresh one, so the loop runs only between M0 and H0.
         this.handler.removeCallbacksAndMessages(null);
-        super.H0();
+        super.onPause();
     }
 
     @Override
     public int getTitleResId() {
-        return ResIds.title;
+        return R.anim.fragment_enter;
     }
 
     @Override
     public int getSubtitleResId() {
-        return ResIds.subtitle;
+        return R.anim.fragment_exit;
     }
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onResume() {
+        super.onResume();
         this.handler.postDelayed(this.updateTask, 1000);
     }
 
@@ -134,19 +132,19 @@ public final class TimerFragment extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        View findViewById = view.findViewById(IdRes.tempToHeatUp);
+        View findViewById = view.findViewById(R.id.tempToHeatUp);
         this.tempToHeatUpView = (TextView) findViewById;
 
-        View findViewById2 = view.findViewById(IdRes.amountOfFood);
+        View findViewById2 = view.findViewById(R.id.amountOfFood);
         this.amountOfFoodView = (TextView) findViewById2;
 
-        View findViewById3 = view.findViewById(IdRes.heatingModeTimer);
+        View findViewById3 = view.findViewById(R.id.heatingModeTimer);
         this.heatingModeView = (TextView) findViewById3;
 
-        View findViewById4 = view.findViewById(IdRes.chargingWarning);
+        View findViewById4 = view.findViewById(R.id.chargingWarning);
         this.chargingWarningView = (TextView) findViewById4;
 
-        View findViewById5 = view.findViewById(IdRes.timerPicker);
+        View findViewById5 = view.findViewById(R.id.timerPicker);
         this.timerPicker = (StylizedTimePicker) findViewById5;
 
         TimeFormatPrefs timeFormatPrefs = TimeFormatPrefs.instance;
@@ -155,23 +153,23 @@ public final class TimerFragment extends BaseFragment {
         Calendar instance = Calendar.getInstance();
         long timeInMillis = instance.getTime().getTime();
 
-        Bundle bundle = q();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             TextView textView = tempToHeatUpView;
             int temperature = bundle.getInt("EXTRA_TEMPERATURE", 0);
             TemperaturePrefs temperaturePrefs = TemperaturePrefs.instance;
-            Context fragmentContext = s1();
+            Context fragmentContext = requireContext();
             textView.setText(DisplayUtils.formatTemperature(temperature, temperaturePrefs.isFahrenheit(fragmentContext)));
 
             FoodPortion foodPortion = (FoodPortion) bundle.getParcelable("EXTRA_FOOD_AMOUNT");
             if (foodPortion != null) {
                 TextView textView2 = amountOfFoodView;
-                textView2.setText(T(foodPortion.getNameResId()));
+                textView2.setText(getString(foodPortion.getNameResId()));
             }
             ControlMode controlMode = (ControlMode) bundle.getParcelable("EXTRA_MODE");
             if (controlMode != null) {
                 TextView textView3 = heatingModeView;
-                textView3.setText(T(controlMode.getNameResId()));
+                textView3.setText(getString(controlMode.getNameResId()));
             }
             boolean showChargingWarning = bundle.getBoolean("EXTRA_IS_GO");
             TextView textView4 = chargingWarningView;
@@ -275,15 +273,15 @@ public final class TimerFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
-        View view = inflater.inflate(LayoutIds.timerFragment, parent, false);
+        View view = inflater.inflate(R.layout.timer_fragment, parent, false);
         Objects.requireNonNull(view);
         return view;
     }
 
     @Override
-    public void y0() {
+    public void onDestroyView() {
         // Clearing the weak reference ends the tick loop even if a tick is still queued.
         this.updateTask.getFragment().clear();
-        super.y0();
+        super.onDestroyView();
     }
 }

@@ -10,8 +10,8 @@ import android.app.Application;
 import com.ralsalix.app.ble.BleWrapper;
 import com.ralsalix.app.db.AppDatabase;
 
-import app.support.Checks;
-import support.ConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Application subclass that keeps itself in a static field once onCreate runs. It owns the BLE
@@ -30,7 +30,7 @@ public final class RalsaLix extends Application {
         private Companion() {
         }
 
-        public Companion(ConstructorMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -40,7 +40,7 @@ public final class RalsaLix extends Application {
          */
         public final synchronized RalsaLix getApp() {
             if (instance == null) {
-                Checks.throwUninitialized("app");
+                Intrinsics.throwUninitializedPropertyAccessException("app");
             }
             return instance;
         }
@@ -58,7 +58,7 @@ public final class RalsaLix extends Application {
     public final DeviceRepository getRepository() {
         DeviceRepository deviceRepository = repository;
         if (deviceRepository == null) {
-            Checks.throwUninitialized("repository");
+            Intrinsics.throwUninitializedPropertyAccessException("repository");
             deviceRepository = null;
         }
         return deviceRepository;
@@ -72,7 +72,7 @@ public final class RalsaLix extends Application {
         // getApp.
         instance = this;
 
-        var db = AppDatabase.Companion.getInstance(this, keyProvider.getScope());
+        var db = AppDatabase.Companion.getDatabase(this, keyProvider.getScope());
         repository = new DeviceRepository(db.getDeviceDao());
 
         bleWrapper.bind(this);

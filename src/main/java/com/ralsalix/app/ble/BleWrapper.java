@@ -1,7 +1,7 @@
 package com.ralsalix.app.ble;
 
-import events.BusEvent;
-import events.EventBus;
+import com.ralsalix.app.events.UploadEvent;
+import org.greenrobot.eventbus.EventBus;
 
 import app.device.TimeTickReceiver;
 
@@ -14,8 +14,8 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.util.Log;
 
-import app.support.Checks;
-import support.ConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Holds the BluetoothService reference delivered by the bind callback. Until onServiceConnected
@@ -34,7 +34,7 @@ public final class BleWrapper {
         private Companion() {
         }
 
-        public Companion(ConstructorMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }
@@ -45,8 +45,8 @@ public final class BleWrapper {
         this.connection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName componentName, IBinder binder) {
-                Checks.checkNotNullParameter(componentName, "componentName");
-                Checks.checkNotNullParameter(binder, "binder");
+                Intrinsics.checkNotNullParameter(componentName, "componentName");
+                Intrinsics.checkNotNullParameter(binder, "binder");
                 // The binder must be a BluetoothService.LocalBinder. Any other binder type fails
                 // the cast with ClassCastException.
                 service = ((BluetoothService.LocalBinder) binder).getService();
@@ -59,12 +59,12 @@ public final class BleWrapper {
             }
 
             private void postConnected() {
-                EventBus.post(new BusEvent.DataEvent(100, null, 2, null));
+                EventBus.getDefault().post(new UploadEvent.DataEvent(100));
             }
 
             @Override
             public void onServiceDisconnected(ComponentName componentName) {
-                Checks.checkNotNullParameter(componentName, "componentName");
+                Intrinsics.checkNotNullParameter(componentName, "componentName");
                 // Clearing the reference turns every wrapper call into a no-op until the service
                 // connects again.
                 service = null;
@@ -74,7 +74,7 @@ public final class BleWrapper {
             }
 
             private void postDisconnected() {
-                EventBus.post(new BusEvent.DataEvent(101, null, 2, null));
+                EventBus.getDefault().post(new UploadEvent.DataEvent(101));
             }
         };
     }
@@ -101,7 +101,7 @@ public final class BleWrapper {
     }
 
     public final boolean connect(String address) {
-        Checks.checkNotNullParameter(address, "address");
+        Intrinsics.checkNotNullParameter(address, "address");
         if (isBound()) {
             BluetoothService bootService = service;
             if (bootService != null)
@@ -120,11 +120,11 @@ public final class BleWrapper {
     }
 
     public final void disconnect(String address) {
-        Checks.checkNotNullParameter(address, "address");
+        Intrinsics.checkNotNullParameter(address, "address");
         if (isBound()) {
             BluetoothService bootService = service;
             if (bootService != null) {
-                bootService.connect(address);
+                bootService.disconnect();
             }
         }
     }
@@ -169,7 +169,7 @@ public final class BleWrapper {
 
 
     public final void sendBytes(byte[] bytes) {
-        Checks.checkNotNullParameter(bytes, "bytes");
+        Intrinsics.checkNotNullParameter(bytes, "bytes");
         if (isBound()) {
             BluetoothService bluetoothService = service;
             if (bluetoothService != null) {
@@ -179,7 +179,7 @@ public final class BleWrapper {
     }
 
     public final void sendMessage(String message) {
-        Checks.checkNotNullParameter(message, "message");
+        Intrinsics.checkNotNullParameter(message, "message");
         if (isBound()) {
             BluetoothService bluetoothService = service;
             if (bluetoothService != null) {
@@ -189,17 +189,17 @@ public final class BleWrapper {
     }
 
     public final void bind(Context context) {
-        Checks.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         Log.d("BleWrapper", "serviceConnect (bindService)");
         // Flag 1 is Context.BIND_AUTO_CREATE, so binding creates the service if it is not running.
         context.bindService(new Intent(context, BluetoothService.class), this.connection, 1);
         // unbind unregisters this receiver outside the try block. Calling unbind without a
         // matching bind makes unregisterReceiver throw IllegalArgumentException.
-        context.registerReceiver(this.receiver, TimeTickReceiver.Companion.getTimeTickFilter());
+        context.registerReceiver(this.receiver, TimeTickReceiver.getTimeTickFilter());
     }
 
     public final void unbind(Context context) {
-        Checks.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         Log.d("BleWrapper", "serviceDisconnect (unbindService)");
         context.unregisterReceiver(this.receiver);
         try {

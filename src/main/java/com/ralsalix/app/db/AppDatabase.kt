@@ -119,6 +119,8 @@ abstract class AppDatabase : RoomDatabase() {
                         "heats_box.db"
                     )
                         .addCallback(ScopeCallback(scope))
+                        // The repository reads the list and the last-bound device on the main thread.
+                        .allowMainThreadQueries()
                         .fallbackToDestructiveMigration()
                         .addMigrations(migration1to2())
                         .addMigrations(migration2to3())

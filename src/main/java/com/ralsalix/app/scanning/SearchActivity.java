@@ -1,24 +1,24 @@
 package com.ralsalix.app.scanning;
 
-import lifecycle.ViewModelLazy;
-import lifecycle.ViewModelProvider;
-import lifecycle.ViewModelStore;
+import androidx.lifecycle.ViewModelLazy;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.lifecycle.ViewModelStore;
 
-import base.BaseActivity;
+import com.ralsalix.app.base.BaseActivity;
 
-import viewmodel.CreationExtras;
+import androidx.lifecycle.viewmodel.CreationExtras;
 
 import app.devices.db.Device;
 import app.devices.db.DeviceViewModel;
 
 import app.rename.RenameDeviceDialog;
 
-import events.UploadEvent;
+import com.ralsalix.app.events.UploadEvent;
 
 import search.SearchListener;
 
-import stdlib.Lazy;
-import stdlib.Unit;
+import kotlin.Lazy;
+import kotlin.Unit;
 
 import android.content.Context;
 import android.content.Intent;
@@ -33,23 +33,20 @@ import androidx.core.view.WindowInsetsCompat;
 import com.ralsalix.app.control.ui.DeviceControlActivity;
 import com.ralsalix.app.views.search.SearchLayout;
 
-import functions.Function0;
-import functions.Function1;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
-import app.support.Checks;
-import app.support.DefaultConstructorMarker;
-import runtime.Reflection;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Reflection;
 
 import java.util.List;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 
-import res.DrawableRes;
-import res.IdRes;
-import res.LayoutIds;
-import res.StringRes;
+import com.ralsalix.app.R;
 
 /**
  * Screen that lists devices found by scanning. Scanning is requested from onStart until onStop,
@@ -101,7 +98,7 @@ public final class SearchActivity extends BaseActivity {
       super.onBluetoothDisabled();
       this.bluetoothEnabled = false;
       // Changes the empty-list text so that the cleared list says why it is empty.
-      this.searchLayout.setEmptyListText(this.getString(StringRes.bluetooth_disabled));
+      this.searchLayout.setEmptyListText(this.getString(R.string.bluetooth_disabled));
       this.getViewModel().setScanning(false);
       Log.d("SearchActivity", "onBluetoothDisabled");
    }
@@ -111,7 +108,7 @@ public final class SearchActivity extends BaseActivity {
       super.onBluetoothEnabled();
       this.bluetoothEnabled = true;
       Log.d("SearchActivity", "onBluetoothEnabled");
-      this.searchLayout.setEmptyListText(this.getString(StringRes.search_empty_list));
+      this.searchLayout.setEmptyListText(this.getString(R.string.search_empty_list));
       this.getViewModel().setScanning(true);
    }
 
@@ -126,10 +123,10 @@ public final class SearchActivity extends BaseActivity {
    )
    public final void onEventReceived(UploadEvent event) {
 
-      if (event instanceof UploadEvent.Response) {
-         // Only status codes 100 and 403 restart scanning. Other responses and other UploadEvent
+      if (event instanceof UploadEvent.DataEvent) {
+         // Only status codes 100 and 403 restart scanning. Other codes and other UploadEvent
          // types are ignored.
-         if (100 == ((UploadEvent.Response) event).getStatusCode() || 403 == ((UploadEvent.Response) event).getStatusCode()) {
+         if (100 == ((UploadEvent.DataEvent) event).getCode() || 403 == ((UploadEvent.DataEvent) event).getCode()) {
             this.getViewModel().setScanning(true);
          }
       }
@@ -172,10 +169,10 @@ public final class SearchActivity extends BaseActivity {
    @Override
    protected void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
-      this.setContentView(LayoutIds.activity_search);
+      this.setContentView(R.layout.activity_search);
       // keep the screen on
       this.getWindow().addFlags(128);
-      View findViewById = this.findViewById(IdRes.rootSearchView);
+      View findViewById = this.findViewById(R.id.rootSearchView);
       searchLayout =  (SearchLayout) findViewById;
       // The observer is bound to this activity's lifecycle, so updates arrive only while it is
       // active.
@@ -185,14 +182,14 @@ public final class SearchActivity extends BaseActivity {
       ViewCompat.setOnApplyWindowInsetsListener((View)this.searchLayout, (view, windowInsets) -> {
          return applyWindowInsets(view, windowInsets);
       });
-      this.searchLayout.setFirstHint(this.getString(StringRes.search_first_hint), DrawableRes.ic_search_first_hint);
-      this.searchLayout.setSecondHint(this.getString(StringRes.search_second_hint), DrawableRes.ic_search_second_hint);
-      this.searchLayout.setTextBelowLogo(this.getString(StringRes.search_logo_text));
-      this.searchLayout.setEmptyListText(this.getString(StringRes.search_empty_list));
+      this.searchLayout.setFirstHint(this.getString(R.string.search_first_hint), R.drawable.ic_search_first_hint);
+      this.searchLayout.setSecondHint(this.getString(R.string.search_second_hint), R.drawable.ic_search_second_hint);
+      this.searchLayout.setTextBelowLogo(this.getString(R.string.search_logo_text));
+      this.searchLayout.setEmptyListText(this.getString(R.string.search_empty_list));
       this.searchLayout.setListener(new SearchListener() {
          @Override
          public void onDeviceClick(int position, final Device device) {
-            Checks.checkNotNullParameter(device, "device");
+            Intrinsics.checkNotNullParameter(device, "device");
             // The device is bound before the control screen starts. finish removes the search
             // screen, so Back does not return to it, and onDestroy then stops scanning.
             viewModelOf(SearchActivity.this).bindDevice(device);
@@ -202,7 +199,7 @@ public final class SearchActivity extends BaseActivity {
 
          @Override
          public void onRenameRequest(int position, final Device device) {
-            Checks.checkNotNullParameter(device, "device");
+            Intrinsics.checkNotNullParameter(device, "device");
             // The dialog opens with the current name. The rename is sent only when the dialog
             // invokes the callback with the new text.
             RenameDeviceDialog dialog = new RenameDeviceDialog(device.getName());
@@ -214,7 +211,7 @@ public final class SearchActivity extends BaseActivity {
                }
 
                public final void connect(String it) {
-                  Checks.checkNotNullParameter(it, "it");
+                  Intrinsics.checkNotNullParameter(it, "it");
                    viewModelOf(SearchActivity.this).renameDevice(it, device);
                }
             });
@@ -240,13 +237,19 @@ public final class SearchActivity extends BaseActivity {
       // opposite order.
       this.registerBluetoothReceiver();
       this.getViewModel().setScanning(true);
+      this.registerEventBus();
    }
 
    @Override
    protected void onStop() {
+      this.unregisterEventBus();
       this.getViewModel().setScanning(false);
       this.unregisterBluetoothReceiver();
       super.onStop();
+   }
+
+   public static final void start(Context context) {
+      Companion.launch(context);
    }
 
    /**
@@ -257,7 +260,7 @@ public final class SearchActivity extends BaseActivity {
       }
 
       public final void launch(Context context) {
-         Checks.checkNotNullParameter(context, "context");
+         Intrinsics.checkNotNullParameter(context, "context");
          Intent intent = new Intent(context, SearchActivity.class);
          // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TASK
          intent.addFlags(268468224);

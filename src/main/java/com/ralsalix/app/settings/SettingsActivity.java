@@ -1,21 +1,20 @@
 package com.ralsalix.app.settings;
 
-import base.BaseActivity;
+import com.ralsalix.app.R;
+import com.ralsalix.app.base.BaseActivity;
 
 import app.settings.SettingsFragment;
-import app.support.Checks;
-import app.support.DefaultConstructorMarker;
 
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import fragment.Fragment;
-import fragment.FragmentManager;
-import fragment.FragmentTransaction;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
-import res.IdRes;
-import res.LayoutIds;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class SettingsActivity extends BaseActivity {
    public static final SettingsActivity.Launcher Companion = new SettingsActivity.Launcher((DefaultConstructorMarker)null);
@@ -26,10 +25,10 @@ public final class SettingsActivity extends BaseActivity {
     * this run after state is saved, but such a change can be lost on restore.
     */
    public final void showFragment( Fragment fragment,  int enter,  int exit) {
-      Checks.checkNotNullParameter(fragment, "fragment");
+      Intrinsics.checkNotNullParameter(fragment, "fragment");
       FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
       transaction.setCustomAnimations(enter, exit);
-      transaction.replace(IdRes.settingsContainer, (Fragment)fragment, fragment.getClass().getName());
+      transaction.replace(R.id.settingsContainer, (Fragment)fragment, fragment.getClass().getName());
       transaction.addToBackStack((String)null);
       transaction.commitAllowingStateLoss();
    }
@@ -37,16 +36,16 @@ public final class SettingsActivity extends BaseActivity {
    @Override
    protected void onCreate( Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
-      this.setContentView(LayoutIds.activity_settings);
+      this.setContentView(R.layout.activity_settings);
       // Runs only on first creation. On recreation the FragmentManager restores the fragment
       // itself, and adding it here would stack a second copy.
       if (savedInstanceState == null) {
          FragmentManager fragmentManager = this.getSupportFragmentManager();
-         Checks.checkNotNullExpressionValue(fragmentManager, "supportFragmentManager");
+         Intrinsics.checkNotNullExpressionValue(fragmentManager, "supportFragmentManager");
          FragmentTransaction transaction = fragmentManager.beginTransaction();
-         Checks.checkNotNullExpressionValue(transaction, "beginTransaction()");
+         Intrinsics.checkNotNullExpressionValue(transaction, "beginTransaction()");
          transaction.setReorderingAllowed(true);
-         transaction.add(IdRes.settingsContainer, (Fragment) (new SettingsFragment()));
+         transaction.add(R.id.settingsContainer, (Fragment) (new SettingsFragment()));
          transaction.commit();
       }
 
@@ -61,7 +60,7 @@ public final class SettingsActivity extends BaseActivity {
       }
 
       public final void start( Context context) {
-         Checks.checkNotNullParameter(context, "context");
+         Intrinsics.checkNotNullParameter(context, "context");
          Intent intent = new Intent(context, SettingsActivity.class);
          context.startActivity(intent);
       }

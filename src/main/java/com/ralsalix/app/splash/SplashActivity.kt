@@ -17,7 +17,7 @@ import androidx.core.view.WindowInsetsCompat
 import app.device.ViewAnimations
 import app.devices.db.Device
 import app.devices.db.DeviceViewModel
-import base.BaseActivity
+import com.ralsalix.app.base.BaseActivity
 import com.ralsalix.app.RalsaLix
 import com.ralsalix.app.R
 import com.ralsalix.app.control.ui.DeviceControlActivity
@@ -120,16 +120,16 @@ class SplashActivity : BaseActivity() {
         // it is not a Life device, or if it is a Life device that also has bit 3. The first match
         // wins; with none, nothing is scheduled here.
         val device = devices.firstOrNull { candidate ->
-            candidate.lastConnected && (CommandParser.hasBit2(candidate.deviceStateResponseValues) ||
-                CommandParser.hasBit1(candidate.deviceStateResponseValues) &&
-                (candidate.productId != DeviceModel.LifeDevice.productId ||
-                    candidate.productId == DeviceModel.LifeDevice.productId && CommandParser.hasBit3(candidate.deviceStateResponseValues)))
+            candidate.isLastBound && (CommandParser.INSTANCE.hasBit2(candidate.payload) ||
+                CommandParser.INSTANCE.hasBit1(candidate.payload) &&
+                (candidate.productId != DeviceModel.LifeDevice.INSTANCE.productId ||
+                    candidate.productId == DeviceModel.LifeDevice.INSTANCE.productId && CommandParser.INSTANCE.hasBit3(candidate.payload)))
         } ?: return
         connectToDevice(device)
     }
 
     private fun connectToDevice(device: Device) {
-        val bleWrapper = RalsaLix.instance.bleWrapper
+        val bleWrapper = RalsaLix.getInstance().bleWrapper
         if (bleWrapper.isConnected) {
             Log.d("SplashActivity", "Device is already connected")
             // Returns without scheduling, so any pending navigation stays as it is.
@@ -139,7 +139,7 @@ class SplashActivity : BaseActivity() {
         splashHandler.schedule(device)
         // Observation stops so later device list updates do not reschedule or reconnect.
         viewModel.removeObservers(this)
-        bleWrapper.connect()
+        bleWrapper.connect(device.address)
     }
 
     private fun navigateToUpdateScreen() {
@@ -150,8 +150,8 @@ class SplashActivity : BaseActivity() {
             // The lookups run off the main thread. The handler still delivers the message on the
             // main looper.
             launch(Dispatchers.Default) {
-                val connectedAddress = RalsaLix.instance.bleWrapper.connectedAddress
-                val lastConnected = RalsaLix.instance.deviceRepository.lastConnectedDevice
+                val connectedAddress = RalsaLix.getInstance().bleWrapper.address
+                val lastConnected = RalsaLix.getInstance().repository.getCurrentDevice()
                 Log.d("SplashActivity", "navigateToUpdateScreen() Connected to: $connectedAddress. Last connected: $lastConnected")
                 // The null check is needed because ?. makes the comparison true when both the
                 // address and the device are null.
@@ -175,7 +175,7 @@ class SplashActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.activity_splash)
-        sloganView = findViewById<TextView>(R.id.slogan).apply { ViewAnimations.fadeIn(this) }
+        sloganView = findViewById<TextView>(R.id.slogan).apply { ViewAnimations.fadeInWithDefaults(this, 0, 0, null, 7, null) }
         appVersionView = findViewById<TextView>(R.id.appVersion).apply {
             ViewCompat.setOnApplyWindowInsetsListener(this) { view: View, windowInsets: WindowInsetsCompat ->
                 val insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars())
@@ -186,8 +186,9 @@ class SplashActivity : BaseActivity() {
             }
             text = getString(R.string.app_name) + " " + getString(R.string.version)
         }
-        viewModel.observeDevices(this) { devices -> connectToLastDevice(devices) }
+        viewModel.observeScanList(this) { devices -> connectToLastDevice(devices) }
         registerEventBus()
+        UpdateService.bind(this, serviceConnection)
     }
 
     private fun unregisterEvents() {
@@ -201,6 +202,7 @@ class SplashActivity : BaseActivity() {
         // Pending messages are dropped so no navigation fires after destroy.
         this.splashHandler.cancel()
         unregisterEvents()
+        UpdateService.unbind(this, serviceConnection)
         super.onDestroy()
     }
 
@@ -208,7 +210,7 @@ class SplashActivity : BaseActivity() {
     fun onEventReceived(event: UploadEvent) {
         // Only a DataEvent with value 100 starts a scan.
         if (event is UploadEvent.DataEvent && 100 == event.value()) {
-            RalsaLix.instance.bleWrapper.startScan()
+            RalsaLix.getInstance().bleWrapper.startScan(false)
         }
     }
 

@@ -1,6 +1,6 @@
 package com.ralsalix.app.updater;
 
-import app.support.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Constants for one update protocol. The private constructor limits subclasses to the nested ones.

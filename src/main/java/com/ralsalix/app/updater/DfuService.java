@@ -4,7 +4,7 @@ import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
-import app.support.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import no.nordicsemi.android.dfu.DfuBaseService;
 
@@ -26,7 +26,7 @@ public final class DfuService extends DfuBaseService {
 
    @Override
    protected void updateForegroundNotification( NotificationCompat.Builder builder) {
-      Checks.checkNotNullParameter(builder, "builder");
+      Intrinsics.checkNotNullParameter(builder, "builder");
       Log.d("DfuService", "updateForegroundNot");
       super.updateForegroundNotification(builder);
    }

@@ -1,6 +1,6 @@
 package com.ralsalix.app.updater;
 
-import app.support.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Firmware update states. The private constructor limits subclasses to these nested ones. Most are

@@ -1,15 +1,16 @@
 package com.ralsalix.app.updater;
 
-import app.support.m_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Enter programming mode, sent after both programming parameter frames.
  */
-final class EnterProgModeCommand extends m_2 implements f1.a_2 {
+final class EnterProgModeCommand extends Lambda<int[]> implements Function0<int[]> {
     public static final EnterProgModeCommand INSTANCE = new EnterProgModeCommand();
 
     @Override
-    public final int[] a() {
+    public final int[] invoke() {
         return new int[]{0x50, 0x20};
     }
 

@@ -1,15 +1,16 @@
 package com.ralsalix.app.updater;
 
-import app.support.m_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * First parameter request; its reply byte is compared with getRetryCount.
  */
-final class GetParam1Command extends m_2 implements f1.a_2 {
+final class GetParam1Command extends Lambda<int[]> implements Function0<int[]> {
     public static final GetParam1Command INSTANCE = new GetParam1Command();
 
     @Override
-    public final int[] a() {
+    public final int[] invoke() {
         return new int[]{0x41, 0x81, 0x20};
     }
 

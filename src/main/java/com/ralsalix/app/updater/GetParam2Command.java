@@ -1,15 +1,16 @@
 package com.ralsalix.app.updater;
 
-import app.support.m_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Second parameter request; its reply byte is compared with getAckLength.
  */
-final class GetParam2Command extends m_2 implements f1.a_2 {
+final class GetParam2Command extends Lambda<int[]> implements Function0<int[]> {
     public static final GetParam2Command INSTANCE = new GetParam2Command();
 
     @Override
-    public final int[] a() {
+    public final int[] invoke() {
         return new int[]{0x41, 0x82, 0x20};
     }
 

@@ -3,13 +3,13 @@ package com.ralsalix.app.updater;
 import android.content.Context;
 import android.util.Log;
 
-import firmware.FirmwareInfo;
-import io.TextStreams;
-import runtime.BooleanRef;
-import app.support.Checks;
-import app.support.DefaultConstructorMarker;
-import runtime.IntRef;
-import text.Chars;
+import app.firmware.FirmwareInfo;
+import kotlin.io.TextStreamsKt;
+import kotlin.jvm.internal.Ref.BooleanRef;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Ref.IntRef;
+import kotlin.text.CharsKt;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -31,7 +31,7 @@ public final class HexParser {
    private final int parseByte( String string) {
       // Non-hex text throws NumberFormatException, which parse turns into FormatError. Four
       // digits, as in the address field, give values up to 0xFFFF.
-      return string.length() % 2 == 1 ? 0 : Integer.parseInt(string, Chars.checkRadix(16));
+      return string.length() % 2 == 1 ? 0 : Integer.parseInt(string, CharsKt.checkRadix(16));
    }
 
    // the record checksum is the two's complement of the sum of its bytes
@@ -44,7 +44,7 @@ public final class HexParser {
       } else {
          for(int i = 0; i < length; i += 2) {
             String substring = string.substring(i, i + 2);
-            Checks.checkNotNullExpressionValue(substring, "this as java.lang.String\u2026ing(startIndex, endIndex)");
+            Intrinsics.checkNotNullExpressionValue(substring, "this as java.lang.String\u2026ing(startIndex, endIndex)");
             sum += INSTANCE.parseByte(substring);
          }
 
@@ -56,8 +56,8 @@ public final class HexParser {
 
    public final Result parse( Context context,  FirmwareInfo firmware) {
       try {
-         Checks.checkNotNullParameter(context, "context");
-         Checks.checkNotNullParameter(firmware, "firmware");
+         Intrinsics.checkNotNullParameter(context, "context");
+         Intrinsics.checkNotNullParameter(firmware, "firmware");
          int startAddress = 0;
          List bytes = new ArrayList();
          BufferedReader reader = null;
@@ -68,7 +68,7 @@ public final class HexParser {
             BooleanRef isFirstData = new BooleanRef();
             isFirstData.element = true;
             IntRef extendedAddress = new IntRef();
-            Iterator iterator = TextStreams.lineSequence(new BufferedReader(reader)).iterator();
+            Iterator iterator = TextStreamsKt.lineSequence(new BufferedReader(reader)).iterator();
 
             badChecksum: {
                while(iterator.hasNext()) {
@@ -99,7 +99,7 @@ public final class HexParser {
                         // The checksum covers count, address, type and data, but not ':' and not
                         // the checksum itself.
                         String dataString = line.substring(1, dataChars + 9);
-                        Checks.checkNotNullExpressionValue(dataString, "this as java.lang.String\u2026ing(startIndex, endIndex)");
+                        Intrinsics.checkNotNullExpressionValue(dataString, "this as java.lang.String\u2026ing(startIndex, endIndex)");
                         if (!INSTANCE.verifyChecksum(dataString, actualChecksum)) {
                            // Leaves the labelled block and skips the success return, so the result
                            // is ChecksumError and bytes gathered so far are dropped.
@@ -194,7 +194,7 @@ public final class HexParser {
 
          public Success( HexData hex) {
             super((DefaultConstructorMarker)null);
-            Checks.checkNotNullParameter(hex, "hex");
+            Intrinsics.checkNotNullParameter(hex, "hex");
             this.hex = hex;
          }
 
@@ -206,7 +206,7 @@ public final class HexParser {
                return false;
             } else {
                Success that = (Success)other;
-               return Checks.areEqual(this.hex, that.hex);
+               return Intrinsics.areEqual(this.hex, that.hex);
             }
          }
 
@@ -244,7 +244,7 @@ public final class HexParser {
       }
 
       public HexData( int startAddress,  List bytes) {
-         Checks.checkNotNullParameter(bytes, "bytes");
+         Intrinsics.checkNotNullParameter(bytes, "bytes");
          this.startAddress = startAddress;
          this.bytes = bytes;
          this.size = bytes.size();
@@ -261,7 +261,7 @@ public final class HexParser {
             if (this.startAddress != that.startAddress) {
                return false;
             } else {
-               return Checks.areEqual(this.bytes, that.bytes);
+               return Intrinsics.areEqual(this.bytes, that.bytes);
             }
          }
       }

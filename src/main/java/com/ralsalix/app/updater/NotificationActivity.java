@@ -4,7 +4,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import app.support.Checks;
+import app.devices.db.Device;
+
+import device.protocol.DeviceModel;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import no.nordicsemi.android.dfu.DfuBaseService;
 
 public final class NotificationActivity extends Activity {
     @Override
@@ -18,9 +24,12 @@ public final class NotificationActivity extends Activity {
           // FLAG_ACTIVITY_NEW_TASK
           intent.addFlags(268435456);
           Bundle extras1 = this.getIntent().getExtras();
-          Checks.checkNotNull(extras1);
+          Intrinsics.checkNotNull(extras1);
           Bundle extras = extras1;
           intent.putExtras(extras);
+          // Only Go boxes update through the DFU service; the update screen reads them as a Device.
+          intent.putExtra("EXTRA_DEVICE_DATA", new Device(0L, extras.getString(DfuBaseService.EXTRA_DEVICE_NAME, ""),
+                extras.getString(DfuBaseService.EXTRA_DEVICE_ADDRESS), DeviceModel.GoDevice.INSTANCE.getProductId(), 0, "", false, false));
           this.startActivity(intent);
        }
 

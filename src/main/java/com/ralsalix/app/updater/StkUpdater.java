@@ -1,12 +1,14 @@
 package com.ralsalix.app.updater;
 
-import U0.i_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.NoWhenBranchMatchedException;
 
-import V0.h_2;
+import kotlin.collections.ArraysKt;
 
 import android.util.Log;
 
-import app.support.g_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -119,7 +121,7 @@ public final class StkUpdater {
                 sendBytes = StkCommands.INSTANCE.exitProgMode();
                 break;
             default:
-                throw new i_2();
+                throw new NoWhenBranchMatchedException();
         }
 
         Log.d("StkUpdater", "sendRequest() Command: " + this.command);
@@ -194,7 +196,7 @@ public final class StkUpdater {
 
         // Only a complete, successful reply stops the retry timer.
         retryTimer.reset();
-        Log.d("StkUpdater", "handleResponse() Command: " + command + " Bytes: [" + h_2.t(bytes, null, null, null, 0, null, null, 63, null) + "]");
+        Log.d("StkUpdater", "handleResponse() Command: " + command + " Bytes: [" + ArraysKt.joinToString(bytes, ", ", "", "", -1, "...", null) + "]");
         switch (command) {
             case SYNC1:
                 sendCommand(StkCommands.CommandType.SYNC2);
@@ -347,7 +349,7 @@ public final class StkUpdater {
      * Bit 4 of mask replaces the listener with null, so nothing is sent until setListener. The
      * marker is unused.
      */
-    public StkUpdater(DfuProtocol mcu, HexParser.HexData hex, CommandListener listener, int mask, g_2 marker) {
+    public StkUpdater(DfuProtocol mcu, HexParser.HexData hex, CommandListener listener, int mask, DefaultConstructorMarker marker) {
         this(mcu, hex, (mask & 4) != 0 ? null : listener);
     }
 
@@ -365,12 +367,12 @@ public final class StkUpdater {
     static final class StkCommands {
         public static final StkUpdater.StkCommands INSTANCE = new StkUpdater.StkCommands();
 
-        private static final U0.e_2 syncFrame$delegate = U0.f_2.a(SyncCommand.INSTANCE);
-        private static final U0.e_2 getParam1Frame$delegate = U0.f_2.a(GetParam1Command.INSTANCE);
-        private static final U0.e_2 getParam2Frame$delegate = U0.f_2.a(GetParam2Command.INSTANCE);
-        private static final U0.e_2 enterProgModeFrame$delegate = U0.f_2.a(EnterProgModeCommand.INSTANCE);
-        private static final U0.e_2 readSignatureFrame$delegate = U0.f_2.a(ReadSignatureCommand.INSTANCE);
-        private static final U0.e_2 exitProgModeFrame$delegate = U0.f_2.a(ExitProgModeCommand.INSTANCE);
+        private static final Lazy syncFrame$delegate = LazyKt.lazy(SyncCommand.INSTANCE);
+        private static final Lazy getParam1Frame$delegate = LazyKt.lazy(GetParam1Command.INSTANCE);
+        private static final Lazy getParam2Frame$delegate = LazyKt.lazy(GetParam2Command.INSTANCE);
+        private static final Lazy enterProgModeFrame$delegate = LazyKt.lazy(EnterProgModeCommand.INSTANCE);
+        private static final Lazy readSignatureFrame$delegate = LazyKt.lazy(ReadSignatureCommand.INSTANCE);
+        private static final Lazy exitProgModeFrame$delegate = LazyKt.lazy(ExitProgModeCommand.INSTANCE);
 
 
         /**
@@ -482,7 +484,7 @@ public final class StkUpdater {
         private Companion() {
         }
 
-        public Companion(g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

@@ -18,18 +18,20 @@ import androidx.activity.OnBackPressedCallback
 import androidx.core.content.ContextCompat
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
-import base.BaseActivity
+import com.ralsalix.app.base.BaseActivity
 import com.ralsalix.app.RalsaLix
 import com.ralsalix.app.R
 import com.ralsalix.app.control.ui.DeviceControlActivity
 import com.ralsalix.app.scanning.SearchActivity
 import app.devices.db.Device
-import firmware.FirmwareInfo
+import app.firmware.FirmwareInfo
 import app.firmware.FirmwareLoader
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import java.io.File
 import no.nordicsemi.android.dfu.DfuProgressListener
 import no.nordicsemi.android.dfu.DfuProgressListenerAdapter
+import no.nordicsemi.android.dfu.DfuServiceInitiator
 import no.nordicsemi.android.dfu.DfuServiceListenerHelper
 
 class UpdateActivity : BaseActivity() {
@@ -162,7 +164,7 @@ class UpdateActivity : BaseActivity() {
      */
     private fun loadFirmwareList() {
         launch(Dispatchers.IO) {
-            val flavorData = FirmwareLoader.loadFirmware(this@UpdateActivity, deviceData?.isDefaultProduct == true)
+            val flavorData = FirmwareLoader.instance.loadFirmware(this@UpdateActivity, deviceData?.isDefaultProduct == true)
             val productId = deviceData?.productId ?: return@launch
             val firmware = flavorData[productId] ?: return@launch
             launch(Dispatchers.Main) {
@@ -263,14 +265,23 @@ class UpdateActivity : BaseActivity() {
 
         // deviceData is non-null here because startUpdate checked it before calling.
         RalsaLix.getInstance().bleWrapper.connect(deviceData!!.address)
-        // After 5000 ms this only logs whether the BLE wrapper is ready; it starts no update
-        // itself.
-        mainHandler.postDelayed({ logDfuMode() }, 5000)
+        // After 5000 ms it logs whether the BLE wrapper is ready and hands the update to the
+        // Nordic DFU service, which reports back through dfuListener.
+        mainHandler.postDelayed({ logDfuMode(); startDfu() }, 5000)
         RalsaLix.getInstance().bleWrapper.startScan(true)
     }
 
     private fun logDfuMode() {
         Log.d("UpdateActivity", "updateGo: isDfuMode - " + RalsaLix.getInstance().bleWrapper.isReady)
+    }
+
+    private fun startDfu() {
+        val device = deviceData!!
+        // The DFU library reads a file path, so the packaged asset is copied to the cache first.
+        val zip = File(cacheDir, "go_firmware.zip")
+        assets.open(GO_FIRMWARE_PACKAGE).use { input -> zip.outputStream().use { input.copyTo(it) } }
+        DfuServiceInitiator.createDfuNotificationChannel(this)
+        DfuServiceInitiator(device.address).setDeviceName(device.name).setZip(zip.path).start(this, DfuService::class.java)
     }
 
     /**
@@ -348,6 +359,8 @@ class UpdateActivity : BaseActivity() {
     }
 
     companion object {
+        private const val GO_FIRMWARE_PACKAGE = "firmware/go_firmware.zip"
+
         /**
          * Extra keys must match the ones read in onCreate.
          */

@@ -8,19 +8,21 @@ import com.ralsalix.app.RalsaLix;
 
 import device.protocol.CommandParser;
 
-import f1.l_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
-import app.support.g_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
-import events.UploadEvent;
+import com.ralsalix.app.events.UploadEvent;
 
 import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
-
-import x1.m_2;
 
 /**
  * Runs one update over the BLE link: it connects, starts the session on the ready event, sends
@@ -40,7 +42,7 @@ public final class UpdateManager {
      */
     private final ArrayList pendingBytes = new ArrayList();
 
-    private l_2 statusListener;
+    private Function1<DfuState, Unit> statusListener;
 
     private boolean sending;
     private boolean uploading;
@@ -55,19 +57,19 @@ public final class UpdateManager {
 
     private final void updateStatus(DfuState status) {
         // any final state ends the connection
-        if (!((((g1.l_2.a(status, DfuState.Cancelled.INSTANCE) ? true : g1.l_2.a(status, DfuState.Paused.INSTANCE))
+        if (!((((Intrinsics.areEqual(status, DfuState.Cancelled.INSTANCE) ? true : Intrinsics.areEqual(status, DfuState.Paused.INSTANCE))
                 ? true
-                : g1.l_2.a(status, DfuState.Preparing.INSTANCE))
+                : Intrinsics.areEqual(status, DfuState.Preparing.INSTANCE))
                 ? true
-                : g1.l_2.a(status, DfuState.Connecting.INSTANCE))
+                : Intrinsics.areEqual(status, DfuState.Connecting.INSTANCE))
                 ? true
-                : g1.l_2.a(status, DfuState.Validating.INSTANCE))
-                ? g1.l_2.a(status, DfuState.Completed.INSTANCE)
+                : Intrinsics.areEqual(status, DfuState.Validating.INSTANCE))
+                ? Intrinsics.areEqual(status, DfuState.Completed.INSTANCE)
                 : true) {
             disconnect();
         }
         if (statusListener != null) {
-            statusListener.k(status);
+            statusListener.invoke(status);
         }
     }
 
@@ -111,9 +113,9 @@ public final class UpdateManager {
     private final void registerEvents() {
         Log.d("UpdateManager", "registerEvents");
 
-        x1.c_2 eventBus = x1.c_2.c();
-        if (!eventBus.k(this)) {
-            eventBus.q(this);
+        EventBus eventBus = EventBus.getDefault();
+        if (!eventBus.isRegistered(this)) {
+            eventBus.register(this);
         }
     }
 
@@ -157,7 +159,7 @@ public final class UpdateManager {
     }
 
     private static final void sendText(String item) {
-        RalsaLix.Companion.getInstance().getBleWrapper().writeString(item);
+        RalsaLix.getInstance().getBleWrapper().sendMessage(item);
     }
 
     private final void sendNextChunk() {
@@ -173,7 +175,7 @@ public final class UpdateManager {
                 chunk[i] = (byte) ((Number) pendingBytes.remove(0)).intValue();
             }
 
-            RalsaLix.Companion.getInstance().getBleWrapper().writeBytes(chunk);
+            RalsaLix.getInstance().getBleWrapper().sendBytes(chunk);
         } else {
             // The flag is cleared so the next queueBytes starts sending again.
             sending = false;
@@ -201,9 +203,9 @@ public final class UpdateManager {
 
         handler.removeMessages(101);
 
-        x1.c_2 eventBus = x1.c_2.c();
-        if (eventBus.k(this)) {
-            eventBus.s(this);
+        EventBus eventBus = EventBus.getDefault();
+        if (eventBus.isRegistered(this)) {
+            eventBus.unregister(this);
         }
     }
 
@@ -217,7 +219,7 @@ public final class UpdateManager {
         cancelConnectTimeout();
         sending = false;
         pendingBytes.clear();
-        RalsaLix.Companion.getInstance().getBleWrapper().disconnect();
+        RalsaLix.getInstance().getBleWrapper().stop();
     }
 
 
@@ -226,7 +228,7 @@ public final class UpdateManager {
         return uploading;
     }
 
-    @m_2(
+    @Subscribe(
             threadMode = ThreadMode.MAIN
     )
     public final void onEventReceived(UploadEvent event) {
@@ -275,12 +277,12 @@ public final class UpdateManager {
             }
             return;
         } else {
-            g1.l_2.a(event, UploadEvent.Other.INSTANCE);
+            Intrinsics.areEqual(event, UploadEvent.Other.INSTANCE);
         }
     }
 
 
-    public final void setStatusListener(l_2 listener) {
+    public final void setStatusListener(Function1<DfuState, Unit> listener) {
         statusListener = listener;
     }
 
@@ -302,7 +304,7 @@ public final class UpdateManager {
             }
         });
 
-        RalsaLix.Companion.getInstance().getBleWrapper().connect(address);
+        RalsaLix.getInstance().getBleWrapper().connect(address);
         // Unless a code that cancels the timeout arrives within 10 s, the timer thread reports
         // Preparing and disconnects.
         scheduleConnectTimeout();
@@ -342,7 +344,7 @@ public final class UpdateManager {
         private Companion() {
         }
 
-        public Companion(g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

@@ -8,8 +8,7 @@ import android.content.Context
 import android.os.Build
 import androidx.annotation.RequiresApi
 import androidx.core.app.NotificationCompat
-import res.DrawableRes
-import res.StringRes
+import com.ralsalix.app.R
 
 /**
  * Chooses a notification path by API level. Both post under one fixed id, so each message replaces
@@ -74,9 +73,9 @@ internal class UpdateNotifier(context: Service) {
             val channelId = manager.createChannel()
             val notificationBuilder = Notification.Builder(service, channelId)
             val builder = notificationBuilder
-                .setContentTitle(service.getString(StringRes.uploadTitle))
-                .setContentText(service.getString(StringRes.uploadDescription))
-                .setSmallIcon(DrawableRes.ic_download_mono)
+                .setContentTitle(service.getString(R.string.upload_title))
+                .setContentText(service.getString(R.string.upload_description))
+                .setSmallIcon(R.drawable.ic_download_mono)
                 .setContentIntent(UpdateService.getContentIntent(service))
                 .setOnlyAlertOnce(true)
                 .setAutoCancel(false)
@@ -117,9 +116,9 @@ internal class UpdateNotifier(context: Service) {
         override fun showForeground() {
             // The channel id has no effect on the pre-Oreo platforms this path serves.
             val builder = NotificationCompat.Builder(service, CompatUpdateChannelId)
-                .setContentTitle(service.getString(StringRes.uploadTitle))
-                .setContentText(service.getString(StringRes.uploadDescription))
-                .setSmallIcon(DrawableRes.ic_download_mono)
+                .setContentTitle(service.getString(R.string.upload_title))
+                .setContentText(service.getString(R.string.upload_description))
+                .setSmallIcon(R.drawable.ic_download_mono)
                 .setStyle(NotificationCompat.BigTextStyle())
                 .setContentIntent(UpdateService.getContentIntent(service))
                 .setOnlyAlertOnce(true)

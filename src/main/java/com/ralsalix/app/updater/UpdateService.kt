@@ -11,10 +11,10 @@ import android.os.Build
 import android.os.IBinder
 import android.os.PowerManager
 import android.util.Log
-import android.view.WindowManager
 import com.ralsalix.app.splash.SplashActivity
-import device.DeviceInfo
-import firmware.FirmwareInfo
+import app.devices.db.Device
+import app.firmware.FirmwareInfo
+import com.ralsalix.app.R
 import java.lang.ref.WeakReference
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineExceptionHandler
@@ -22,7 +22,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
-import res.StringRes
 
 /**
  * Started and bound service that runs one firmware update. Coroutines launched here run on the
@@ -52,12 +51,12 @@ class UpdateService : Service(), CoroutineScope {
      */
     private var callback: WeakReference<LocalBinder.UpdateCallback>? = null
 
-    private val progressText: String by lazy { getString(StringRes.updateProgress) }
-    private val verifyingText: String by lazy { getString(StringRes.updateVerifying) }
-    private val downloadingText: String by lazy { getString(StringRes.updateDownloading) }
-    private val errorUpdateText: String by lazy { getString(StringRes.updateError) }
-    private val completeText: String by lazy { getString(StringRes.updateComplete) }
-    private val timeoutErrorText: String by lazy { getString(StringRes.updateTimeoutError) }
+    private val progressText: String by lazy { getString(R.string.update_progress) }
+    private val verifyingText: String by lazy { getString(R.string.update_verifying) }
+    private val downloadingText: String by lazy { getString(R.string.update_downloading) }
+    private val errorUpdateText: String by lazy { getString(R.string.update_error) }
+    private val completeText: String by lazy { getString(R.string.update_completed) }
+    private val timeoutErrorText: String by lazy { getString(R.string.update_timeout_error) }
 
     private val notifier: UpdateNotifier by lazy { UpdateNotifier(this) }
 
@@ -75,12 +74,12 @@ class UpdateService : Service(), CoroutineScope {
         private const val ArgCommand = "command"
         private const val CommandStart = 1
 
-        fun bindToService(context: Activity, serviceConnection: ServiceConnection): Boolean {
+        fun bind(context: Activity, serviceConnection: ServiceConnection): Boolean {
             val intent = Intent(context, UpdateService::class.java)
             return context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)
         }
 
-        fun unbindFromService(context: Activity, serviceConnection: ServiceConnection) {
+        fun unbind(context: Activity, serviceConnection: ServiceConnection) {
             return context.unbindService(serviceConnection)
         }
 
@@ -91,7 +90,7 @@ class UpdateService : Service(), CoroutineScope {
             return PendingIntent.getActivity(context, 0, intent, flags)
         }
 
-        private fun startService(context: Context, device: DeviceInfo, firmware: FirmwareInfo) {
+        private fun startService(context: Context, device: Device, firmware: FirmwareInfo) {
             val intent = Intent(context.applicationContext, UpdateService::class.java).apply {
                 putExtra(ArgDevice, device)
                 putExtra(ArgFirmware, firmware)
@@ -129,7 +128,7 @@ class UpdateService : Service(), CoroutineScope {
                     running = true
                     // A missing device or firmware extra ends the command without starting an
                     // update.
-                    val device = intent.getParcelableExtra<DeviceInfo>(ArgDevice) ?: return START_NOT_STICKY
+                    val device = intent.getParcelableExtra<Device>(ArgDevice) ?: return START_NOT_STICKY
                     val firmware = intent.getParcelableExtra<FirmwareInfo>(ArgFirmware) ?: return START_NOT_STICKY
                     startUpdate(device, firmware)
                 }
@@ -164,13 +163,13 @@ class UpdateService : Service(), CoroutineScope {
         this.callback = WeakReference(callback)
     }
 
-    fun isUpdating(): Boolean = updateController?.isUploading() ?: false
+    val isUpdating: Boolean get() = updateController?.isUploading() ?: false
 
     /**
      * A client's call only sends a start intent to this service. The work runs on the second call,
      * from onStartCommand, once running is true.
      */
-    fun startUpdate(device: DeviceInfo, firmware: FirmwareInfo) {
+    fun startUpdate(device: Device, firmware: FirmwareInfo) {
         if (!running) {
             UpdateService.startService(this, device, firmware)
         } else {
@@ -180,14 +179,14 @@ class UpdateService : Service(), CoroutineScope {
         }
     }
 
-    private fun loadFirmware(device: DeviceInfo, firmware: FirmwareInfo) {
+    private fun loadFirmware(device: Device, firmware: FirmwareInfo) {
         // Replaces any earlier controller. Its status listener is attached only after the hex
         // parse succeeds.
         updateController = UpdateManager(device.address)
 
         // Parse the firmware off the main thread, then continue on the main thread
         launch(Dispatchers.Default) {
-            val hex = HexParser.parse(this@UpdateService, firmware)
+            val hex = HexParser.INSTANCE.parse(this@UpdateService, firmware)
             launch(Dispatchers.Main) {
                 onFirmwareLoaded(hex)
             }
@@ -201,40 +200,43 @@ class UpdateService : Service(), CoroutineScope {
                     val message = when (status) {
                         // Terminal states stop the service first, then tell the client. The final
                         // text is still posted to the notification below.
-                        DfuState.Aborted,
-                        DfuState.Disconnected,
-                        DfuState.Failure,
-                        DfuState.Cancelled -> {
+                        // StkUpdater's names for a wrong bootloader version, a wrong signature
+                        // and a failed read-back; it never sends Validating.
+                        DfuState.Connecting.INSTANCE,
+                        DfuState.Completed.INSTANCE,
+                        DfuState.Paused.INSTANCE,
+                        DfuState.Validating.INSTANCE -> {
                             stopUpdating()
                             callback?.get()?.onError(errorUpdateText)
                             errorUpdateText
                         }
-                        DfuState.Timeout -> {
+                        DfuState.Preparing.INSTANCE -> {
                             stopUpdating()
                             callback?.get()?.onError(timeoutErrorText)
                             timeoutErrorText
                         }
-                        DfuState.Starting,
-                        DfuState.Connecting,
-                        DfuState.Preparing,
-                        DfuState.Idle -> downloadingText
-                        DfuState.Completed -> {
+                        // Sent when the bootloader has left programming mode.
+                        DfuState.Cancelled.INSTANCE -> {
                             stopUpdating()
                             callback?.get()?.onComplete(completeText)
                             completeText
                         }
-                        DfuState.Validating -> verifyingText
+                        DfuState.Resuming.INSTANCE -> verifyingText
                         is DfuState.Progress -> {
                             // For a percent of 42 this gives the progress text followed by " 42%".
                             val text = "$progressText ${status.percent}%"
                             callback?.get()?.onProgress(text)
                             text
                         }
-                        is DfuState.ValidationProgress -> {
-                            val text = "$verifyingText ${status.percent}%"
+                        // Carries the percent of pages verified.
+                        is DfuState.Failure -> {
+                            val text = "$verifyingText ${status.code}%"
                             callback?.get()?.onProgress(text)
                             text
                         }
+                        // Idle, Aborted (synced), Transferring (bootloader version ok), Rebooting
+                        // (device set).
+                        else -> downloadingText
                     }
 
                     Log.d(tag, "onStatusChanged() $message")
@@ -243,7 +245,7 @@ class UpdateService : Service(), CoroutineScope {
             }
 
             // Starts the transfer. All further states arrive through the listener set above.
-            updateController?.connect(DfuProtocol.Default, result.hex)
+            updateController?.connect(DfuProtocol.Default.INSTANCE, result.hex)
         } else {
             stopUpdating()
             Log.e(tag, "Error during load firmware $result")
@@ -265,8 +267,8 @@ class UpdateService : Service(), CoroutineScope {
         // At most one lock per update; releaseWakeLock resets it to null so the next update
         // acquires a new one.
         if (wakeLock == null) {
-            val name = getString(StringRes.appName) + ":UpdateService_WakeLock"
-            val flag = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
+            val name = getString(R.string.app_name) + ":UpdateService_WakeLock"
+            val flag = PowerManager.PARTIAL_WAKE_LOCK
             val manager = getSystemService(Context.POWER_SERVICE) as PowerManager
             val lock = manager.newWakeLock(flag, name).apply {
                 // Held for at most 1000 ms, which is why release first checks isHeld.
@@ -312,7 +314,9 @@ class UpdateService : Service(), CoroutineScope {
     /**
      * Hands bound clients the service instance itself, which works only within the same process.
      */
-    class LocalBinder(val service: UpdateService): Binder() {
+    class LocalBinder(private val service: UpdateService): Binder() {
+        fun getService(): UpdateService = service
+
         interface UpdateCallback {
             fun onProgress(message: String)
             fun onComplete(message: String)

@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
-import res.StylizedTimePickerAttrs;
+import com.ralsalix.app.R;
 
 /**
  * TextView whose typeface comes from a font file in the app assets, named by a layout attribute.
@@ -21,9 +21,9 @@ public final class StylizedTextView extends AppCompatTextView {
      */
     private void applyTypefaceAttr(final AttributeSet attrSet) {
         if (attrSet == null) return;
-        TypedArray typedArray = this.getContext().obtainStyledAttributes(attrSet, StylizedTimePickerAttrs.StylizedTextView);
+        TypedArray typedArray = this.getContext().obtainStyledAttributes(attrSet, R.styleable.StylizedTextView);
         try {
-            final String assetFileName = typedArray.getString(StylizedTimePickerAttrs.fontAsset);
+            final String assetFileName = typedArray.getString(R.styleable.StylizedTextView_fontAsset);
             final Typeface typeface = Typeface.createFromAsset(this.getContext().getAssets(), assetFileName);
             this.setTypeface(typeface);
         } catch (Exception ignored) {

@@ -14,7 +14,7 @@ import android.widget.TextView
 import android.widget.TimePicker
 import app.device.DisplayUtils
 import app.device.TimeFormatPrefs
-import com.ralsalix.app.attrs.StylizedTimePickerAttrs
+import com.ralsalix.app.R
 import java.lang.reflect.Field
 
 /**
@@ -33,11 +33,11 @@ class StylizedTimePicker @JvmOverloads constructor(context: Context, attrs: Attr
         // below.
         if (attrs != null) {
 
-            val a = context.obtainStyledAttributes(attrs, StylizedTimePickerAttrs.styleable)
+            val a = context.obtainStyledAttributes(attrs, R.styleable.StylizedTimePicker)
             try {
-                textColor = a.getColor(StylizedTimePickerAttrs.textColor, Color.WHITE)
-                textSize = a.getDimension(StylizedTimePickerAttrs.textSize, 0f)
-                fontPath = a.getString(StylizedTimePickerAttrs.fontPath)
+                textColor = a.getColor(R.styleable.StylizedTimePicker_textColor, Color.WHITE)
+                textSize = a.getDimension(R.styleable.StylizedTimePicker_textSize, 0f)
+                fontPath = a.getString(R.styleable.StylizedTimePicker_fontPath)
                 // The font is loaded inside the try so that recycle still runs if createFromAsset
                 // throws.
                 font = Typeface.createFromAsset(context.assets, fontPath)
@@ -63,7 +63,7 @@ class StylizedTimePicker @JvmOverloads constructor(context: Context, attrs: Attr
         dividertxt.textSize = textSize
         dividertxt.invalidate()
 
-        setIs24HourView(!TimeFormatPrefs.isUsTime(context)) // 12-hour view when TimeFormatPrefs.isUsTime(context) is true, 24-hour view otherwise
+        setIs24HourView(!TimeFormatPrefs.instance.isUsTime(context)) // 12-hour view when TimeFormatPrefs.isUsTime(context) is true, 24-hour view otherwise
 
         // From API 29, NumberPicker has public setTextColor and setTextSize. The size setter takes
         // pixels, so the sp value is converted first. On this path the font reaches only the

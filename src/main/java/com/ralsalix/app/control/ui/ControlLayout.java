@@ -22,10 +22,10 @@ import java.util.Locale;
 
 import kotlin.math.MathKt;
 
-import model.HeatingMode;
-import utils.TemperatureFormatter;
+import com.ralsalix.app.control.model.ControlMode;
+import app.device.DisplayUtils;
 import app.device.ThrottledClickListener;
-import utils.TimeFormatSettings;
+import app.device.TimeFormatPrefs;
 
 public final class ControlLayout extends ConstraintLayout {
     private float temperatureTextSize;
@@ -37,7 +37,7 @@ public final class ControlLayout extends ConstraintLayout {
     private int textColor = -16777216;
     private int selectedTextColor = -16777216;
     private Container container = Container.WARMING;
-    private HeatingMode mode = HeatingMode.FastHeat.INSTANCE;
+    private ControlMode mode = ControlMode.FastHeat.INSTANCE;
     // Set when the time picker was opened from "set timer" in keep-warm mode
     private boolean timePickerForTimer;
     private boolean use12HourFormat;
@@ -256,7 +256,7 @@ public final class ControlLayout extends ConstraintLayout {
         this.fastHeatRadioButton.setTypeface(typeface);
         this.keepWarmRadioButton.setTypeface(typeface);
         this.gentleHeatRadioButton.setTypeface(typeface);
-        this.use12HourFormat = TimeFormatSettings.INSTANCE.is12HourFormat(this.getContext());
+        this.use12HourFormat = TimeFormatPrefs.instance.isUsTime(this.getContext());
         // Must run before setStartNowCountDown below, which reads this.mode. It also overrides the
         // two start-now container visibilities set above, based on the checked state from the
         // layout. No listener can be attached yet, so onModeChanged is not called here.
@@ -328,15 +328,15 @@ public final class ControlLayout extends ConstraintLayout {
             this.gentleHeatRadioButton.setTypeface(null, 0);
         }
 
-        HeatingMode newMode;
+        ControlMode newMode;
         // Keep warm wins over gentle heat, and fast heat is also the fallback when no button is
         // checked.
         if (keepWarmChecked) {
-            newMode = HeatingMode.KeepWarm.INSTANCE;
+            newMode = ControlMode.KeepWarm.INSTANCE;
         } else if (gentleHeatChecked) {
-            newMode = HeatingMode.GentleHeat.INSTANCE;
+            newMode = ControlMode.GentleHeat.INSTANCE;
         } else {
-            newMode = HeatingMode.FastHeat.INSTANCE;
+            newMode = ControlMode.FastHeat.INSTANCE;
         }
 
         this.mode = newMode;
@@ -366,7 +366,7 @@ public final class ControlLayout extends ConstraintLayout {
             // TypedArray.getDimension.
             this.temperatureValue.setTextSize(0, this.temperatureTextSize);
             // Rounded to the nearest multiple of 5
-            this.temperatureValue.setText(TemperatureFormatter.format(MathKt.roundToInt((float) temperature / 5) * 5, fahrenheit));
+            this.temperatureValue.setText(DisplayUtils.formatTemperature(MathKt.roundToInt((float) temperature / 5) * 5, fahrenheit));
             this.setTemperatureTitleVisible(true);
             this.setFoodReadyByVisible(false);
         }
@@ -421,7 +421,7 @@ public final class ControlLayout extends ConstraintLayout {
         // The start-now block is updated only on the WARMING screen. In keep-warm mode the range
         // replaces minutes and seconds, and the seconds argument is ignored.
         if (this.container == Container.WARMING) {
-            if (HeatingMode.KeepWarm.INSTANCE.equals(this.mode)) {
+            if (ControlMode.KeepWarm.INSTANCE.equals(this.mode)) {
                 this.showStartNowRange();
             } else {
                 // Shown without padding, so 125 gives "2" and "5", whereas formatCountDown shows
@@ -441,7 +441,7 @@ public final class ControlLayout extends ConstraintLayout {
 
     public final void setTimerClockTime(long millis) {
         // Re-read on every call so a change to the 12/24-hour setting shows up on the next update.
-        this.use12HourFormat = TimeFormatSettings.INSTANCE.is12HourFormat(this.getContext());
+        this.use12HourFormat = TimeFormatPrefs.instance.isUsTime(this.getContext());
         this.setTimerCountDownText.setText(timeFormatter.formatClock(millis, this.use12HourFormat));
     }
 
@@ -492,6 +492,29 @@ public final class ControlLayout extends ConstraintLayout {
         }
     }
 
+    public final void setHoldText(String text) {
+        this.stopHeatingContainer.setText(text);
+    }
+
+    // Re-reports the checked mode, so the host recomputes what the start-now block shows.
+    public final void refreshProgress() {
+        this.updateMode();
+    }
+
+    // The stop control works only while the box heats.
+    public final void setToggle(boolean heat) {
+        this.stopHeatingContainer.setEnabled(heat);
+    }
+
+    public final void showModeSelector() {
+        this.radioGroup.setVisibility(0);
+    }
+
+    // The heating time, in seconds, of the chosen program.
+    public final void setAmount(int seconds) {
+        this.setStartNowCountDown(seconds);
+    }
+
     private static final class TimeFormatter {
         private TimeFormatter() {
         }
@@ -537,7 +560,7 @@ public final class ControlLayout extends ConstraintLayout {
      * and mode changes go unreported.
      */
     public interface Listener {
-        void onModeChanged(HeatingMode mode);
+        void onModeChanged(ControlMode mode);
 
         void onContainerSelected(Container container);
     }

@@ -13,7 +13,7 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import com.ralsalix.app.R
 import com.ralsalix.app.base.BaseActivity
-import com.ralsalix.app.base.BaseFragment
+import app.ui.base.BaseFragment
 import com.ralsalix.app.control.model.ControlMode
 import com.ralsalix.app.control.model.FoodPortion
 import com.ralsalix.app.control.presenter.ControlPresenter
@@ -33,7 +33,7 @@ import com.ralsalix.app.util.ToastUtil
 import device.protocol.DeviceModel
 
 class DeviceControlActivity : BaseActivity(), StateListener, ProgressCallback,
-    ControlLayout.ControlLayoutListener {
+    ControlLayout.Listener {
 
     companion object {
         private const val TAG = "ControlActivity"
@@ -72,25 +72,25 @@ class DeviceControlActivity : BaseActivity(), StateListener, ProgressCallback,
         handler.sendEmptyMessageDelayed(MSG_SHOW_WARMING, WARMING_DELAY_MS)
     }
 
-    private fun changeScreen(screen: ControlLayout.Screen) {
+    private fun changeScreen(screen: ControlLayout.Container) {
         Log.d(TAG, "Changing screen to $screen")
 
         // An open dialog is closed before any screen switch, including for unhandled screens.
         dismissDialog()
 
         when (screen) {
-            ControlLayout.Screen.WARMING -> {
+            ControlLayout.Container.WARMING -> {
                 presenter.prepareWarming()
                 showWarming()
                 NotificationHelper.cancelNotification(this)
             }
 
-            ControlLayout.Screen.COUNTDOWN, ControlLayout.Screen.COUNTDOWN_EXTRA -> {
+            ControlLayout.Container.COUNTDOWN, ControlLayout.Container.COUNTDOWN_EXTRA -> {
                 // If heating cannot start, only a toast is shown and no countdown screen is
                 // opened.
                 if (presenter.canStartHeating()) {
                     presenter.startHeating()
-                    if (screen === ControlLayout.Screen.COUNTDOWN_EXTRA) {
+                    if (screen === ControlLayout.Container.COUNTDOWN_EXTRA) {
                         showCountDownExtra()
                     } else {
                         showCountDownIfHeating()
@@ -100,11 +100,11 @@ class DeviceControlActivity : BaseActivity(), StateListener, ProgressCallback,
                 }
             }
 
-            ControlLayout.Screen.TIMER -> {
+            ControlLayout.Container.TIMER -> {
                 showTimer()
             }
 
-            ControlLayout.Screen.TIME_PICKER -> {
+            ControlLayout.Container.TIME_PICKER -> {
                 showTimePicker()
             }
 
@@ -121,12 +121,12 @@ class DeviceControlActivity : BaseActivity(), StateListener, ProgressCallback,
 
         // Only these two product ids change the logo. Any other device keeps the layout's default.
         when (device.productId) {
-            DeviceModel.VariantFiveDevice.productId -> {
-                mainControlLayout.setLogoImage(DeviceModel.VariantFiveDevice.type)
+            DeviceModel.VariantFiveDevice.INSTANCE.productId -> {
+                mainControlLayout.setLogoImage(DeviceModel.VariantFiveDevice.INSTANCE.type)
             }
 
-            DeviceModel.VariantFourDevice.productId -> {
-                mainControlLayout.setLogoImage(DeviceModel.VariantFourDevice.type)
+            DeviceModel.VariantFourDevice.INSTANCE.productId -> {
+                mainControlLayout.setLogoImage(DeviceModel.VariantFourDevice.INSTANCE.type)
             }
         }
 
@@ -136,7 +136,7 @@ class DeviceControlActivity : BaseActivity(), StateListener, ProgressCallback,
 
     private fun handleMessage(msg: Message): Boolean {
         when (msg.what) {
-            MSG_CHANGE_SCREEN -> changeScreen(msg.obj as ControlLayout.Screen)
+            MSG_CHANGE_SCREEN -> changeScreen(msg.obj as ControlLayout.Container)
             MSG_SHOW_WARMING -> showWarmingIfNeeded()
         }
         // Returning false lets the Handler's own handleMessage run too; this callback never claims
@@ -171,12 +171,13 @@ class DeviceControlActivity : BaseActivity(), StateListener, ProgressCallback,
 
         // The extra countdown time is left at its default here
         showFragment(
-            HeatingCountDownFragment.create(
+            HeatingCountDownFragment.Companion.create(
                 presenter.progress,
-                isDefaultProduct = presenter.device?.isDefaultProduct == true
+                null,
+                presenter.device?.isDefaultProduct == true
             )
         )
-        mainControlLayout.showScreen(ControlLayout.Screen.COUNTDOWN)
+        mainControlLayout.setupLayoutStyle(ControlLayout.Container.COUNTDOWN)
     }
 
     private fun showCountDownIfHeating() {
@@ -200,19 +201,18 @@ class DeviceControlActivity : BaseActivity(), StateListener, ProgressCallback,
         Log.d(TAG, "showCountDownModified")
 
         showFragment(
-            HeatingCountDownFragment.create(
+            HeatingCountDownFragment.Companion.create(
                 presenter.progress,
                 presenter.countdownExtra,
                 presenter.device?.isDefaultProduct == true
             )
         )
-        mainControlLayout.showScreen(ControlLayout.Screen.COUNTDOWN_EXTRA)
+        mainControlLayout.setupLayoutStyle(ControlLayout.Container.COUNTDOWN_EXTRA)
     }
 
     private fun showFragment(fragment: BaseFragment) {
-        // Clears every pending message and posted runnable on this handler, so any queued screen
-        // change, the warming timeout and the back-press reset are all dropped whenever a fragment
-        // is shown.
+        // Clears every pending message on this handler, so any queued screen change and the warming
+        // timeout are dropped whenever a fragment is shown.
         handler.removeCallbacksAndMessages(null)
         supportFragmentManager.beginTransaction().let { transaction ->
             transaction.setCustomAnimations(
@@ -234,12 +234,12 @@ class DeviceControlActivity : BaseActivity(), StateListener, ProgressCallback,
         Log.d(TAG, "showTimePicker")
 
         showFragment(
-            MinutesPickerFragment.create(
+            MinutesPickerFragment.Companion.newInstance(
                 presenter.pickerMinutes,
-                presenter.pickerSeconds
+                presenter.pickerMaxMinutes
             )
         )
-        mainControlLayout.showScreen(ControlLayout.Screen.TIME_PICKER)
+        mainControlLayout.setupLayoutStyle(ControlLayout.Container.TIME_PICKER)
     }
 
     private fun showTimer() {
@@ -247,8 +247,8 @@ class DeviceControlActivity : BaseActivity(), StateListener, ProgressCallback,
         if (isTimer !is TimerFragment || !isTimer.isAdded || !isTimer.isResumed) {
             Log.d(TAG, "showTimerFragment")
             showFragment(
-                TimerFragment.newInstance(
-                    presenter.remainingSeconds,
+                TimerFragment.Companion.newInstance(
+                    System.currentTimeMillis() + presenter.remainingSeconds * 1000L,
                     presenter.progress,
                     presenter.mode,
                     presenter.foodPortion,
@@ -258,7 +258,7 @@ class DeviceControlActivity : BaseActivity(), StateListener, ProgressCallback,
         }
         // Unlike the other show methods, the layout's screen is updated even when the timer
         // fragment is already present.
-        mainControlLayout.showScreen(ControlLayout.Screen.TIMER)
+        mainControlLayout.setupLayoutStyle(ControlLayout.Container.TIMER)
     }
 
     private fun showWarming() {
@@ -271,7 +271,7 @@ class DeviceControlActivity : BaseActivity(), StateListener, ProgressCallback,
         Log.d(TAG, "showWarming")
 
         showFragment(WarmingFragment.create(presenter.foodPortion, presenter.progress, presenter.isCharging))
-        mainControlLayout.showScreen(ControlLayout.Screen.WARMING)
+        mainControlLayout.setupLayoutStyle(ControlLayout.Container.WARMING)
         // Presenter is told after the fragment transaction is committed.
         presenter.warmingShown()
     }
@@ -299,6 +299,10 @@ class DeviceControlActivity : BaseActivity(), StateListener, ProgressCallback,
         mainControlLayout.setHoldText(getString(R.string.hold_to_stop))
     }
 
+    override fun onStartHeating() {
+        onHold()
+    }
+
     override fun onToggle(heat: Boolean) {
         mainControlLayout.setToggle(heat)
     }
@@ -321,6 +325,7 @@ class DeviceControlActivity : BaseActivity(), StateListener, ProgressCallback,
     }
 
     override fun onIdle() {
+        NotificationHelper.cancelNotification(this)
         val isCounting =
             supportFragmentManager.findFragmentByTag(HeatingCountDownFragment::class.java.name)
         // Warming replaces the countdown only while the countdown is on screen. Otherwise an idle
@@ -331,7 +336,7 @@ class DeviceControlActivity : BaseActivity(), StateListener, ProgressCallback,
     }
 
     override fun onJump() {
-        mainControlLayout.setRemainingTime(presenter.remainingSeconds)
+        mainControlLayout.setStartNowCountDown(presenter.remainingSeconds)
     }
 
     override fun onMode() {
@@ -345,7 +350,7 @@ class DeviceControlActivity : BaseActivity(), StateListener, ProgressCallback,
         mainControlLayout.setAmount(presenter.displayProgress)
     }
 
-    override fun onAmountChanged(progress: Int, amount: FoodPortion) {
+    override fun onModeChanged(progress: Int, amount: FoodPortion) {
         presenter.applyChange(progress, amount = amount)
 
         mainControlLayout.setAmount(presenter.displayProgress)
@@ -371,17 +376,17 @@ class DeviceControlActivity : BaseActivity(), StateListener, ProgressCallback,
         presenter.countDownTextShown()
     }
 
-    override fun onScreenChanged(screen: ControlLayout.Screen) {
+    override fun onContainerSelected(screen: ControlLayout.Container) {
         handler.removeCallbacksAndMessages(null)
         // Debounces screen changes: only the last screen requested within 250 ms is applied,
         // because each call drops the earlier pending message.
         handler.sendMessageDelayed(handler.obtainMessage(MSG_CHANGE_SCREEN, screen), 250)
     }
 
-    override fun onTime(minutes: Int, formattedTime: String, isTomorrow: Boolean) {
+    override fun onPostponedTimeChanged(seconds: Int, formattedTime: String, isTomorrow: Boolean) {
         // The postponed minutes are always stored, but the label changes only while no time is set
         // yet.
-        presenter.setPostponedMinutes(minutes)
+        presenter.setPostponedMinutes(seconds / 60)
         if (!presenter.isTimeSet) {
             var displayTime = formattedTime
             if (isTomorrow) {
@@ -393,12 +398,12 @@ class DeviceControlActivity : BaseActivity(), StateListener, ProgressCallback,
 
     override fun onExit() {
         ToastUtil.show(this, getString(R.string.connection_dropped))
-        SearchActivity.start(this)
+        SearchActivity.Companion.launch(this)
         finish()
     }
 
     override fun onZero() {
-        mainControlLayout.setStatus(presenter.heatStatus, settingEnabled)
+        mainControlLayout.setTemperature(presenter.heatStatus, settingEnabled)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -430,14 +435,15 @@ class DeviceControlActivity : BaseActivity(), StateListener, ProgressCallback,
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
                 if (exitPending) {
-                    SearchActivity.start(this@DeviceControlActivity)
+                    SearchActivity.Companion.launch(this@DeviceControlActivity)
                     finish()
                     return
                 }
                 exitPending = true
                 ToastUtil.show(this@DeviceControlActivity, getString(R.string.press_twice_to_exit))
 
-                handler.postDelayed({
+                // Posted on the view, not the handler, whose queue is cleared on every screen change.
+                mainControlLayout.postDelayed({
                     exitPending = false
                 }, EXIT_DELAY_MS)
             }
@@ -478,7 +484,7 @@ class DeviceControlActivity : BaseActivity(), StateListener, ProgressCallback,
         super.onResume()
         Log.d(TAG, "onResume()")
         // Must be read before onZero, which passes settingEnabled to the status view.
-        settingEnabled = TemperaturePrefs.isFahrenheit(this)
+        settingEnabled = TemperaturePrefs.instance.isFahrenheit(this)
         onZero()
         onJump()
         presenter.startPolling()

@@ -9,8 +9,7 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.ContextCompat;
 
-import res.IdRes;
-import res.LayoutIds;
+import com.ralsalix.app.R;
 
 /**
  * A row with an icon and a title, inflated from its own layout into this ConstraintLayout.
@@ -28,12 +27,12 @@ public final class HintView extends ConstraintLayout {
         super(context, attrs, style);
         // The layout must be inflated into this view before the lookups below. Otherwise both
         // fields stay null and the setters throw.
-        View.inflate(context, LayoutIds.hintView, this);
+        View.inflate(context, R.layout.hint_view, this);
 
-        View findViewById = findViewById(IdRes.titleTextBold);
+        View findViewById = findViewById(R.id.titleTextBold);
         titleText = (TextView) findViewById;
 
-        View findViewById2 = findViewById(IdRes.titleIconBold);
+        View findViewById2 = findViewById(R.id.titleIconBold);
         titleIcon = (ImageView) findViewById2;
     }
 

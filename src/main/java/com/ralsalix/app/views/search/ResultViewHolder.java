@@ -9,9 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.device.ThrottledClickListener;
 
-import res.Colors;
-import app.resids.Drawables;
-import res.IdRes;
+import com.ralsalix.app.R;
 
 /**
  * One result row with a title, a state icon and a clickable container.
@@ -31,9 +29,9 @@ final class ResultViewHolder extends RecyclerView.ViewHolder {
      * the unchecked icon and the default color.
      */
     void bindState(boolean isLastBound, boolean isEditable) {
-        this.iconView.setImageResource(isLastBound ? Drawables.iconChecked : Drawables.iconUnchecked);
+        this.iconView.setImageResource(isLastBound ? R.drawable.icon_checked : R.drawable.icon_unchecked);
         this.titleView.setTextColor(ContextCompat.getColor(
-                this.itemView.getContext(), (isLastBound ? Colors.colorSelected : Colors.colorDefault)));
+                this.itemView.getContext(), (isLastBound ? R.color.colorSelected : R.color.colorDefault)));
     }
 
     /**
@@ -64,9 +62,9 @@ final class ResultViewHolder extends RecyclerView.ViewHolder {
 
     ResultViewHolder(View view) {
         super(view);
-        this.titleView = view.findViewById(IdRes.resultTitle);
-        this.iconView = view.findViewById(IdRes.resultIcon);
-        this.containerView = view.findViewById(IdRes.resultContainer);
+        this.titleView = view.findViewById(R.id.resultTitle);
+        this.iconView = view.findViewById(R.id.resultIcon);
+        this.containerView = view.findViewById(R.id.resultContainer);
     }
 
     /**

@@ -9,7 +9,7 @@ import app.devices.db.Device;
 
 import search.SearchListener;
 
-import res.LayoutIds;
+import com.ralsalix.app.R;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -55,7 +55,7 @@ final class SearchAdapter extends RecyclerView.Adapter {
         Device itemRef = (Device) items.get(position);
         item.bindState(itemRef.isLastBound(), itemRef.isEditable());
         if (listener != null) {
-            listener.onItemClick(position, itemRef);
+            listener.onDeviceClick(position, itemRef);
         }
     }
 
@@ -63,7 +63,7 @@ final class SearchAdapter extends RecyclerView.Adapter {
         int position = item.getAdapterPosition();
         Device itemRef = (Device) items.get(position);
         if (listener != null) {
-            listener.onItemLongClick(position, itemRef);
+            listener.onRenameRequest(position, itemRef);
         }
     }
 
@@ -83,7 +83,7 @@ final class SearchAdapter extends RecyclerView.Adapter {
     public ResultViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return new ResultViewHolder(
                 LayoutInflater.from(parent.getContext())
-                        .inflate(LayoutIds.resultItem, parent, false)
+                        .inflate(R.layout.result_item, parent, false)
         );
     }
 

@@ -11,10 +11,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.resids.Dimens;
-import app.resids.Drawables;
-import res.IdRes;
-import res.LayoutIds;
+import com.ralsalix.app.R;
 
 import com.ralsalix.app.settings.SettingsActivity;
 
@@ -52,20 +49,20 @@ public class SearchLayout extends ConstraintLayout {
      * The adapter is installed here so the public setters find a SearchAdapter.
      */
     private void initViews() {
-        View.inflate(getContext(), LayoutIds.searchLayout, this);
+        View.inflate(getContext(), R.layout.search_layout, this);
 
-        resultsList = findViewById(IdRes.resultsList);
+        resultsList = findViewById(R.id.resultsList);
         resultsList.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
-        resultsList.addItemDecoration(new DividerDecoration(getContext(), Drawables.divider,
-                getResources().getDimensionPixelOffset(Dimens.dividerInset)));
+        resultsList.addItemDecoration(new DividerDecoration(getContext(), R.drawable.divider,
+                getResources().getDimensionPixelOffset(R.dimen.dividerInset)));
         resultsList.setAdapter(new SearchAdapter());
 
-        findViewById(IdRes.settingsButton).setOnClickListener(view -> openSettings(view));
-        emptyListText = findViewById(IdRes.emptyListText);
-        resultsLabel = findViewById(IdRes.resultsLabel);
-        textBelowLogo = findViewById(IdRes.textBelowLogo);
-        firstHint = findViewById(IdRes.firstHint);
-        secondHint = findViewById(IdRes.secondHint);
+        findViewById(R.id.settingsButton).setOnClickListener(view -> openSettings(view));
+        emptyListText = findViewById(R.id.emptyListText);
+        resultsLabel = findViewById(R.id.resultsLabel);
+        textBelowLogo = findViewById(R.id.textBelowLogo);
+        firstHint = findViewById(R.id.firstHint);
+        secondHint = findViewById(R.id.secondHint);
     }
 
     private static void openSettings(View view) {

@@ -14,7 +14,7 @@ import android.graphics.SweepGradient;
 import android.util.AttributeSet;
 import android.view.View;
 
-import styles.StylizedTimePickerAttrs;
+import com.ralsalix.app.R;
 
 /**
  * Draws a ring of lineCount radial ticks. The number of progress-coloured ticks follows
@@ -70,19 +70,19 @@ public class CircleCountDownBar extends View {
     }
 
     private void readAttributes(android.content.Context context, AttributeSet attrs) {
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, StylizedTimePickerAttrs.CircleCountDownBar);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.CircleCountDownBar);
         try {
             // Defaults are 24 ticks, 4dp tick length, 1dp stroke, max 100 and progress 0.
-            lineCount = typedArray.getInt(StylizedTimePickerAttrs.CircleCountDownBar_lineCount, 24);
-            lineWidth = typedArray.getDimensionPixelSize(StylizedTimePickerAttrs.CircleCountDownBar_lineWidth, DisplayUtils.dpToPx(getContext(), 4.0F));
-            strokeWidth = typedArray.getDimensionPixelSize(StylizedTimePickerAttrs.CircleCountDownBar_progressStrokeWidth, DisplayUtils.dpToPx(getContext(), 1.0F));
+            lineCount = typedArray.getInt(R.styleable.CircleCountDownBar_lineCount, 24);
+            lineWidth = typedArray.getDimensionPixelSize(R.styleable.CircleCountDownBar_lineWidth, DisplayUtils.dpToPx(getContext(), 4.0F));
+            strokeWidth = typedArray.getDimensionPixelSize(R.styleable.CircleCountDownBar_progressStrokeWidth, DisplayUtils.dpToPx(getContext(), 1.0F));
 
-            proggressStartColor = typedArray.getColor(StylizedTimePickerAttrs.CircleCountDownBar_progressStartColor, Color.WHITE);
-            proggressEndColor = typedArray.getColor(StylizedTimePickerAttrs.CircleCountDownBar_progressEndColor, Color.GRAY);
-            progressBackgroundColor = typedArray.getColor(StylizedTimePickerAttrs.CircleCountDownBar_progressBackgroundColor, Color.YELLOW);
+            proggressStartColor = typedArray.getColor(R.styleable.CircleCountDownBar_progressStartColor, Color.WHITE);
+            proggressEndColor = typedArray.getColor(R.styleable.CircleCountDownBar_progressEndColor, Color.GRAY);
+            progressBackgroundColor = typedArray.getColor(R.styleable.CircleCountDownBar_progressBackgroundColor, Color.YELLOW);
 
-            max = typedArray.getInt(StylizedTimePickerAttrs.CircleCountDownBar_max, 100);
-            progress = typedArray.getInt(StylizedTimePickerAttrs.CircleCountDownBar_progress, 0);
+            max = typedArray.getInt(R.styleable.CircleCountDownBar_max, 100);
+            progress = typedArray.getInt(R.styleable.CircleCountDownBar_progress, 0);
         } finally {
             // Recycled in finally so the TypedArray is returned even if a read throws.
             typedArray.recycle();

@@ -1,0 +1,56 @@
+package com.ralsalix.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.ralsalix.app.control.ui.DeviceControlActivity;
+import com.ralsalix.app.scanning.SearchActivity;
+import com.ralsalix.app.splash.SplashActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.devices.db.Device;
+import standin.LunchBox;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+
+    @Before
+    public void setUp() throws Exception {
+        CoreTests.readyPhone();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        CoreTests.forgetDatabase();
+    }
+
+    private Intent splashLeadsTo() {
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        CoreTests.idle(2500);
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    @Test
+    public void startReachesSearch() {
+        assertEquals(SearchActivity.class.getName(), splashLeadsTo().getComponent().getClassName());
+    }
+
+    @Test
+    public void storedHeatingBoxRoutesToControl() {
+        CoreTests.store("C0:FF:EE:00:00:01", "Kitchen", true);
+        new LunchBox("C0:FF:EE:00:00:01").setProduct("FAB1").setState(0x04).advertise();
+        Intent next = splashLeadsTo();
+        assertEquals(DeviceControlActivity.class.getName(), next.getComponent().getClassName());
+        Device device = next.getParcelableExtra("EXTRA_DEVICE_DATA");
+        assertEquals("Kitchen", device.getName());
+    }
+}

@@ -1,0 +1,133 @@
+package com.ralsalix.app.control;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.ralsalix.app.CoreTests;
+import com.ralsalix.app.R;
+import com.ralsalix.app.control.ui.DeviceControlActivity;
+import com.ralsalix.app.control.ui.coutndown.CircleCountDownBar;
+import com.ralsalix.app.control.ui.warming.WarmingFragment;
+import com.ralsalix.app.scanning.SearchActivity;
+import com.ralsalix.app.views.StylizedTimePicker;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+
+import app.devices.db.Device;
+import app.ui.countdown.HeatingCountDownFragment;
+import app.ui.timer.TimerFragment;
+import standin.LunchBox;
+
+@RunWith(RobolectricTestRunner.class)
+public class DeviceControlTest {
+
+    private static final String ADDRESS = "C0:FF:EE:00:00:01";
+    private final LunchBox box = new LunchBox(ADDRESS).setProduct("FAB1");
+    private ActivityController<DeviceControlActivity> controller;
+    private DeviceControlActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        CoreTests.readyPhone();
+        box.advertise();
+        Device device = new Device(0L, "Box", ADDRESS, "FAB1", 0, "102", true, true);
+        Intent intent = new Intent().putExtra("EXTRA_DEVICE_DATA", device);
+        controller = Robolectric.buildActivity(DeviceControlActivity.class, intent).setup();
+        activity = controller.get();
+        CoreTests.idle(1500);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        controller.pause().stop().destroy();
+        CoreTests.forgetDatabase();
+    }
+
+    private void click(int id) {
+        activity.findViewById(id).performClick();
+        CoreTests.idle(600);
+    }
+
+    private Fragment shown() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+    }
+
+    private String text(Fragment fragment, int id) {
+        return ((TextView) fragment.requireView().findViewById(id)).getText().toString();
+    }
+
+    private int notifications() {
+        return shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).size();
+    }
+
+    @Test
+    public void startNowShowsTheCountdownTheBoxReports() {
+        assertTrue(shown() instanceof WarmingFragment);
+        click(R.id.startNowLayout);
+        assertEquals(Arrays.asList("m1", "F0", "t70", "I70", "d1500"), box.received().subList(box.received().indexOf("m1"), box.received().indexOf("m1") + 5));
+
+        CoreTests.idle(3000);
+        Fragment countdown = shown();
+        assertTrue(countdown instanceof HeatingCountDownFragment);
+        assertEquals("Fast heating", text(countdown, R.id.heatingMode));
+        assertEquals("20℃", text(countdown, R.id.temperatureSetValue));
+        CircleCountDownBar bar = countdown.requireView().findViewById(R.id.circleCountDownBar);
+        assertEquals(1500, bar.getMax());
+        assertEquals("24'57\"", text(countdown, R.id.countDownSetValue));
+        assertEquals(1, notifications());
+    }
+
+    @Test
+    public void timerStartsTheProgramLater() {
+        click(R.id.setTimerLayout);
+        Fragment timer = shown();
+        assertTrue(timer instanceof TimerFragment);
+        StylizedTimePicker picker = timer.requireView().findViewById(R.id.timerPicker);
+        picker.setHour(picker.getHour() + 1);
+        TextView readyBy = activity.findViewById(R.id.temperatureValue);
+        assertEquals(String.format("%02d:%02d", picker.getHour(), picker.getMinute()), readyBy.getText().toString());
+
+        click(R.id.timerStartText);
+        assertTrue(box.received().contains("F60"));
+        Fragment countdown = shown();
+        assertTrue(countdown instanceof HeatingCountDownFragment);
+        assertTrue(text(countdown, R.id.countDownPostDelay).startsWith("Starts at "));
+    }
+
+    @Test
+    public void stopGoesBackToWarming() {
+        click(R.id.startNowLayout);
+        CoreTests.idle(2000);
+        click(R.id.stopHeatingContainer);
+        CoreTests.idle(1000);
+        assertEquals(3, box.received().stream().filter("h0"::equals).count());
+        assertTrue(shown() instanceof WarmingFragment);
+        assertEquals(0, notifications());
+    }
+
+    @Test
+    public void lostLinkReturnsToSearch() {
+        box.dropLink();
+        CoreTests.idle(500);
+        assertEquals("Connection to the box dropped", ShadowToast.getTextOfLatestToast());
+        assertEquals(SearchActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+    }
+}

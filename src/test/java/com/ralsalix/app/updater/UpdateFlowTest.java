@@ -1,0 +1,217 @@
+package com.ralsalix.app.updater;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import app.devices.db.Device;
+
+import com.ralsalix.app.R;
+import com.ralsalix.app.control.ui.DeviceControlActivity;
+import com.ralsalix.app.scanning.SearchActivity;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+
+import no.nordicsemi.android.dfu.DfuBaseService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import standin.LunchBox;
+
+/** Issue 10: the update screen and the STK500 update against the stand-in box, end to end. */
+@RunWith(RobolectricTestRunner.class)
+public class UpdateFlowTest {
+    private static final String ADDRESS = "C0:FF:EE:00:00:10";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final LunchBox box = new LunchBox(ADDRESS).setProduct("FAB1").setFirmware(102);
+    private UpdateActivity activity;
+
+    @Before
+    public void setUp() {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
+        LunchBox.phoneBluetooth(true);
+        box.advertise();
+    }
+
+    @Test
+    public void updateWritesAndVerifiesEveryPageThenCompletes() throws Exception {
+        Set<String> seen = runUpdate("102", "Status: Update completed");
+        assertTrue(seen.toString(), seen.stream().anyMatch(s -> s.startsWith("Status: Writing firmware ")));
+        assertTrue(seen.toString(), seen.stream().anyMatch(s -> s.startsWith("Status: Verifying firmware ")));
+        assertEquals("Current firmware: 103", text(R.id.textViewCurrentFirmware));
+        byte[] image = hexImage();
+        int pages = (image.length + 31) / 32;
+        byte[] expected = Arrays.copyOf(image, pages * 32);
+        Arrays.fill(expected, image.length, expected.length, (byte) 0xFF);
+        assertArrayEquals(expected, box.readFlash(0, expected.length));
+        assertTrue(!box.inBootloader() && !box.isLinked());
+        NotificationManager nm = app.getSystemService(NotificationManager.class);
+        assertEquals("Update completed", shadowOf(nm).getNotification(64185).extras.getString("android.text"));
+    }
+
+    @Test
+    public void silentBootloaderEndsInTimeout() throws Exception {
+        box.setSilent(true);
+        runUpdate("102", "Status: The box does not answer (timeout)");
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.buttonUpdateFirmware).getVisibility());
+    }
+
+    @Test
+    public void readBackMismatchEndsInError() throws Exception {
+        box.setCorruptReadBack(true);
+        runUpdate("102", "Status: Update failed");
+        assertTrue(!box.isLinked());
+    }
+
+    @Test
+    public void latestInstalledHidesTheButton() {
+        open(device("FAB1", "103"));
+        assertEquals("Firmware 103 for WarmCase Pro: steadier temperature hold.", text(R.id.textViewFirmwareDesc));
+        assertEquals("The latest firmware is installed", text(R.id.textViewUpdateStatus));
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.buttonUpdateFirmware).getVisibility());
+    }
+
+    @Test
+    public void cancelOpensControlAndBackWithoutBoxOpensSearch() {
+        open(device("FAB1", "102"));
+        activity.findViewById(R.id.buttonCancelUpload).performClick();
+        assertEquals(DeviceControlActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+
+        open(new Intent(app, UpdateActivity.class));
+        assertEquals("Current firmware: unknown", text(R.id.textViewCurrentFirmware));
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        assertEquals(SearchActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void goBoxStartsTheDfuServiceAndItsNotificationLeadsBack() {
+        box.setProduct("84BE").advertise();
+        open(device("84BE", "20"));
+        assertEquals("Available firmware: 21", text(R.id.textViewAvailableFirmware));
+        activity.findViewById(R.id.buttonUpdateFirmware).performClick();
+        assertEquals("Status: Preparing the update…", text(R.id.textViewUpdateStatus));
+        idle(5000);
+        Intent dfu = started(DfuService.class);
+        assertEquals(ADDRESS, dfu.getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS));
+
+        Intent tap = new Intent(app, NotificationActivity.class).putExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS, ADDRESS)
+                .putExtra(DfuBaseService.EXTRA_DEVICE_NAME, "Go box").putExtra(DfuBaseService.EXTRA_PROGRESS, 42);
+        Robolectric.buildActivity(NotificationActivity.class, tap).create();
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(UpdateActivity.class.getName(), next.getComponent().getClassName());
+        Device handed = next.getParcelableExtra("EXTRA_DEVICE_DATA", Device.class);
+        assertEquals(ADDRESS, handed.getAddress());
+        assertTrue(handed.isDefaultProduct());
+    }
+
+    /** Opens the screen for the box, presses update and lets the service run until the status reads {@code end}. */
+    private Set<String> runUpdate(String installed, String end) throws Exception {
+        UpdateService[] service = new UpdateService[1];
+        app.bindService(new Intent(app, UpdateService.class), new ServiceConnection() {
+            @Override public void onServiceConnected(ComponentName name, IBinder binder) {
+                service[0] = ((UpdateService.LocalBinder) binder).getService();
+            }
+            @Override public void onServiceDisconnected(ComponentName name) { }
+        }, Context.BIND_AUTO_CREATE);
+        open(device("FAB1", installed));
+        assertEquals("Current firmware: " + installed, text(R.id.textViewCurrentFirmware));
+        assertEquals("Available firmware: 103", text(R.id.textViewAvailableFirmware));
+        activity.findViewById(R.id.buttonUpdateFirmware).performClick();
+        // Robolectric only records the service's start to itself; the system would deliver it to the same instance.
+        service[0].onStartCommand(started(UpdateService.class), 0, 1);
+        Set<String> seen = new LinkedHashSet<>();
+        await(() -> {
+            seen.add(text(R.id.textViewUpdateStatus));
+            return end.equals(text(R.id.textViewUpdateStatus));
+        }, 60_000);
+        assertTrue(!service[0].isUpdating());
+        return seen;
+    }
+
+    /** The start (not bind) intent recorded for the service. */
+    private Intent started(Class<?> service) {
+        for (Intent intent : shadowOf(app).getAllStartedServices()) {
+            if (intent.getComponent().getClassName().equals(service.getName()) && intent.getExtras() != null) {
+                return intent;
+            }
+        }
+        throw new AssertionError(service + " not started");
+    }
+
+    private Intent device(String product, String firmware) {
+        Device device = new Device(0L, "Kitchen box", ADDRESS, product, 0, firmware, true, false);
+        return new Intent(app, UpdateActivity.class).putExtra("EXTRA_DEVICE_DATA", device).putExtra("EXTRA_HAS_FIRMWARE", true);
+    }
+
+    private void open(Intent intent) {
+        ActivityController<UpdateActivity> controller = Robolectric.buildActivity(UpdateActivity.class, intent).setup();
+        activity = controller.get();
+        if (intent.hasExtra("EXTRA_DEVICE_DATA")) {
+            await(() -> !text(R.id.textViewAvailableFirmware).endsWith("..."), 5_000);
+        } else {
+            idle(100);
+        }
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Lets the Robolectric clock run in 50 ms steps (background threads get real time too) until done. */
+    private static void await(BooleanSupplier done, long maxMillis) {
+        for (long t = 0; t < maxMillis && !done.getAsBoolean(); t += 50) {
+            idle(50);
+            try {
+                Thread.sleep(1);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertTrue("condition not reached in " + maxMillis + " ms", done.getAsBoolean());
+    }
+
+    /** The data bytes of the shipped HEX image, in file order. */
+    private byte[] hexImage() throws Exception {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(app.getAssets().open("firmware/box_fw_103.hex")))) {
+            for (String line; (line = reader.readLine()) != null; ) {
+                int count = Integer.parseInt(line.substring(1, 3), 16);
+                for (int i = 0; i < count; i++) {
+                    out.write(Integer.parseInt(line.substring(9 + 2 * i, 11 + 2 * i), 16));
+                }
+            }
+        }
+        return out.toByteArray();
+    }
+}
