@@ -397,8 +397,8 @@ public final class LunchBox {
 
     private void status() {
         notifyApp("D" + bits());
-        notifyApp("I" + temperature);
-        notifyApp("t" + target);
+        notifyApp("I" + target);
+        notifyApp("t" + temperature);
         notifyApp("m" + mode);
         notifyApp("d" + duration);
         notifyApp("r" + remaining());

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,8 +18,6 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.Parcel;
 import android.view.View;
-
-import org.robolectric.RuntimeEnvironment;
 
 import app.devices.db.Device;
 
@@ -45,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 /** Issue 11, app.device: each public call works when a caller uses it. */
@@ -145,34 +143,42 @@ public class DeviceLibraryTest {
     }
 
     @Test
-    public void locationSettingsReportsGpsOn() {
+    public void locationSettingsReportsGpsOnAndAsksPlayServicesWhenOff() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         List<Boolean> results = new ArrayList<>();
         LocationSettings.INSTANCE.checkAndResolve(activity, 3, ok -> { results.add(ok); return Unit.INSTANCE; });
         assertEquals(List.of(true), results);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        LocationSettings.INSTANCE.checkAndResolve(activity, 3, ok -> { results.add(ok); return Unit.INSTANCE; });
+        idleFor(0);
+        assertEquals(List.of(true), results);
     }
 
     @Test
     public void itemsFetcherReportsAddedAndStaleItemsUntilClosed() {
         List<String> events = new ArrayList<>();
-        ItemsFetcher fetcher = new ItemsFetcher();
-        fetcher.setListener(new ItemsFetcher.ItemsListener() {
+        ItemsFetcher.ItemsListener listener = new ItemsFetcher.ItemsListener() {
             @Override public void onItemAdded(Object item) { events.add("+" + item); }
             @Override public void onItemRemoved(Object item) { events.add("-" + item); }
-        });
+        };
+        ItemsFetcher fetcher = new ItemsFetcher();
+        fetcher.setListener(listener);
         fetcher.select("A");
         fetcher.select("B");
         fetcher.commitPending();
         fetcher.startPolling(true);
         fetcher.select("B");
-        idleFor(3000);
+        idleFor(0);
         assertEquals(List.of("+A", "+B", "-A"), events);
+        idleFor(3000);
+        assertEquals(List.of("+A", "+B", "-A", "-B"), events);
         fetcher.close();
+        fetcher.setListener(listener);
         fetcher.select("C");
         idleFor(6000);
-        assertEquals(3, events.size());
+        assertEquals(4, events.size());
     }
 
     @Test
@@ -212,7 +218,7 @@ public class DeviceLibraryTest {
         TickSubscriber subscriber = new TickSubscriber();
         EventBus.getDefault().register(subscriber);
         try {
-            app.registerReceiver(new TimeTickReceiver(), TimeTickReceiver.getTimeTickFilter());
+            // BleWrapper.bind registered the receiver with its filter when the app started.
             app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
             idleFor(0);
             assertEquals(List.of(UploadEvent.TimeTick.INSTANCE), subscriber.ticks);

@@ -13,7 +13,6 @@ import android.view.View;
 import androidx.annotation.NonNull;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleRegistry;
-import org.robolectric.RuntimeEnvironment;
 
 import app.support.CollectionsKtKt;
 
@@ -25,6 +24,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** Issue 11: app.savedstate, R.SignInCache and app.support, each through its own calls. */
 @RunWith(RobolectricTestRunner.class)

@@ -305,6 +305,11 @@ public final class UpdateManager {
         });
 
         RalsaLix.getInstance().getBleWrapper().connect(address);
+        // A link that is already up and ready (the control screen keeps it) posts no 401/420 again.
+        if (RalsaLix.getInstance().getBleWrapper().isReady()) {
+            onReadyToUpload();
+            return;
+        }
         // Unless a code that cancels the timeout arrives within 10 s, the timer thread reports
         // Preparing and disconnects.
         scheduleConnectTimeout();

@@ -87,7 +87,10 @@ public class DeviceControlTest {
         Fragment countdown = shown();
         assertTrue(countdown instanceof HeatingCountDownFragment);
         assertEquals("Fast heating", text(countdown, R.id.heatingMode));
-        assertEquals("20℃", text(countdown, R.id.temperatureSetValue));
+        box.notify("I65");
+        CoreTests.idle(10);
+        assertEquals("65℃", text(countdown, R.id.temperatureSetValue));
+        assertEquals("20℃", ((TextView) activity.findViewById(R.id.temperatureValue)).getText().toString());
         CircleCountDownBar bar = countdown.requireView().findViewById(R.id.circleCountDownBar);
         assertEquals(1500, bar.getMax());
         assertEquals("24'57\"", text(countdown, R.id.countDownSetValue));

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import app.devices.db.Device;
 
 import com.ralsalix.app.R;
+import com.ralsalix.app.RalsaLix;
 import com.ralsalix.app.control.ui.DeviceControlActivity;
 import com.ralsalix.app.scanning.SearchActivity;
 
@@ -61,6 +62,11 @@ public class UpdateFlowTest {
 
     @Test
     public void updateWritesAndVerifiesEveryPageThenCompletes() throws Exception {
+        // As after the control screen, which keeps the link up.
+        idle(100);
+        RalsaLix.getInstance().getBleWrapper().connect(ADDRESS);
+        idle(500);
+        assertTrue(RalsaLix.getInstance().getBleWrapper().isReady());
         Set<String> seen = runUpdate("102", "Status: Update completed");
         assertTrue(seen.toString(), seen.stream().anyMatch(s -> s.startsWith("Status: Writing firmware ")));
         assertTrue(seen.toString(), seen.stream().anyMatch(s -> s.startsWith("Status: Verifying firmware ")));
@@ -188,12 +194,12 @@ public class UpdateFlowTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    /** Lets the Robolectric clock run in 50 ms steps (background threads get real time too) until done. */
+    /** Lets the Robolectric clock run in 20 ms steps (and background threads 5 ms of real time each) until done. */
     private static void await(BooleanSupplier done, long maxMillis) {
-        for (long t = 0; t < maxMillis && !done.getAsBoolean(); t += 50) {
-            idle(50);
+        for (long t = 0; t < maxMillis && !done.getAsBoolean(); t += 20) {
+            idle(20);
             try {
-                Thread.sleep(1);
+                Thread.sleep(5);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }

@@ -23,6 +23,7 @@ class ControlPresenter {
 
     private companion object {
         const val POLL_MS = 1000L
+        const val SERVICE_UP = 100
         const val LINK_UP = 401
         const val LINK_LOST = 403
         const val SERVICE_LOST = 101
@@ -45,10 +46,10 @@ class ControlPresenter {
         private set
     var foodPortion: FoodPortion = FoodPortion.MEDIUM
         private set
-    /** Target temperature in °C. */
+    /** Target temperature in °C; the box reports it as `I`. */
     var progress: Int = 70
         private set
-    /** Current temperature in °C, from the box's `I`. */
+    /** Current temperature in °C, from the box's `t`. */
     var heatStatus: Int = 0
         private set
     var isHeating = false
@@ -186,6 +187,8 @@ class ControlPresenter {
     fun onLinkEvent(event: UploadEvent) {
         if (event !is UploadEvent.DataEvent) return
         when (event.code) {
+            // The Bluetooth service may come up after the screen asked for the link.
+            SERVICE_UP -> refresh()
             LINK_UP -> requestStatus()
             LINK_LOST, SERVICE_LOST -> if (linkUp) onLinkLost()
         }
@@ -195,12 +198,12 @@ class ControlPresenter {
     fun onCommand(message: CommandMessage) {
         val value = message.data
         when (message.command) {
-            'I' -> {
+            't' -> {
                 heatStatus = value
                 listener?.onZero()
             }
             'r' -> boxRemaining = value
-            't' -> if (isHeating) progress = value
+            'I' -> if (isHeating) progress = value
             'm' -> if (isHeating) mode = ControlMode.fromValue(value)
             'D' -> onState(value)
         }
