@@ -26,8 +26,6 @@ public class AppStartTest {
     @Before
     public void setUp() throws Exception {
         CoreTests.readyPhone();
-        org.robolectric.shadows.ShadowLog.stream = System.out; //DBG
-        System.out.println("DBGPATH " + RuntimeEnvironment.getApplication().getDatabasePath("heats_box.db") + " " + RuntimeEnvironment.getApplication().getDatabasePath("heats_box.db").exists()); //DBG
     }
 
     @After
@@ -36,7 +34,6 @@ public class AppStartTest {
     }
 
     private Intent splashLeadsTo() {
-        System.out.println("DBGTEST"); //DBG
         Robolectric.buildActivity(SplashActivity.class).setup();
         CoreTests.idle(2500);
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -52,7 +49,6 @@ public class AppStartTest {
         CoreTests.store("C0:FF:EE:00:00:01", "Kitchen", true);
         new LunchBox("C0:FF:EE:00:00:01").setProduct("FAB1").setState(0x04).advertise();
         Intent next = splashLeadsTo();
-        for (Intent i = next; i != null; i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) System.out.println("STARTED " + i); //DBG
         assertEquals(DeviceControlActivity.class.getName(), next.getComponent().getClassName());
         Device device = next.getParcelableExtra("EXTRA_DEVICE_DATA");
         assertEquals("Kitchen", device.getName());

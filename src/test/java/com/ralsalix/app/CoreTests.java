@@ -7,7 +7,7 @@ import android.os.Looper;
 
 import com.ralsalix.app.db.AppDatabase;
 
-import org.greenrobot.eventbus.EventBus;
+import androidx.lifecycle.ViewModelProvider;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
@@ -26,12 +26,16 @@ public final class CoreTests {
         LunchBox.phoneBluetooth(true);
     }
 
-    /** Robolectric keeps statics between tests: the next application must open its own database. */
+    /**
+     * Robolectric keeps statics between tests: the next application must open its own database and
+     * get view models made for it, not for the first application.
+     */
     public static void forgetDatabase() throws Exception {
-        Field field = AppDatabase.class.getDeclaredField("INSTANCE");
-        field.setAccessible(true);
-        field.set(null, null);
-        EventBus.clearCaches();
+        for (Field field : new Field[]{AppDatabase.class.getDeclaredField("INSTANCE"),
+                ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance")}) {
+            field.setAccessible(true);
+            field.set(null, null);
+        }
     }
 
     public static void store(String address, String name, boolean lastBound) {

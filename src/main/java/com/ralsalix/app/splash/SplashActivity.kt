@@ -116,7 +116,6 @@ class SplashActivity : BaseActivity() {
     }
 
     private fun connectToLastDevice(devices: List<Device>) {
-        Log.d("SplashActivity", "DBG devices $devices")
         // && binds tighter than ||: a lastConnected device qualifies with bit 2, or with bit 1 if
         // it is not a Life device, or if it is a Life device that also has bit 3. The first match
         // wins; with none, nothing is scheduled here.

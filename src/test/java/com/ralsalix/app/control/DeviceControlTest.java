@@ -1,6 +1,7 @@
 package com.ralsalix.app.control;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 
 import app.devices.db.Device;
+import app.rename.DialogController;
 import app.ui.countdown.HeatingCountDownFragment;
 import app.ui.timer.TimerFragment;
 import standin.LunchBox;
@@ -123,6 +125,29 @@ public class DeviceControlTest {
         assertEquals(3, box.received().stream().filter("h0"::equals).count());
         assertTrue(shown() instanceof WarmingFragment);
         assertEquals(0, notifications());
+    }
+
+    @Test
+    public void boxStoppingEarlyShowsTheCancelDialog() {
+        click(R.id.startNowLayout);
+        CoreTests.idle(2000);
+        box.notify("D0");
+        CoreTests.idle(10);
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag(DialogController.CancelledDialog.class.getName()) != null);
+        assertTrue(shown() instanceof WarmingFragment);
+        assertEquals(0, notifications());
+    }
+
+    @Test
+    public void backTwiceLeavesOnlyWithinTwoSeconds() {
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        click(R.id.setTimerLayout);
+        CoreTests.idle(2500);
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        assertFalse(activity.isFinishing());
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        assertEquals("Press Back again to leave", ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
     }
 
     @Test
