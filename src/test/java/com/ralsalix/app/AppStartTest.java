@@ -6,9 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 
 import com.ralsalix.app.control.ui.DeviceControlActivity;
+import com.ralsalix.app.events.UploadEvent;
 import com.ralsalix.app.scanning.SearchActivity;
 import com.ralsalix.app.splash.SplashActivity;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -16,6 +19,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import app.devices.db.Device;
 import standin.LunchBox;
@@ -52,5 +58,21 @@ public class AppStartTest {
         assertEquals(DeviceControlActivity.class.getName(), next.getComponent().getClassName());
         Device device = next.getParcelableExtra("EXTRA_DEVICE_DATA");
         assertEquals("Kitchen", device.getName());
+    }
+
+    private final List<Object> ticks = new ArrayList<>();
+
+    @Subscribe
+    public void onTick(UploadEvent.TimeTick tick) {
+        ticks.add(tick);
+    }
+
+    @Test
+    public void minuteTickReachesBus() {
+        EventBus.getDefault().register(this);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+        CoreTests.idle(10);
+        EventBus.getDefault().unregister(this);
+        assertEquals(1, ticks.size());
     }
 }

@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.textfield.TextInputLayout;
 import com.ralsalix.app.control.ui.DeviceControlActivity;
 import com.ralsalix.app.scanning.SearchActivity;
+import com.ralsalix.app.settings.SettingsActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -75,6 +76,13 @@ public class SearchTest {
     public void listsBoxesLastBoundFirstWithStoredName() {
         assertEquals("Zed box", title(0));
         assertEquals("WarmCase Pro", title(1));
+    }
+
+    @Test
+    public void settingsButtonOpensSettings() {
+        activity.findViewById(R.id.settingsButton).performClick();
+        assertEquals(SettingsActivity.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -105,9 +105,11 @@ public class DeviceControlTest {
         Fragment timer = shown();
         assertTrue(timer instanceof TimerFragment);
         StylizedTimePicker picker = timer.requireView().findViewById(R.id.timerPicker);
-        picker.setHour(picker.getHour() + 1);
+        boolean overnight = picker.getHour() == 23;
+        picker.setHour((picker.getHour() + 1) % 24);
         TextView readyBy = activity.findViewById(R.id.temperatureValue);
-        assertEquals(String.format("%02d:%02d", picker.getHour(), picker.getMinute()), readyBy.getText().toString());
+        String time = String.format("%02d:%02d", picker.getHour(), picker.getMinute());
+        assertEquals(overnight ? time + " tomorrow" : time, readyBy.getText().toString());
 
         click(R.id.timerStartText);
         assertTrue(box.received().contains("F60"));
