@@ -34,13 +34,13 @@ public final class MinutesPickerFragment extends BaseFragment {
 
         final Bundle bundle = getArguments();
         if (bundle != null) {
+            MinutesPicker minutesPicker2 = this.minutesPicker;
+            minutesPicker2.setMaxValue(bundle.getInt("MAX_MINUTES", 60));
+
             MinutesPicker minutesPicker = this.minutesPicker;
             // Missing keys fall back to 1 minute and a 60-minute maximum. Without arguments the
             // picker keeps the values from its layout.
             minutesPicker.setValue(bundle.getInt("KEY_EXTRA_MINUTES", 1));
-
-            MinutesPicker minutesPicker2 = this.minutesPicker;
-            minutesPicker2.setMaxValue(bundle.getInt("MAX_MINUTES", 60));
         }
 
         ParentHost parentHost = BaseFragment.getParentHost(this);
