@@ -398,7 +398,7 @@ class DeviceControlActivity : BaseActivity(), StateListener, ProgressCallback,
 
     override fun onExit() {
         ToastUtil.show(this, getString(R.string.connection_dropped))
-        SearchActivity.Companion.launch(this)
+        SearchActivity.start(this)
         finish()
     }
 
@@ -435,7 +435,7 @@ class DeviceControlActivity : BaseActivity(), StateListener, ProgressCallback,
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
                 if (exitPending) {
-                    SearchActivity.Companion.launch(this@DeviceControlActivity)
+                    SearchActivity.start(this@DeviceControlActivity)
                     finish()
                     return
                 }
