@@ -41,13 +41,17 @@ import java.util.regex.Pattern;
  * accepts a GATT link on an HM-10 style serial service (FFE0 / FFE1), answers the text protocol
  * from what the app writes and from the time passing on the Robolectric clock, takes the module's
  * AT+PIO strings and runs an STK500v1 bootloader after the reset pulse they give, and can drop
- * the link. See /work/notes/box-api.md.
+ * the link. Go boxes (84BE) also offer a Nordic Legacy DFU bootloader service on every link, and
+ * accept a second link beside the serial one, as the DFU library makes. See /work/notes/box-api.md.
  */
 public final class LunchBox {
 
     static final UUID SERVICE = UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb");
     static final UUID CHARACTERISTIC = UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb");
     static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    static final UUID DFU_SERVICE = UUID.fromString("00001530-1212-efde-1523-785feabcd123");
+    static final UUID DFU_CONTROL = UUID.fromString("00001531-1212-efde-1523-785feabcd123");
+    static final UUID DFU_PACKET = UUID.fromString("00001532-1212-efde-1523-785feabcd123");
     private static final Pattern TOKEN = Pattern.compile("([a-zA-Z])(-?[0-9]+)");
     private static final int AMBIENT = 20;
     /** Heating gains one degree per this many ms, cooling loses one per twice that. */
@@ -88,6 +92,16 @@ public final class LunchBox {
     private final byte[] flash = new byte[16 * 1024];
     private int wordAddress;
     private boolean corruptReadBack;
+
+    // Legacy DFU: the link and control point the last op code came on, that op code (its packet
+    // bytes follow on the packet characteristic), the announced application size, the image
+    private BluetoothGatt dfuLink;
+    private BluetoothGattCallback dfuApp;
+    private BluetoothGattCharacteristic dfuControl;
+    private int dfuOp;
+    private int imageSize;
+    private final ByteArrayOutputStream dfuBytes = new ByteArrayOutputStream();
+    private byte[] application = new byte[0];
 
     public LunchBox(String address) {
         this.address = address;
@@ -162,6 +176,11 @@ public final class LunchBox {
         return Arrays.copyOfRange(flash, byteAddress, byteAddress + length);
     }
 
+    /** The application image that the last Legacy DFU validated and activated (empty before). */
+    public byte[] dfuApplication() {
+        return application;
+    }
+
     // Advertising
 
     /**
@@ -226,12 +245,32 @@ public final class LunchBox {
     // The link
 
     private void attach(BluetoothGatt newGatt) {
-        if (!inRange || gatt != null) {
+        boolean go = "84BE".equals(product);
+        if (!inRange || gatt != null && !go) {
             return;
         }
         ShadowBluetoothGatt shadow = shadowOf(newGatt);
-        app = shadow.getGattCallback();
-        shadow.setGattCallback(new Relay());
+        BluetoothGattCallback callback = shadow.getGattCallback();
+        shadow.setGattCallback(new Relay(callback));
+        if (go) {
+            BluetoothGattService dfu = new BluetoothGattService(DFU_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+            BluetoothGattCharacteristic control = new BluetoothGattCharacteristic(DFU_CONTROL,
+                    BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
+                    BluetoothGattCharacteristic.PERMISSION_WRITE);
+            control.addDescriptor(new BluetoothGattDescriptor(CLIENT_CONFIG,
+                    BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
+            dfu.addCharacteristic(control);
+            dfu.addCharacteristic(new BluetoothGattCharacteristic(DFU_PACKET,
+                    BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, BluetoothGattCharacteristic.PERMISSION_WRITE));
+            shadow.addDiscoverableService(dfu);
+            shadow.allowCharacteristicNotification(control);
+            if (gatt != null) {
+                // A second client (the DFU library) beside the serial link: only the DFU service.
+                handler.postDelayed(() -> shadow.notifyConnection(address), 30);
+                return;
+            }
+        }
+        app = callback;
         BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         serial = new BluetoothGattCharacteristic(CHARACTERISTIC,
                 BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE
@@ -280,9 +319,15 @@ public final class LunchBox {
     }
 
     private final class Relay extends BluetoothGattCallback {
+        final BluetoothGattCallback to;
+
+        Relay(BluetoothGattCallback to) {
+            this.to = to;
+        }
+
         @Override
         public void onConnectionStateChange(BluetoothGatt from, int status, int newState) {
-            app.onConnectionStateChange(from, status, newState);
+            to.onConnectionStateChange(from, status, newState);
             if (newState == BluetoothProfile.STATE_DISCONNECTED && from == gatt) {
                 linkGone();
             }
@@ -290,25 +335,101 @@ public final class LunchBox {
 
         @Override
         public void onServicesDiscovered(BluetoothGatt from, int status) {
-            app.onServicesDiscovered(from, status);
+            to.onServicesDiscovered(from, status);
+        }
+
+        @Override
+        public void onMtuChanged(BluetoothGatt from, int mtu, int status) {
+            to.onMtuChanged(from, mtu, status);
+        }
+
+        @Override
+        public void onPhyUpdate(BluetoothGatt from, int txPhy, int rxPhy, int status) {
+            to.onPhyUpdate(from, txPhy, rxPhy, status);
         }
 
         @Override
         public void onDescriptorWrite(BluetoothGatt from, BluetoothGattDescriptor descriptor, int status) {
-            notifying = Arrays.equals(descriptor.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-            app.onDescriptorWrite(from, descriptor, status);
+            if (descriptor.getCharacteristic().getUuid().equals(CHARACTERISTIC)) {
+                notifying = Arrays.equals(descriptor.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                to.onDescriptorWrite(from, descriptor, status);
+            } else {
+                // Answered later, as a real stack does: the DFU library waits for it only after its write returns.
+                handler.post(() -> to.onDescriptorWrite(from, descriptor, status));
+            }
         }
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt from, BluetoothGattCharacteristic characteristic, int status) {
             byte[] bytes = characteristic.getValue().clone();
-            app.onCharacteristicWrite(from, characteristic, status);
+            to.onCharacteristicWrite(from, characteristic, status);
             handler.post(() -> {
-                if (gatt == from) {
+                if (!characteristic.getUuid().equals(CHARACTERISTIC)) {
+                    dfu(from, to, characteristic, bytes);
+                } else if (gatt == from) {
                     receive(bytes);
                 }
             });
         }
+    }
+
+    // Nordic Legacy DFU (bootloader mode, DFU v2): op codes on the control point, their data on
+    // the packet characteristic, answers [0x10, op, 1 = success] notified on the control point.
+
+    private void dfu(BluetoothGatt from, BluetoothGattCallback to, BluetoothGattCharacteristic written, byte[] bytes) {
+        if (written.getUuid().equals(DFU_PACKET)) {
+            dfuBytes.writeBytes(bytes);
+            if (dfuOp == 1 && dfuBytes.size() == 12) {
+                // Soft device, bootloader and application sizes, uint32 little endian each.
+                byte[] sizes = dfuBytes.toByteArray();
+                imageSize = (sizes[8] & 0xFF) | (sizes[9] & 0xFF) << 8 | (sizes[10] & 0xFF) << 16 | (sizes[11] & 0xFF) << 24;
+                dfuAnswer(1, 1);
+            } else if (dfuOp == 3 && dfuBytes.size() == imageSize) {
+                dfuAnswer(3, 1);
+            }
+            return;
+        }
+        dfuLink = from;
+        dfuApp = to;
+        dfuControl = written;
+        switch (bytes[0]) {
+            case 1: // start (upload mode in bytes[1]); the sizes follow
+            case 3: // receive the firmware image
+                dfuOp = bytes[0];
+                dfuBytes.reset();
+                break;
+            case 2: // init packet: 0 = start (its bytes follow), 1 = complete
+                dfuOp = 2;
+                if (bytes[1] == 0) {
+                    dfuBytes.reset();
+                } else {
+                    dfuAnswer(2, 1);
+                }
+                break;
+            case 4: // validate
+                dfuAnswer(4, dfuOp == 3 && dfuBytes.size() == imageSize ? 1 : 5);
+                break;
+            case 5: // activate and reset
+                application = dfuBytes.toByteArray();
+                // fall through
+            case 6: // reset: the box restarts, dropping every link
+                if (from != gatt) {
+                    shadowOf(from).notifyDisconnection(address);
+                }
+                dropLink();
+                break;
+            default: // 8: packet receipt notifications, not sent by this stand-in
+                break;
+        }
+    }
+
+    private void dfuAnswer(int op, int status) {
+        byte[] answer = {0x10, (byte) op, (byte) status};
+        BluetoothGatt link = dfuLink;
+        handler.postDelayed(() -> {
+            dfuControl.setValue(answer);
+            dfuApp.onCharacteristicChanged(link, dfuControl, answer);
+        }, 5);
     }
 
     /** Sends one notification of at most 20 bytes, a few ms after the previous one. */

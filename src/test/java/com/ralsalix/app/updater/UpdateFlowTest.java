@@ -31,6 +31,7 @@ import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
+import java.util.zip.ZipInputStream;
 
 import no.nordicsemi.android.dfu.DfuBaseService;
 
@@ -117,7 +118,7 @@ public class UpdateFlowTest {
     }
 
     @Test
-    public void goBoxStartsTheDfuServiceAndItsNotificationLeadsBack() {
+    public void goBoxUpdatesThroughTheDfuServiceAndItsNotificationLeadsBack() throws Exception {
         box.setProduct("84BE").advertise();
         open(device("84BE", "20"));
         assertEquals("Available firmware: 21", text(R.id.textViewAvailableFirmware));
@@ -126,6 +127,11 @@ public class UpdateFlowTest {
         idle(5000);
         Intent dfu = started(DfuService.class);
         assertEquals(ADDRESS, dfu.getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS));
+        // Robolectric only records the start; the service then runs the DFU on its own worker thread.
+        Robolectric.buildService(DfuService.class, dfu).create().startCommand(0, 1);
+        await(() -> "Update completed".equals(text(R.id.textViewUpdateStatus)), 60_000);
+        assertEquals("Current firmware: 21", text(R.id.textViewCurrentFirmware));
+        assertArrayEquals(zipEntry("go_app_21.bin"), box.dfuApplication());
 
         Intent tap = new Intent(app, NotificationActivity.class).putExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS, ADDRESS)
                 .putExtra(DfuBaseService.EXTRA_DEVICE_NAME, "Go box").putExtra(DfuBaseService.EXTRA_PROGRESS, 42);
@@ -205,6 +211,13 @@ public class UpdateFlowTest {
             }
         }
         assertTrue("condition not reached in " + maxMillis + " ms", done.getAsBoolean());
+    }
+
+    private byte[] zipEntry(String name) throws Exception {
+        try (ZipInputStream zip = new ZipInputStream(app.getAssets().open("firmware/go_firmware.zip"))) {
+            while (!zip.getNextEntry().getName().equals(name)) { }
+            return zip.readAllBytes();
+        }
     }
 
     /** The data bytes of the shipped HEX image, in file order. */
