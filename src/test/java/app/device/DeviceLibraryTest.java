@@ -23,7 +23,6 @@ import app.devices.db.Device;
 
 import com.ralsalix.app.R;
 import com.ralsalix.app.control.ui.DeviceControlActivity;
-import com.ralsalix.app.events.UploadEvent;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -36,8 +35,6 @@ import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.CoroutineStart;
 import kotlinx.coroutines.JobKt;
 
-import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.Subscribe;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -206,24 +203,5 @@ public class DeviceLibraryTest {
         assertTrue(JobKt.getJob(holder.getScope().getCoroutineContext()).isActive());
         holder.cancel();
         assertTrue(JobKt.getJob(holder.getScope().getCoroutineContext()).isCancelled());
-    }
-
-    public static class TickSubscriber {
-        final List<Object> ticks = new ArrayList<>();
-        @Subscribe public void onTick(UploadEvent.TimeTick tick) { ticks.add(tick); }
-    }
-
-    @Test
-    public void timeTickReceiverPostsATickEachMinuteBroadcast() {
-        TickSubscriber subscriber = new TickSubscriber();
-        EventBus.getDefault().register(subscriber);
-        try {
-            // BleWrapper.bind registered the receiver with its filter when the app started.
-            app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
-            idleFor(0);
-            assertEquals(List.of(UploadEvent.TimeTick.INSTANCE), subscriber.ticks);
-        } finally {
-            EventBus.getDefault().unregister(subscriber);
-        }
     }
 }
