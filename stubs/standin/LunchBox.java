@@ -117,10 +117,6 @@ public final class LunchBox {
         return RuntimeEnvironment.getApplication().getSystemService(BluetoothManager.class).getAdapter();
     }
 
-    public String getAddress() {
-        return address;
-    }
-
     public LunchBox setName(String name) {
         this.name = name;
         return this;
@@ -142,11 +138,6 @@ public final class LunchBox {
     public LunchBox setState(int state) {
         this.state = state;
         return this;
-    }
-
-    public int getState() {
-        advance();
-        return bits();
     }
 
     /** The box answers nothing while silent. */
