@@ -42,7 +42,7 @@ import java.util.regex.Pattern;
  * from what the app writes and from the time passing on the Robolectric clock, takes the module's
  * AT+PIO strings and runs an STK500v1 bootloader after the reset pulse they give, and can drop
  * the link. Go boxes (84BE) also offer a Nordic Legacy DFU bootloader service on every link, and
- * accept a second link beside the serial one, as the DFU library makes. See /work/notes/box-api.md.
+ * accept a second link beside the serial one, as the DFU library makes.
  */
 public final class LunchBox {
 
@@ -237,7 +237,7 @@ public final class LunchBox {
 
     private void attach(BluetoothGatt newGatt) {
         boolean go = "84BE".equals(product);
-        if (!inRange || gatt != null && !go) {
+        if (!inRange || link() != null && !go) {
             return;
         }
         ShadowBluetoothGatt shadow = shadowOf(newGatt);
@@ -531,10 +531,11 @@ public final class LunchBox {
     }
 
     private int remaining() {
-        if (!running) {
+        long now = SystemClock.uptimeMillis();
+        if (!running || now < heatFrom()) {
+            // Nothing counts down while the program waits for its postponed start.
             return 0;
         }
-        long now = SystemClock.uptimeMillis();
         return (int) Math.min(duration, (heatFrom() + duration * 1000L - now + 999) / 1000);
     }
 

@@ -89,6 +89,8 @@ public class BluetoothServiceTest {
 
     private void connect() {
         box.advertise();
+        // The control screen asks twice (onCreate, onResume): the second attempt replaces the first.
+        assertTrue(ble.connect(ADDRESS));
         assertTrue(ble.connect(ADDRESS));
         idle(200);
         assertEquals(Arrays.asList(406, 407, 401, 410, 420), events);

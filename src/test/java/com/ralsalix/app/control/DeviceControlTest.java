@@ -116,6 +116,8 @@ public class DeviceControlTest {
         Fragment countdown = shown();
         assertTrue(countdown instanceof HeatingCountDownFragment);
         assertTrue(text(countdown, R.id.countDownPostDelay).startsWith("Starts at "));
+        CoreTests.idle(3000);
+        assertTrue(countdown.requireView().findViewById(R.id.countDownPostDelay).isShown());
     }
 
     @Test
