@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
+import app.device.TemperaturePrefs;
 import app.devices.db.Device;
 import app.rename.DialogController;
 import app.ui.countdown.HeatingCountDownFragment;
@@ -97,6 +98,17 @@ public class DeviceControlTest {
         assertEquals(1500, bar.getMax());
         assertEquals("24'57\"", text(countdown, R.id.countDownSetValue));
         assertEquals(1, notifications());
+    }
+
+    @Test
+    public void warmingFollowsChargingAndTheStoredUnit() {
+        Fragment warming = shown();
+        box.notify("D4");
+        CoreTests.idle(10);
+        assertTrue(warming.requireView().findViewById(R.id.chargingWarning).isShown());
+        TemperaturePrefs.instance.setFahrenheit(activity, true);
+        controller.pause().stop().restart().resume();
+        assertEquals("Target 157℉", text(warming, R.id.warmingTemperature));
     }
 
     @Test

@@ -12,6 +12,10 @@ import app.ui.base.BaseFragment
 import app.ui.callback.ProgressCallback
 import com.ralsalix.app.R
 import com.ralsalix.app.control.model.FoodPortion
+import device.protocol.CommandMessage
+import device.protocol.CommandParser
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
 
 /**
  * The home screen of the control screen: shows the target temperature and lets the user choose the
@@ -30,9 +34,6 @@ class WarmingFragment : BaseFragment() {
         super.onViewCreated(view, savedInstanceState)
         val args = requireArguments()
         val progress = args.getInt(EXTRA_PROGRESS)
-        val fahrenheit = TemperaturePrefs.instance.isFahrenheit(requireContext())
-        view.findViewById<TextView>(R.id.warmingTemperature).text =
-            getString(R.string.targetTemperature, DisplayUtils.formatTemperature(progress, fahrenheit))
         view.findViewById<View>(R.id.chargingWarning).visibility =
             if (args.getBoolean(EXTRA_IS_CHARGING)) View.VISIBLE else View.INVISIBLE
 
@@ -42,6 +43,23 @@ class WarmingFragment : BaseFragment() {
         group.setOnCheckedChangeListener { _, checkedId ->
             val chosen = FoodPortion.values()[PORTION_IDS.indexOf(checkedId)]
             (BaseFragment.getParentHost(this) as? ProgressCallback)?.onModeChanged(progress, chosen)
+        }
+    }
+
+    /** The target in the unit stored now: Settings may have changed it while this screen was away. */
+    override fun onResume() {
+        super.onResume()
+        val fahrenheit = TemperaturePrefs.instance.isFahrenheit(requireContext())
+        requireView().findViewById<TextView>(R.id.warmingTemperature).text =
+            getString(R.string.targetTemperature, DisplayUtils.formatTemperature(requireArguments().getInt(EXTRA_PROGRESS), fahrenheit))
+    }
+
+    /** Follows the box's state word (`D`): bit 2 is charging. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    override fun onEventReceived(event: Any) {
+        if (event is CommandMessage && event.command == 'D') {
+            view?.findViewById<View>(R.id.chargingWarning)?.visibility =
+                if (CommandParser.INSTANCE.hasBit2(event.data)) View.VISIBLE else View.INVISIBLE
         }
     }
 
