@@ -63,7 +63,8 @@ class DeviceRepository(private val deviceDao: DeviceDao) {
         }
     }
 
-    // Replaces the scanned entry with the stored device, or appends it when not listed yet
+    // The listed entry keeps what the scan gave (product, firmware, state) and takes the stored
+    // name and id; a stored device not listed yet is appended
     private suspend fun upsertScannedDevice(address: String) {
         val list = scanList.value
         var position = -1
@@ -77,7 +78,7 @@ class DeviceRepository(private val deviceDao: DeviceDao) {
             // indexOfFirst returns -1 when the address is not in the scan list.
             when (position) {
                 -1 -> list?.add(it)
-                else -> list?.set(position, it)
+                else -> list?.set(position, list[position].copy(uniqueId = it.uniqueId, name = it.name))
             }
 
         }

@@ -1,8 +1,10 @@
 package com.ralsalix.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 
 import com.ralsalix.app.control.ui.DeviceControlActivity;
@@ -48,6 +50,18 @@ public class AppStartTest {
     @Test
     public void startReachesSearch() {
         assertEquals(SearchActivity.class.getName(), splashLeadsTo().getComponent().getClassName());
+    }
+
+    @Test
+    public void bluetoothTurnedOnLetsTheSplashGoOn() {
+        LunchBox.phoneBluetooth(false);
+        assertNull(splashLeadsTo());
+        LunchBox.phoneBluetooth(true);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        CoreTests.idle(2500);
+        assertEquals(SearchActivity.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

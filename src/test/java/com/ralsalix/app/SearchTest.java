@@ -114,6 +114,9 @@ public class SearchTest {
         assertFalse(dialog.isShowing());
         CoreTests.waitFor(() -> stored(OTHER) != null && "Picnic".equals(stored(OTHER).getName()));
         CoreTests.waitFor(() -> "Picnic".equals(title(0)) || "Picnic".equals(title(1)));
+        for (Device listed : RalsaLix.getInstance().getRepository().getScanList().getValue()) {
+            if (listed.getAddress().equals(OTHER)) assertEquals("FAB1", listed.getProductId());
+        }
     }
 
     @Test

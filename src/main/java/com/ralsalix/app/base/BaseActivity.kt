@@ -42,6 +42,16 @@ abstract class BaseActivity : AppCompatActivity(), CoroutineScope by MainScope()
         super.attachBaseContext(LocaleManager.instance.refreshLanguage(newBase))
     }
 
+    override fun onStart() {
+        super.onStart()
+        registerBluetoothReceiver()
+    }
+
+    override fun onStop() {
+        unregisterBluetoothReceiver()
+        super.onStop()
+    }
+
     override fun onResume() {
         super.onResume()
         // Another screen may have changed the language meanwhile.
