@@ -224,16 +224,14 @@ public final class SettingsFragment extends Fragment {
         // The configuration's layout direction is only checked on API 26 and above.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Configuration configuration = resources.getConfiguration();
-            // 1 is the right-to-left direction. Only this case changes the root, so a
-            // left-to-right configuration leaves the root's direction as it was.
-            if (configuration.getLayoutDirection() == 1) {
-                View rootView = this.getView();
+            // The root takes the configuration's direction, right to left (1) or left to right
+            // (0), so leaving a right-to-left language mirrors the screen back.
+            View rootView = this.getView();
 
-                // getView() is null once the view is gone, and then the direction change is
-                // skipped.
-                if (rootView != null) {
-                    rootView.setLayoutDirection(1);
-                }
+            // getView() is null once the view is gone, and then the direction change is
+            // skipped.
+            if (rootView != null) {
+                rootView.setLayoutDirection(configuration.getLayoutDirection());
             }
         }
 

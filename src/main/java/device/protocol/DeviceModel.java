@@ -6,7 +6,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import app.devices.db.Device;
-import com.ralsalix.app.R;
+import app.products.ProductTypes;
 
 import java.util.List;
 import java.util.Locale;
@@ -77,7 +77,7 @@ public class DeviceModel implements Parcelable {
 
     // Bit 4 of the mask selects the default product type.
     DeviceModel(String id, String name, int type, int mask, DefaultConstructorMarker marker) {
-        this(id, name, (mask & 4) != 0 ? R.drawable.product_logo_default : type);
+        this(id, name, (mask & 4) != 0 ? ProductTypes.defaultType : type);
     }
 
     /**
@@ -285,7 +285,7 @@ public class DeviceModel implements Parcelable {
         }
 
         private ProDevice() {
-            // Mask 4 swaps the 0 type for R.drawable.product_logo_default.
+            // Mask 4 swaps the 0 type for ProductTypes.defaultType.
             super("FAB1", "WarmCase Pro", 0, 4, null);
         }
 
@@ -402,7 +402,7 @@ public class DeviceModel implements Parcelable {
 
         private VariantFourDevice() {
             // Four-argument constructor, so the type stays variantFourType instead of the default.
-            super("FAB4", "Brightfield", R.drawable.product_logo_variant_four, null);
+            super("FAB4", "Brightfield", ProductTypes.variantFourType, null);
         }
 
         static {
@@ -441,7 +441,7 @@ public class DeviceModel implements Parcelable {
 
         private VariantFiveDevice() {
             // Four-argument constructor, so the type stays variantFiveType instead of the default.
-            super("FAB5", "Solstice", R.drawable.product_logo_variant_five, null);
+            super("FAB5", "Solstice", ProductTypes.variantFiveType, null);
         }
 
         static {

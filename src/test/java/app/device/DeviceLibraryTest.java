@@ -21,6 +21,8 @@ import android.view.View;
 
 import app.devices.db.Device;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.ralsalix.app.R;
 import com.ralsalix.app.control.ui.DeviceControlActivity;
 
@@ -151,6 +153,8 @@ public class DeviceLibraryTest {
         LocationSettings.INSTANCE.checkAndResolve(activity, 3, ok -> { results.add(ok); return Unit.INSTANCE; });
         idleFor(0);
         assertEquals(List.of(true), results);
+        // The manifest names the Play services version, which the settings client checks first.
+        assertEquals(ConnectionResult.SERVICE_INVALID, GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity));
     }
 
     @Test

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** Issue 9: the settings screen as SettingsActivity shows it. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +75,23 @@ public class SettingsScreenTest {
 
         activity.findViewById(R.id.tapToBackButton).performClick();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void leavingHebrewTurnsTheScreenLeftToRight() {
+        LocaleManager.instance.setLocale(RuntimeEnvironment.getApplication(), LocaleManager.instance.getLocaleHebrew());
+        SettingsActivity activity = open();
+        activity.findViewById(R.id.buttonLanguage).performClick();
+        idle();
+        RecyclerView list = activity.findViewById(R.id.languageList);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 3000);
+        list.getChildAt(0).performClick();
+        idle();
+        activity.findViewById(R.id.tapToBackButton).performClick();
+        idle();
+        assertEquals("Settings", text(activity, R.id.settingsTitle));
+        assertEquals(View.LAYOUT_DIRECTION_LTR, activity.findViewById(R.id.settingsTitle).getLayoutDirection());
     }
 
     @Test
