@@ -28,8 +28,12 @@ public final class NotificationActivity extends Activity {
           Bundle extras = extras1;
           intent.putExtras(extras);
           // Only Go boxes update through the DFU service; the update screen reads them as a Device.
-          intent.putExtra("EXTRA_DEVICE_DATA", new Device(0L, extras.getString(DfuBaseService.EXTRA_DEVICE_NAME, ""),
-                extras.getString(DfuBaseService.EXTRA_DEVICE_ADDRESS), DeviceModel.GoDevice.INSTANCE.getProductId(), 0, "", false, false));
+          // The library's first notification names no device: the screen then opens without one.
+          String address = extras.getString(DfuBaseService.EXTRA_DEVICE_ADDRESS);
+          if (address != null) {
+             intent.putExtra("EXTRA_DEVICE_DATA", new Device(0L, extras.getString(DfuBaseService.EXTRA_DEVICE_NAME, ""),
+                   address, DeviceModel.GoDevice.INSTANCE.getProductId(), 0, "", false, false));
+          }
           this.startActivity(intent);
        }
 

@@ -353,7 +353,8 @@ class UpdateActivity : BaseActivity() {
     }
 
     override fun onDestroy() {
-        UpdateService.unbind(this@UpdateActivity, serviceConnection)
+        // Bound in onCreate only when a device came with the intent.
+        if (deviceData != null) UpdateService.unbind(this@UpdateActivity, serviceConnection)
         super.onDestroy()
         DfuServiceListenerHelper.unregisterProgressListener(this, dfuListener)
     }

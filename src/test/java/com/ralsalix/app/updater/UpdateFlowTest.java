@@ -2,6 +2,7 @@ package com.ralsalix.app.updater;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -141,6 +142,15 @@ public class UpdateFlowTest {
         Device handed = next.getParcelableExtra("EXTRA_DEVICE_DATA", Device.class);
         assertEquals(ADDRESS, handed.getAddress());
         assertTrue(handed.isDefaultProduct());
+
+        // The library's first notification names no device: the screen opens without one and
+        // closes without unbinding what it never bound.
+        Robolectric.buildActivity(NotificationActivity.class, tap.putExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS, (String) null)).create();
+        next = shadowOf(app).getNextStartedActivity();
+        assertFalse(next.hasExtra("EXTRA_DEVICE_DATA"));
+        int unbound = shadowOf(app).getUnboundServiceConnections().size();
+        Robolectric.buildActivity(UpdateActivity.class, next).setup().destroy();
+        assertEquals(unbound, shadowOf(app).getUnboundServiceConnections().size());
     }
 
     /** Opens the screen for the box, presses update and lets the service run until the status reads {@code end}. */
