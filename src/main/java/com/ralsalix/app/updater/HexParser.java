@@ -107,9 +107,12 @@ public final class HexParser {
                         }
 
                         // Data bytes are appended in file order. Record addresses do not place
-                        // them.
-                        for(int j = 0; j < byteCount; ++j) {
-                           bytes.add(INSTANCE.parseByte(line.substring(9 + j * 2, 11 + j * 2)));
+                        // them. Only data records (type 00) carry image bytes; extended and start
+                        // address records do not.
+                        if (INSTANCE.parseByte(line.substring(7, 9)) == 0) {
+                           for(int j = 0; j < byteCount; ++j) {
+                              bytes.add(INSTANCE.parseByte(line.substring(9 + j * 2, 11 + j * 2)));
+                           }
                         }
 
                         isFirstData.element = false;

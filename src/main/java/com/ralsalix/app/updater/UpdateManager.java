@@ -57,15 +57,15 @@ public final class UpdateManager {
 
     private final void updateStatus(DfuState status) {
         // any final state ends the connection
-        if (!((((Intrinsics.areEqual(status, DfuState.Cancelled.INSTANCE) ? true : Intrinsics.areEqual(status, DfuState.Paused.INSTANCE))
+        if (((((Intrinsics.areEqual(status, DfuState.Cancelled.INSTANCE) ? true : Intrinsics.areEqual(status, DfuState.Paused.INSTANCE))
                 ? true
                 : Intrinsics.areEqual(status, DfuState.Preparing.INSTANCE))
                 ? true
                 : Intrinsics.areEqual(status, DfuState.Connecting.INSTANCE))
                 ? true
                 : Intrinsics.areEqual(status, DfuState.Validating.INSTANCE))
-                ? Intrinsics.areEqual(status, DfuState.Completed.INSTANCE)
-                : true) {
+                ? true
+                : Intrinsics.areEqual(status, DfuState.Completed.INSTANCE)) {
             disconnect();
         }
         if (statusListener != null) {
@@ -125,8 +125,11 @@ public final class UpdateManager {
             @Override
             public void run() {
                 Log.d("UpdateManager", "Connect timeout...");
-                UpdateManager.reportStatus(UpdateManager.this, DfuState.Preparing.INSTANCE);
-                UpdateManager.this.disconnect();
+                // Handed to the main thread, which owns the queue, the flags and the session.
+                handler.post(() -> {
+                    UpdateManager.reportStatus(UpdateManager.this, DfuState.Preparing.INSTANCE);
+                    UpdateManager.this.disconnect();
+                });
             }
         };
         timer.schedule(connectTimeoutTask, 10000L);
@@ -219,6 +222,7 @@ public final class UpdateManager {
         cancelConnectTimeout();
         sending = false;
         pendingBytes.clear();
+        timer.cancel();
         RalsaLix.getInstance().getBleWrapper().stop();
     }
 
@@ -310,8 +314,8 @@ public final class UpdateManager {
             onReadyToUpload();
             return;
         }
-        // Unless a code that cancels the timeout arrives within 10 s, the timer thread reports
-        // Preparing and disconnects.
+        // Unless a code that cancels the timeout arrives within 10 s, the main thread is told to
+        // report Preparing and disconnect.
         scheduleConnectTimeout();
     }
 

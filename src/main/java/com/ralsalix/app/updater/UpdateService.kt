@@ -40,7 +40,7 @@ class UpdateService : Service(), CoroutineScope {
     private val exceptionHandler = CoroutineExceptionHandler { context, th ->
         Log.e(tag, "Error has occurred! $context", th)
         handleTimeout()
-        stopUpdating()
+        launch(Dispatchers.Main) { stopUpdating() }
     }
     private val scopeContext: CoroutineContext = (Dispatchers.Main + scope) + exceptionHandler
 
@@ -271,8 +271,8 @@ class UpdateService : Service(), CoroutineScope {
             val flag = PowerManager.PARTIAL_WAKE_LOCK
             val manager = getSystemService(Context.POWER_SERVICE) as PowerManager
             val lock = manager.newWakeLock(flag, name).apply {
-                // Held for at most 1000 ms, which is why release first checks isHeld.
-                acquire(1000)
+                // Held until stopUpdating releases it, however long the transfer takes.
+                acquire()
             }
 
             wakeLock = lock

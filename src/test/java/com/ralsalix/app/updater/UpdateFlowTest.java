@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -43,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import standin.LunchBox;
 
@@ -170,6 +172,9 @@ public class UpdateFlowTest {
         service[0].onStartCommand(started(UpdateService.class), 0, 1);
         Set<String> seen = new LinkedHashSet<>();
         await(() -> {
+            // The wake lock is held until the update ends, however long it waits for the box.
+            PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+            if (lock != null && !end.equals(text(R.id.textViewUpdateStatus))) assertTrue(lock.isHeld());
             seen.add(text(R.id.textViewUpdateStatus));
             return end.equals(text(R.id.textViewUpdateStatus));
         }, 60_000);
@@ -230,12 +235,12 @@ public class UpdateFlowTest {
         }
     }
 
-    /** The data bytes of the shipped HEX image, in file order. */
+    /** The bytes of the shipped HEX image's data records (its first record is an address record), in file order. */
     private byte[] hexImage() throws Exception {
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(app.getAssets().open("firmware/box_fw_103.hex")))) {
             for (String line; (line = reader.readLine()) != null; ) {
-                int count = Integer.parseInt(line.substring(1, 3), 16);
+                int count = "00".equals(line.substring(7, 9)) ? Integer.parseInt(line.substring(1, 3), 16) : 0;
                 for (int i = 0; i < count; i++) {
                     out.write(Integer.parseInt(line.substring(9 + 2 * i, 11 + 2 * i), 16));
                 }
