@@ -23,7 +23,7 @@ public class MigrationTest {
     private static final String V1 = "CREATE TABLE devices (id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, name TEXT NOT NULL, address TEXT NOT NULL, isLastBound INTEGER NOT NULL)";
 
     /** Writes a database file as the given older version left it, then opens it through the app's database. */
-    private List<Device> upgradeFrom(int version) throws Exception {
+    private List<Device> upgradeFrom(int version, String... moreRows) throws Exception {
         CoreTests.forgetDatabase();
         File file = RuntimeEnvironment.getApplication().getDatabasePath("heats_box-v" + version + ".db");
         file.getParentFile().mkdirs();
@@ -33,6 +33,7 @@ public class MigrationTest {
         if (version == 3) old.execSQL("CREATE UNIQUE INDEX index_devices_backup_address ON devices (address)");
         old.execSQL("INSERT INTO devices (id, name, address, isLastBound) VALUES (4, 'Kitchen', 'C0:FF:EE:00:00:01', 0)");
         old.execSQL("INSERT INTO devices (id, name, address, isLastBound) VALUES (7, 'Office', 'C0:FF:EE:00:00:02', 1)");
+        for (String row : moreRows) old.execSQL(row);
         old.setVersion(version);
         old.close();
         File current = RuntimeEnvironment.getApplication().getDatabasePath("heats_box.db");
@@ -56,5 +57,13 @@ public class MigrationTest {
             assertTrue(devices.get(1).isLastBound());
             assertEquals(7, devices.get(1).getUniqueId());
         }
+    }
+
+    @Test
+    public void upgradeTo4NumbersUnnamedBoxesAfterTheHighest() throws Exception {
+        List<Device> devices = upgradeFrom(3,
+                "INSERT INTO devices (id, name, address, isLastBound) VALUES (8, 'WarmCase 2', 'C0:FF:EE:00:00:03', 0)",
+                "INSERT INTO devices (id, name, address, isLastBound) VALUES (9, 'WarmCase', 'C0:FF:EE:00:00:04', 0)");
+        assertTrue(devices.stream().anyMatch(d -> d.getAddress().equals("C0:FF:EE:00:00:04") && d.getName().equals("WarmCase 3")));
     }
 }

@@ -2,6 +2,7 @@ package com.ralsalix.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -121,12 +122,16 @@ public class SearchTest {
 
     @Test
     public void bluetoothOffClearsListAndSaysSo() throws Exception {
+        View tapped = row(0);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
                 .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
         CoreTests.idle(100);
         assertEquals(0, list.getAdapter().getItemCount());
         assertEquals(activity.getString(R.string.bluetooth_disabled),
                 ((TextView) activity.findViewById(R.id.emptyListText)).getText().toString());
+        // A tap on a row that has just been cleared away does nothing.
+        tapped.performClick();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
                 .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
         CoreTests.waitFor(() -> list.getAdapter().getItemCount() == 2);

@@ -203,11 +203,10 @@ public final class BleWrapper {
         Log.d("BleWrapper", "serviceDisconnect (unbindService)");
         context.unregisterReceiver(this.receiver);
         try {
-            // Skipped when the service has disconnected, because service is then null. Any other
-            // failure from unbindService is caught and only logged.
-            if (isBound()) {
-                context.unbindService(this.connection);
-            }
+            // Also while the service is not (or no longer) connected, since the binding itself
+            // stays registered until unbound. A failure from unbindService is caught and only
+            // logged.
+            context.unbindService(this.connection);
         } catch (Exception e) {
             Log.e("BleWrapper", "Attempt to unbind from previously unbound service!", e);
         }

@@ -41,6 +41,7 @@ abstract class AppDatabase : RoomDatabase() {
         /**
          * Process-wide instance set by getDatabase.
          */
+        @Volatile
         private var INSTANCE: AppDatabase? = null
 
         private fun migration1to2(): Migration {
@@ -80,7 +81,7 @@ abstract class AppDatabase : RoomDatabase() {
                     try {
                         // Finds the highest-sorting "<unknown name> <digit>". With no match,
                         // reading the cursor throws and the catch skips the rename.
-                        val cursor = db.query("SELECT name FROM devices WHERE name REGEXP '${DeviceModel.UnknownDevice().deviceName} [0-9]' ORDER BY name DESC LIMIT 1")
+                        val cursor = db.query("SELECT name FROM devices WHERE name GLOB '*${DeviceModel.UnknownDevice().deviceName} [0-9]*' ORDER BY name DESC LIMIT 1")
                         var unknownNumber = 0
                         cursor.use {
                             cursor.moveToFirst()
@@ -112,6 +113,7 @@ abstract class AppDatabase : RoomDatabase() {
 
             // The application context is used so the singleton does not hold on to an Activity.
             return synchronized(AppDatabase::class) {
+                INSTANCE?.let { return it }
                 val instance =
                     Room.databaseBuilder(
                         context.applicationContext,

@@ -52,6 +52,8 @@ final class SearchAdapter extends RecyclerView.Adapter {
      */
     private void onItemClick(ResultViewHolder item) {
         int position = item.getAdapterPosition();
+        // A row whose data changed since its last layout has no position yet.
+        if (position == RecyclerView.NO_POSITION) return;
         Device itemRef = (Device) items.get(position);
         item.bindState(itemRef.isLastBound(), itemRef.isEditable());
         if (listener != null) {
@@ -61,6 +63,7 @@ final class SearchAdapter extends RecyclerView.Adapter {
 
     private void onItemLongClick(ResultViewHolder item) {
         int position = item.getAdapterPosition();
+        if (position == RecyclerView.NO_POSITION) return;
         Device itemRef = (Device) items.get(position);
         if (listener != null) {
             listener.onRenameRequest(position, itemRef);
