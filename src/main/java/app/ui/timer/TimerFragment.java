@@ -39,7 +39,7 @@ public final class TimerFragment extends BaseFragment {
     private TextView tempToHeatUpView;
     private StylizedTimePicker timerPicker;
     private final Handler handler = new Handler();
-    private final TickRunnable updateTask = new TickRunnable(this);
+    private TickRunnable updateTask = new TickRunnable(this);
 
     /**
      * The fragment is held weakly so a tick waiting in the handler queue does not keep it
@@ -125,6 +125,8 @@ public final class TimerFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
+        // A new task, since onDestroyView cleared the last one's reference to this fragment.
+        this.updateTask = new TickRunnable(this);
         this.handler.postDelayed(this.updateTask, 1000);
     }
 

@@ -7,6 +7,7 @@ import android.graphics.Typeface
 import android.graphics.drawable.ColorDrawable
 import android.os.Build
 import android.util.AttributeSet
+import android.util.TypedValue
 import android.view.View
 import android.widget.EditText
 import android.widget.NumberPicker
@@ -40,7 +41,7 @@ class StylizedTimePicker @JvmOverloads constructor(context: Context, attrs: Attr
                 fontPath = a.getString(R.styleable.StylizedTimePicker_fontPath)
                 // The font is loaded inside the try so that recycle still runs if createFromAsset
                 // throws.
-                font = Typeface.createFromAsset(context.assets, fontPath)
+                font = fontPath?.let { Typeface.createFromAsset(context.assets, it) }
             } finally {
                 a.recycle()
             }
@@ -60,21 +61,21 @@ class StylizedTimePicker @JvmOverloads constructor(context: Context, attrs: Attr
 
         dividertxt.setTextColor(textColor)
         dividertxt.setTypeface(font)
-        dividertxt.textSize = textSize
+        dividertxt.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize)
         dividertxt.invalidate()
 
         setIs24HourView(!TimeFormatPrefs.instance.isUsTime(context)) // 12-hour view when TimeFormatPrefs.isUsTime(context) is true, 24-hour view otherwise
 
         // From API 29, NumberPicker has public setTextColor and setTextSize. The size setter takes
-        // pixels, so the sp value is converted first. On this path the font reaches only the
-        // divider, not the pickers.
+        // pixels, as getDimension gave them. On this path the font reaches only the divider, not
+        // the pickers.
         if (Build.VERSION.SDK_INT >= 29) {
             hourtxt.setTextColor(textColor)
-            hourtxt.setTextSize(DisplayUtils.spToPx(context, textSize))
+            hourtxt.setTextSize(textSize)
             minutetxt.setTextColor(textColor)
-            minutetxt.setTextSize(DisplayUtils.spToPx(context, textSize))
+            minutetxt.setTextSize(textSize)
             amPmTxt.setTextColor(textColor)
-            amPmTxt.setTextSize(DisplayUtils.spToPx(context, textSize))
+            amPmTxt.setTextSize(textSize)
             
         } else if (font != null) {
              //Before API 29, style the pickers through NumberPicker's private fields via reflection.

@@ -9,6 +9,12 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.TextView;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.util.AttributeSet;
+import android.widget.NumberPicker;
+import android.widget.RadioButton;
 
 import androidx.fragment.app.Fragment;
 
@@ -16,6 +22,7 @@ import com.ralsalix.app.CoreTests;
 import com.ralsalix.app.R;
 import com.ralsalix.app.control.ui.DeviceControlActivity;
 import com.ralsalix.app.control.ui.coutndown.CircleCountDownBar;
+import com.ralsalix.app.control.ui.timepicker.MinutesPicker;
 import com.ralsalix.app.control.ui.warming.WarmingFragment;
 import com.ralsalix.app.scanning.SearchActivity;
 import com.ralsalix.app.views.StylizedTimePicker;
@@ -27,6 +34,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLegacyTypeface;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -35,6 +46,7 @@ import app.device.TemperaturePrefs;
 import app.devices.db.Device;
 import app.rename.DialogController;
 import app.ui.countdown.HeatingCountDownFragment;
+import app.ui.picker.MinutesPickerFragment;
 import app.ui.timer.TimerFragment;
 import standin.LunchBox;
 
@@ -164,6 +176,46 @@ public class DeviceControlTest {
         activity.getOnBackPressedDispatcher().onBackPressed();
         assertEquals("Press Back again to leave", ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void keepWarmStartNowAfterALeftTimerCountsDownInTheLayoutFont() {
+        RadioButton keepWarm = activity.findViewById(R.id.keepWarmRadioButton);
+        click(R.id.keepWarmRadioButton);
+        assertEquals("fonts/OpenSans-Light.ttf", ((ShadowLegacyTypeface) Shadow.extract(keepWarm.getTypeface())).getFontDescription().getFamilyName());
+        click(R.id.setTimerLayout);
+        click(R.id.timerBackText);
+        click(R.id.startNowLayout);
+        assertTrue(shown() instanceof MinutesPickerFragment);
+        click(R.id.timerStartText);
+        assertTrue(shown() instanceof HeatingCountDownFragment);
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void pickersTakeTheirTextSizeInPixelsAndNeedNoFont() {
+        AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.textSize, "20sp")
+                .addAttribute(android.R.attr.timePickerMode, "spinner").build();
+        assertEquals(40f, new MinutesPicker(activity, attrs).getTextSize(), 0.5f);
+        StylizedTimePicker picker = new StylizedTimePicker(activity, attrs);
+        NumberPicker hour = picker.findViewById(activity.getResources().getIdentifier("hour", "id", "android"));
+        assertEquals(40f, hour.getTextSize(), 0.5f);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void countdownRingStartsItsGradientAtTheTopTickInTheSetStroke() {
+        CircleCountDownBar bar = new CircleCountDownBar(activity, null);
+        bar.setProgressStartColor(Color.RED);
+        bar.setProgressEndColor(Color.BLUE);
+        bar.setProgress(bar.getMax());
+        bar.setProgressStrokeWidth(8f);
+        bar.layout(0, 0, 100, 100);
+        Bitmap bitmap = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        bar.draw(new Canvas(bitmap));
+        // Just right of the top tick's centre line, within the 8 px stroke.
+        int pixel = bitmap.getPixel(52, 2);
+        assertTrue(Integer.toHexString(pixel), Color.red(pixel) > 200 && Color.blue(pixel) < 50);
     }
 
     @Test

@@ -41,6 +41,8 @@ public final class ControlLayout extends ConstraintLayout {
     // Set when the time picker was opened from "set timer" in keep-warm mode
     private boolean timePickerForTimer;
     private boolean use12HourFormat;
+    /** The fontPath typeface, kept for the radio buttons' bold and normal styles. */
+    private Typeface typeface;
     private Listener listener;
     private View needUpdateTextView;
     private View foodReadyBy;
@@ -85,7 +87,6 @@ public final class ControlLayout extends ConstraintLayout {
     private void setupWithAttrs(AttributeSet attributeSet, int defStyle) {
         View.inflate(this.getContext(), R.layout.control_layout, this);
         this.logoImage = (ImageView) this.findViewById(R.id.logoImage);
-        Typeface typeface;
         if (attributeSet != null) {
             // Values come from the XML attributes first, then the default style attribute.
             // Recycling in finally returns the array even if reading a value throws.
@@ -97,7 +98,8 @@ public final class ControlLayout extends ConstraintLayout {
                 this.temperatureTextSize = typedArray.getDimension(R.styleable.ControlLayout_temperatureTextSize, 0.0F);
                 this.textColor = typedArray.getColor(R.styleable.ControlLayout_textColor, -16777216);
                 this.selectedTextColor = typedArray.getColor(R.styleable.ControlLayout_selectedTextColor, -16777216);
-                typeface = Typeface.createFromAsset(this.getContext().getAssets(), typedArray.getString(R.styleable.ControlLayout_fontPath));
+                String fontPath = typedArray.getString(R.styleable.ControlLayout_fontPath);
+                typeface = fontPath != null ? Typeface.createFromAsset(this.getContext().getAssets(), fontPath) : null;
                 this.logoImage.setImageDrawable(typedArray.getDrawable(R.styleable.ControlLayout_logoImage));
             } finally {
                 typedArray.recycle();
@@ -172,8 +174,10 @@ public final class ControlLayout extends ConstraintLayout {
         this.startNowLayout.setOnClickListener(new ThrottledClickListener(0L, 1, null) {
             @Override
             public void onThrottledClick(View v) {
-                // In keep-warm mode "start now" opens the time picker without setting
-                // timePickerForTimer, so confirming there leads to COUNTDOWN_EXTRA.
+                // In keep-warm mode "start now" opens the time picker with timePickerForTimer
+                // cleared, also after a "set timer" that was left, so confirming there leads to
+                // COUNTDOWN_EXTRA.
+                ControlLayout.this.timePickerForTimer = false;
                 RadioButton button = ControlLayout.this.keepWarmRadioButton;
                 Listener listener;
                 Container selected;
@@ -300,32 +304,32 @@ public final class ControlLayout extends ConstraintLayout {
 
         if (keepWarmChecked) {
             this.keepWarmRadioButton.setTextColor(this.selectedTextColor);
-            // Style 1 is Typeface.BOLD and 0 is Typeface.NORMAL. With a null typeface the platform
-            // default family is used in that style.
-            this.keepWarmRadioButton.setTypeface(null, 1);
+            // Style 1 is Typeface.BOLD and 0 is Typeface.NORMAL, applied to the fontPath typeface
+            // (the platform default family when there is none).
+            this.keepWarmRadioButton.setTypeface(typeface, 1);
             this.clStartNowRangeContainer.setVisibility(0);
             this.clStartNowTimeContainer.setVisibility(8);
         } else {
             this.keepWarmRadioButton.setTextColor(this.textColor);
-            this.keepWarmRadioButton.setTypeface(null, 0);
+            this.keepWarmRadioButton.setTypeface(typeface, 0);
             this.clStartNowRangeContainer.setVisibility(8);
             this.clStartNowTimeContainer.setVisibility(0);
         }
 
         if (fastHeatChecked) {
             this.fastHeatRadioButton.setTextColor(this.selectedTextColor);
-            this.fastHeatRadioButton.setTypeface(null, 1);
+            this.fastHeatRadioButton.setTypeface(typeface, 1);
         } else {
             this.fastHeatRadioButton.setTextColor(this.textColor);
-            this.fastHeatRadioButton.setTypeface(null, 0);
+            this.fastHeatRadioButton.setTypeface(typeface, 0);
         }
 
         if (gentleHeatChecked) {
             this.gentleHeatRadioButton.setTextColor(this.selectedTextColor);
-            this.gentleHeatRadioButton.setTypeface(null, 1);
+            this.gentleHeatRadioButton.setTypeface(typeface, 1);
         } else {
             this.gentleHeatRadioButton.setTextColor(this.textColor);
-            this.gentleHeatRadioButton.setTypeface(null, 0);
+            this.gentleHeatRadioButton.setTypeface(typeface, 0);
         }
 
         ControlMode newMode;

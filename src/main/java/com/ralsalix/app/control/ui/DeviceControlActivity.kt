@@ -316,8 +316,8 @@ class DeviceControlActivity : BaseActivity(), StateListener, ProgressCallback,
     }
 
     override fun onGo() {
-        handler.removeMessages(200)
-        handler.sendEmptyMessageDelayed(200, 100)
+        handler.removeMessages(MSG_SHOW_WARMING)
+        handler.sendEmptyMessageDelayed(MSG_SHOW_WARMING, 100)
     }
 
     override fun onHeat() {

@@ -187,7 +187,7 @@ public class CircleCountDownBar extends View {
     
     public void setProgressStrokeWidth(float width) {
         this.strokeWidth = width;
-        rect.inset(width / 2f, width / 2f);
+        initPaints();
 
         invalidate();
     }
@@ -215,9 +215,10 @@ public class CircleCountDownBar extends View {
 
     // Uses a sweep gradient from start to end color when they differ, rotated slightly around the center.
     private void updateShader() {
-        // SweepGradient's 0 position lies on the positive x axis (3 o'clock), not at the top where
-        // the first tick is drawn. The rotation is strokeWidth*2/(PI*radius) radians: stroke 3px
-        // at radius 150 gives about 0.0127 rad, roughly 0.73 degrees.
+        // SweepGradient's 0 position lies on the positive x axis (3 o'clock), so it is turned back
+        // a quarter to the top, where the first tick is drawn, and by strokeWidth*2/(PI*radius)
+        // radians more so the whole width of that tick lies after it: stroke 3px at radius 150
+        // gives about 0.0127 rad, roughly 0.73 degrees.
         if (proggressStartColor != proggressEndColor) {
             float shaderAngleDegrees = (float) Math.toDegrees((float) ((strokeWidth / Math.PI * 2 / radius)));
             Shader shader = new SweepGradient(
@@ -226,7 +227,7 @@ public class CircleCountDownBar extends View {
                             new int[]{proggressStartColor, proggressEndColor},
                             new float[]{0,1});
             Matrix gradientMatrix = new Matrix();
-            gradientMatrix.postRotate(shaderAngleDegrees, centerX, centerY);
+            gradientMatrix.postRotate(-90f - shaderAngleDegrees, centerX, centerY);
             shader.setLocalMatrix(gradientMatrix);
             progressPaint.setShader(shader);
         } else {

@@ -43,7 +43,7 @@ class MinutesPicker @JvmOverloads constructor(
                     0f)
 
                 val fontPath = styledAttributes.getString(R.styleable.MinutesPicker_fontPath)
-                typeFace = Typeface.createFromAsset(context.assets, fontPath)
+                typeFace = fontPath?.let { Typeface.createFromAsset(context.assets, it) }
 
             } finally {
                 // Recycled in finally so the TypedArray is released even if loading the font
@@ -63,7 +63,8 @@ class MinutesPicker @JvmOverloads constructor(
         // setTextColor and setTextSize on NumberPicker only exist from API 29.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             setTextColor(defaultColor)
-            setTextSize(DisplayUtils.spToPx(context, textSize))
+            // getDimension already gave pixels, which this setter takes.
+            setTextSize(textSize)
         } else {
 
             typeFace?.apply {
