@@ -47,9 +47,9 @@ public abstract class DisplayUtils {
      * @return Formatted temperature string (e.g., "25°C" or "77°F")
      */
     public static final String formatTemperature(int temp, boolean isFahrenheit) {
-        // Divides by 0.5556, roughly 5/9, then truncates. For example, 25 gives 76.996, shown as
-        // "76℉". Uses the single-character ℉ and ℃ symbols.
-        return isFahrenheit ? (((int) ((temp / 0.5556d) + 32)) + "℉") : (String.valueOf(temp) + "℃");
+        // Divides by 0.5556, roughly 5/9, then rounds. For example, 25 gives 76.996, shown as
+        // "77℉". Uses the single-character ℉ and ℃ symbols.
+        return isFahrenheit ? (((int) Math.round((temp / 0.5556d) + 32)) + "℉") : (String.valueOf(temp) + "℃");
     }
 
     /**

@@ -187,7 +187,8 @@ public final class LocaleManager {
             prefs.edit().putBoolean("system_lang_first_set", true).apply();
 
             // Matching uses only the language part, so a system locale such as "es-MX" selects
-            // plain Spanish. Unlisted languages get English.
+            // plain Spanish; only Chinese also looks at the country, where Taiwan's selects
+            // Traditional Chinese. Unlisted languages get English.
             String systemLanguage = getDefaultLocale2().getLanguage();
             Locale selectedLocale = Locale.ENGLISH;
 
@@ -215,7 +216,7 @@ public final class LocaleManager {
                 selectedLocale = Locale.ITALIAN;
             } else if (Intrinsics.areEqual(systemLanguage, Locale.FRENCH.getLanguage())) {
                 selectedLocale = Locale.FRENCH;
-            } else if (Intrinsics.areEqual(systemLanguage, Locale.SIMPLIFIED_CHINESE.getLanguage())) {
+            } else if (Intrinsics.areEqual(systemLanguage, Locale.SIMPLIFIED_CHINESE.getLanguage()) && !Intrinsics.areEqual(getDefaultLocale2().getCountry(), Locale.TRADITIONAL_CHINESE.getCountry())) {
                 selectedLocale = Locale.SIMPLIFIED_CHINESE;
             } else if (Intrinsics.areEqual(systemLanguage, Locale.TRADITIONAL_CHINESE.getLanguage())) {
                 selectedLocale = Locale.TRADITIONAL_CHINESE;

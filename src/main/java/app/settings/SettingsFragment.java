@@ -197,9 +197,9 @@ public final class SettingsFragment extends Fragment {
         // "de/pages/help-center", and any other locale gets base + "pages/help-center".
         Intent intent = new Intent("android.intent.action.VIEW");
         // The prefix follows getDefaultLocale2(), not the saved locale used elsewhere in this
-        // class. Locale.equals is exact, so a locale that carries a country, such as de_DE, does
-        // not match Locale.GERMAN and gets no prefix.
-        String selectedUrlHost = Intrinsics.areEqual(app.device.LocaleManager.instance.getDefaultLocale2(), Locale.GERMAN) ? "de/" : "";
+        // class. Only the language is compared, so a locale that carries a country, such as
+        // de_DE, gets the prefix too.
+        String selectedUrlHost = Intrinsics.areEqual(app.device.LocaleManager.instance.getDefaultLocale2().getLanguage(), Locale.GERMAN.getLanguage()) ? "de/" : "";
         String baseUrl = "http://vendor.example/";
         Uri uri = Uri.parse(baseUrl + selectedUrlHost + url);
         intent.setData(uri);

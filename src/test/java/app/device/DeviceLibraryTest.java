@@ -60,6 +60,10 @@ public class DeviceLibraryTest {
         Locale.setDefault(new Locale("es", "MX"));
         m.initDefaultLocale(app);
         assertEquals(m.getLocaleSpanish(), m.getSavedLocale(app));
+        app.getSharedPreferences("lang", 0).edit().clear().commit();
+        Locale.setDefault(Locale.TAIWAN);
+        m.initDefaultLocale(app);
+        assertEquals(Locale.TRADITIONAL_CHINESE, m.getSavedLocale(app));
         m.setLocale(app, Locale.FRENCH);
         m.initDefaultLocale(app);
         assertEquals(Locale.FRENCH, m.getSavedLocale(app));
@@ -77,7 +81,7 @@ public class DeviceLibraryTest {
     @Test
     public void displayUtilsFormatsAndConverts() {
         assertEquals("25℃", DisplayUtils.formatTemperature(25, false));
-        assertEquals("76℉", DisplayUtils.formatTemperature(25, true));
+        assertEquals("77℉", DisplayUtils.formatTemperature(25, true));
         assertEquals("12:05 AM", DisplayUtils.formatTime(0, 5, true));
         assertEquals("12:00 PM", DisplayUtils.formatTime(12, 0, true));
         assertEquals("02:30 PM", DisplayUtils.formatTime(14, 30, true));

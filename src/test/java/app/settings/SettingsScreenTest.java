@@ -110,7 +110,7 @@ public class SettingsScreenTest {
         args.putInt("EXTRA_TEMPERATURE", 100);
         timer.setArguments(args);
         activity.getSupportFragmentManager().beginTransaction().replace(R.id.settingsContainer, timer).commitNow();
-        assertEquals("211℉", text(activity, R.id.tempToHeatUp));
+        assertEquals("212℉", text(activity, R.id.tempToHeatUp));
     }
 
     @Test
@@ -125,5 +125,8 @@ public class SettingsScreenTest {
         activity.findViewById(R.id.buttonTermOfUse).performClick();
         assertEquals("http://vendor.example/de/pages/terms-of-service-page",
                 shadowOf(activity).getNextStartedActivity().getDataString());
+        Locale.setDefault(Locale.GERMANY);
+        activity.findViewById(R.id.buttonHelpCenter).performClick();
+        assertEquals("http://vendor.example/de/pages/help-center", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 }

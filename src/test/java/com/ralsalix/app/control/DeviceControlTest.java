@@ -120,7 +120,7 @@ public class DeviceControlTest {
         assertTrue(warming.requireView().findViewById(R.id.chargingWarning).isShown());
         TemperaturePrefs.instance.setFahrenheit(activity, true);
         controller.pause().stop().restart().resume();
-        assertEquals("Target 157℉", text(warming, R.id.warmingTemperature));
+        assertEquals("Target 158℉", text(warming, R.id.warmingTemperature));
     }
 
     @Test
