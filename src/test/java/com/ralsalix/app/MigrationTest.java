@@ -16,6 +16,7 @@ import java.io.File;
 import java.util.List;
 
 import app.devices.db.Device;
+import device.protocol.DeviceModel;
 
 @RunWith(RobolectricTestRunner.class)
 public class MigrationTest {
@@ -56,6 +57,8 @@ public class MigrationTest {
             assertEquals("C0:FF:EE:00:00:02", devices.get(1).getAddress());
             assertTrue(devices.get(1).isLastBound());
             assertEquals(7, devices.get(1).getUniqueId());
+            // Stored rows keep no product: they read back as the unknown device's product id.
+            assertEquals(new DeviceModel.UnknownDevice().getProductId(), devices.get(1).getProductId());
         }
     }
 

@@ -189,6 +189,11 @@ public class DeviceControlTest {
         assertTrue(shown() instanceof MinutesPickerFragment);
         click(R.id.timerStartText);
         assertTrue(shown() instanceof HeatingCountDownFragment);
+
+        // A Go box's longer keep-warm time is shown as chosen, not cut to the layout's 60 minutes.
+        MinutesPickerFragment picker = MinutesPickerFragment.Companion.newInstance(90, 120);
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.fragmentContainer, picker).commitNow();
+        assertEquals(90, ((NumberPicker) picker.requireView().findViewById(R.id.npChoseHeatingTime)).getValue());
     }
 
     @Test

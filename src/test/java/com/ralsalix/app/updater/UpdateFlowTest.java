@@ -21,10 +21,12 @@ import android.widget.TextView;
 
 import app.devices.db.Device;
 
+import com.ralsalix.app.CoreTests;
 import com.ralsalix.app.R;
 import com.ralsalix.app.RalsaLix;
 import com.ralsalix.app.control.ui.DeviceControlActivity;
 import com.ralsalix.app.scanning.SearchActivity;
+import com.ralsalix.app.splash.SplashActivity;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -71,7 +73,7 @@ public class UpdateFlowTest {
         RalsaLix.getInstance().getBleWrapper().connect(ADDRESS);
         idle(500);
         assertTrue(RalsaLix.getInstance().getBleWrapper().isReady());
-        Set<String> seen = runUpdate("102", "Status: Update completed");
+        Set<String> seen = runUpdate("102", "Status: Update completed", null);
         assertTrue(seen.toString(), seen.stream().anyMatch(s -> s.startsWith("Status: Writing firmware ")));
         assertTrue(seen.toString(), seen.stream().anyMatch(s -> s.startsWith("Status: Verifying firmware ")));
         assertEquals("Current firmware: 103", text(R.id.textViewCurrentFirmware));
@@ -86,16 +88,27 @@ public class UpdateFlowTest {
     }
 
     @Test
+    public void appStartedDuringAnUpdateOpensTheUpdateScreen() throws Exception {
+        CoreTests.store(ADDRESS, "Kitchen box", true);
+        runUpdate("102", "Status: Update completed", () -> Robolectric.buildActivity(SplashActivity.class).setup());
+        idle(2500);
+        Intent next = shadowOf(app).getNextStartedActivity();
+        CoreTests.forgetDatabase();
+        assertEquals(UpdateActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(ADDRESS, next.getParcelableExtra("EXTRA_DEVICE_DATA", Device.class).getAddress());
+    }
+
+    @Test
     public void silentBootloaderEndsInTimeout() throws Exception {
         box.setSilent(true);
-        runUpdate("102", "Status: The box does not answer (timeout)");
+        runUpdate("102", "Status: The box does not answer (timeout)", null);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.buttonUpdateFirmware).getVisibility());
     }
 
     @Test
     public void readBackMismatchEndsInError() throws Exception {
         box.setCorruptReadBack(true);
-        runUpdate("102", "Status: Update failed");
+        runUpdate("102", "Status: Update failed", null);
         assertTrue(!box.isLinked());
     }
 
@@ -155,8 +168,11 @@ public class UpdateFlowTest {
         assertEquals(unbound, shadowOf(app).getUnboundServiceConnections().size());
     }
 
-    /** Opens the screen for the box, presses update and lets the service run until the status reads {@code end}. */
-    private Set<String> runUpdate(String installed, String end) throws Exception {
+    /**
+     * Opens the screen for the box, presses update and lets the service run until the status reads
+     * {@code end}; {@code whileUpdating}, if any, runs once while the service reports an update.
+     */
+    private Set<String> runUpdate(String installed, String end, Runnable whileUpdating) throws Exception {
         UpdateService[] service = new UpdateService[1];
         app.bindService(new Intent(app, UpdateService.class), new ServiceConnection() {
             @Override public void onServiceConnected(ComponentName name, IBinder binder) {
@@ -171,7 +187,12 @@ public class UpdateFlowTest {
         // Robolectric only records the service's start to itself; the system would deliver it to the same instance.
         service[0].onStartCommand(started(UpdateService.class), 0, 1);
         Set<String> seen = new LinkedHashSet<>();
+        Runnable[] pending = {whileUpdating};
         await(() -> {
+            if (pending[0] != null && service[0].isUpdating()) {
+                pending[0].run();
+                pending[0] = null;
+            }
             // The wake lock is held until the update ends, however long it waits for the box.
             PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
             if (lock != null && !end.equals(text(R.id.textViewUpdateStatus))) assertTrue(lock.isHeld());
