@@ -94,7 +94,7 @@ public class DeviceModel implements Parcelable {
          * Formats the bytes as uppercase hex grouped 8-4-4-4-12 and parses that as a UUID. Fewer
          * than 16 bytes throws, and bytes past the sixteenth are ignored.
          */
-        private final UUID bytesToUuid2(byte[] bytes) {
+        private final UUID bytesToUuid(byte[] bytes) {
             char[] hexChars = new char[bytes.length * 2];
             char[] hexArray = "0123456789ABCDEF".toCharArray();
             Intrinsics.checkNotNullExpressionValue(hexArray, "this as java.lang.String).toCharArray()");
@@ -194,7 +194,7 @@ public class DeviceModel implements Parcelable {
                     int initialType = 0;
                     // Bytes 25 and 26 must read FAB0 before bytes 9 to 24 are treated as a UUID.
                     if (Intrinsics.areEqual("FAB0", toHexString(this.sliceAt16(9, scanRecord)))) {
-                        String uuid = this.bytesToUuid2(this.copyUuidBytes(9, scanRecord)).toString();
+                        String uuid = this.bytesToUuid(this.copyUuidBytes(9, scanRecord)).toString();
                         Intrinsics.checkNotNullExpressionValue(uuid, "bytesToUuid(uuidBytes).toString()");
                         // Splitting a UUID string on '-' always yields five groups. The third is
                         // parsed as fwVal and the fifth supplies the type.

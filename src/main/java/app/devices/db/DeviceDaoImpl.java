@@ -374,7 +374,7 @@ public final class DeviceDaoImpl implements DeviceDao {
      * Returns the shared immutable empty list. Calling add on it throws
      * UnsupportedOperationException.
      */
-    public static List<Class<?>> noDevices() {
+    public static List<Class<?>> getRequiredConverters() {
         return Collections.emptyList();
     }
 

@@ -10,8 +10,6 @@ class DeviceRepository(private val deviceDao: DeviceDao) {
 
     val scanList = MediatorLiveData<MutableList<Device>>()
 
-    companion object DeviceRepositoryCompanion
-
     fun addScannedDevice(newDevice: Device) {
         // The same address and product already listed means this scan result is a duplicate and is
         // dropped.

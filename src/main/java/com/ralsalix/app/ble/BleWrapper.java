@@ -159,7 +159,7 @@ public final class BleWrapper {
         if (isBound()) {
             BluetoothService bluetoothService = service;
             if (bluetoothService != null) {
-                if (bluetoothService.sendCommand()) {
+                if (bluetoothService.isReady()) {
                     z = true;
                 }
             }
@@ -173,7 +173,7 @@ public final class BleWrapper {
         if (isBound()) {
             BluetoothService bluetoothService = service;
             if (bluetoothService != null) {
-                BluetoothService.writeBytesDefault(bluetoothService, bytes, null, 2, null);
+                bluetoothService.writeBytes(bytes, null);
             }
         }
     }
@@ -191,8 +191,7 @@ public final class BleWrapper {
     public final void bind(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         Log.d("BleWrapper", "serviceConnect (bindService)");
-        // Flag 1 is Context.BIND_AUTO_CREATE, so binding creates the service if it is not running.
-        context.bindService(new Intent(context, BluetoothService.class), this.connection, 1);
+        context.bindService(new Intent(context, BluetoothService.class), this.connection, Context.BIND_AUTO_CREATE);
         // unbind unregisters this receiver outside the try block. Calling unbind without a
         // matching bind makes unregisterReceiver throw IllegalArgumentException.
         context.registerReceiver(this.receiver, TimeTickReceiver.getTimeTickFilter());
@@ -228,7 +227,7 @@ public final class BleWrapper {
             BluetoothService bluetoothService = service;
             if (bluetoothService != null) {
                 // Turns scanning off. startScan is the counterpart that turns it on.
-                BluetoothService.setScanningDefault(bluetoothService, false, false, 2, null);
+                bluetoothService.setScanning(false, false);
             }
         }
     }

@@ -162,11 +162,6 @@ public final class BluetoothService extends Service {
         }
     }
 
-    // Mask bit 2 lets force default to false.
-    public static void setScanningDefault(BluetoothService service, boolean enable, boolean force, int mask, Object marker) {
-        service.setScanning(enable, (mask & 2) == 0 && force);
-    }
-
     // The link
 
     public boolean connect(String address) {
@@ -199,7 +194,7 @@ public final class BluetoothService extends Service {
     /**
      * True once the link is up and the box's notifications are on, so commands can go.
      */
-    public boolean sendCommand() {
+    public boolean isReady() {
         return ready;
     }
 
@@ -257,11 +252,6 @@ public final class BluetoothService extends Service {
             writes.add(new Write(target, Arrays.copyOfRange(bytes, from, Math.min(bytes.length, from + MAX_WRITE))));
         }
         writeNext();
-    }
-
-    // Mask bit 2 lets the characteristic default to the serial one.
-    public static void writeBytesDefault(BluetoothService service, byte[] bytes, BluetoothGattCharacteristic characteristic, int mask, Object marker) {
-        service.writeBytes(bytes, (mask & 2) != 0 ? null : characteristic);
     }
 
     private void writeNext() {

@@ -139,7 +139,7 @@ public final class AppDatabase_Impl extends AppDatabase {
     @NonNull
     protected Map<Class<?>, List<Class<?>>> getRequiredTypeConverters() {
         final HashMap<Class<?>, List<Class<?>>> _typeConvertersMap = new HashMap<Class<?>, List<Class<?>>>();
-        _typeConvertersMap.put(DeviceDao.class, DeviceDaoImpl.noDevices());
+        _typeConvertersMap.put(DeviceDao.class, DeviceDaoImpl.getRequiredConverters());
         return _typeConvertersMap;
     }
 

@@ -25,6 +25,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
+import android.view.WindowManager;
 
 import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
@@ -170,16 +171,14 @@ public final class SearchActivity extends BaseActivity {
    protected void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
       this.setContentView(R.layout.activity_search);
-      // keep the screen on
-      this.getWindow().addFlags(128);
-      View findViewById = this.findViewById(R.id.rootSearchView);
-      searchLayout =  (SearchLayout) findViewById;
+      this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+      searchLayout = this.findViewById(R.id.rootSearchView);
       // The observer is bound to this activity's lifecycle, so updates arrive only while it is
       // active.
       this.getViewModel().observeScanList(this, (devices) -> {
          onDevicesFound(this, (List) devices);
       });
-      ViewCompat.setOnApplyWindowInsetsListener((View)this.searchLayout, (view, windowInsets) -> {
+      ViewCompat.setOnApplyWindowInsetsListener(this.searchLayout, (view, windowInsets) -> {
          return applyWindowInsets(view, windowInsets);
       });
       this.searchLayout.setFirstHint(this.getString(R.string.search_first_hint), R.drawable.ic_search_first_hint);
@@ -206,11 +205,11 @@ public final class SearchActivity extends BaseActivity {
             dialog.show(SearchActivity.this, new Function1() {
                @Override
                public Unit invoke(Object value) {
-                  this.connect((String)value);
+                  this.rename((String)value);
                   return Unit.INSTANCE;
                }
 
-               public final void connect(String it) {
+               public final void rename(String it) {
                   Intrinsics.checkNotNullParameter(it, "it");
                    viewModelOf(SearchActivity.this).renameDevice(it, device);
                }
@@ -223,7 +222,7 @@ public final class SearchActivity extends BaseActivity {
    protected void onDestroy() {
       // The listener is cleared first so that clicks arriving during teardown never reach the view
       // model.
-      this.searchLayout.setListener((SearchListener)null);
+      this.searchLayout.setListener(null);
       this.getViewModel().setScanning(false);
       this.getViewModel().stopObservingDevices();
       this.getViewModel().removeObservers(this);
@@ -262,8 +261,7 @@ public final class SearchActivity extends BaseActivity {
       public final void launch(Context context) {
          Intrinsics.checkNotNullParameter(context, "context");
          Intent intent = new Intent(context, SearchActivity.class);
-         // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TASK
-         intent.addFlags(268468224);
+         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
          context.startActivity(intent);
       }
 

@@ -110,7 +110,7 @@ class SplashActivity : BaseActivity() {
             navigateToUpdateScreen()
         }
 
-        override fun onServiceDisconnected(cName: ComponentName) {
+        override fun onServiceDisconnected(componentName: ComponentName) {
             updateService = null
         }
     }
@@ -213,6 +213,4 @@ class SplashActivity : BaseActivity() {
             RalsaLix.getInstance().bleWrapper.startScan(false)
         }
     }
-
-    private companion object {}
 }

@@ -61,7 +61,7 @@ final class SearchAdapter extends RecyclerView.Adapter {
         }
     }
 
-    private void onItemLongClick(ResultViewHolder item) {
+    private void onContainerClick(ResultViewHolder item) {
         int position = item.getAdapterPosition();
         if (position == RecyclerView.NO_POSITION) return;
         Device itemRef = (Device) items.get(position);
@@ -72,14 +72,14 @@ final class SearchAdapter extends RecyclerView.Adapter {
 
     /**
      * Listeners are reattached on every bind because a recycled holder shows a different position
-     * each time. Container taps reach onItemLongClick.
+     * each time. Container taps reach onContainerClick.
      */
     void bindItem(ResultViewHolder item, int position) {
         Device device = (Device) items.get(position);
         item.setTitle(device.getName());
         item.bindState(device.isLastBound(), device.isEditable());
         item.setOnItemClick(current -> onItemClick(current));
-        item.setOnContainerClick(current -> onItemLongClick(current));
+        item.setOnContainerClick(current -> onContainerClick(current));
     }
 
     @Override
