@@ -44,7 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Issue 11, app.device: each public call works when a caller uses it. */
+/** app.device: each public call works when a caller uses it. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceLibraryTest {
     private final Application app = RuntimeEnvironment.getApplication();

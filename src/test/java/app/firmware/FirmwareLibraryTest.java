@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 11, app.firmware: the library-side parts, each through its own calls. */
+/** app.firmware: the library-side parts, each through its own calls. */
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareLibraryTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();

@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 11: app.savedstate, R.SignInCache and app.support, each through its own calls. */
+/** app.savedstate, R.SignInCache and app.support, each through its own calls. */
 @RunWith(RobolectricTestRunner.class)
 public class SavedStateAndSupportTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 9: the settings screen as SettingsActivity shows it. */
+/** The settings screen as SettingsActivity shows it. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreenTest {
 

@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 
 import standin.LunchBox;
 
-/** Issue 10: the update screen and the STK500 update against the stand-in box, end to end. */
+/** The update screen and the STK500 update against the stand-in box, end to end. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateFlowTest {
     private static final String ADDRESS = "C0:FF:EE:00:00:10";
