@@ -68,11 +68,11 @@ public final class HexParser {
             BooleanRef isFirstData = new BooleanRef();
             isFirstData.element = true;
             IntRef extendedAddress = new IntRef();
-            Iterator iterator = TextStreamsKt.lineSequence(new BufferedReader(reader)).iterator();
+            Iterator<String> iterator = TextStreamsKt.lineSequence(reader).iterator();
 
             badChecksum: {
                while(iterator.hasNext()) {
-                  String line = (String)iterator.next();
+                  String line = iterator.next();
                   try {
                      // Empty lines are skipped. Any other line not starting with ':' aborts the
                      // whole parse.

@@ -21,11 +21,9 @@ public final class NotificationActivity extends Activity {
        // Otherwise it just finishes and reveals the open task.
        if (this.isTaskRoot()) {
           Intent intent = new Intent(this, UpdateActivity.class);
-          // FLAG_ACTIVITY_NEW_TASK
-          intent.addFlags(268435456);
-          Bundle extras1 = this.getIntent().getExtras();
-          Intrinsics.checkNotNull(extras1);
-          Bundle extras = extras1;
+          intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+          Bundle extras = this.getIntent().getExtras();
+          Intrinsics.checkNotNull(extras);
           intent.putExtras(extras);
           // Only Go boxes update through the DFU service; the update screen reads them as a Device.
           // The library's first notification names no device: the screen then opens without one.

@@ -42,7 +42,7 @@ public final class StkUpdater {
     private int pageOffset;
     private int dataOffset;
 
-    private final RepeatTimer retryTimer = new RepeatTimer(0, 0L, 3, null) {
+    private final RepeatTimer retryTimer = new RepeatTimer(5, 1000L) {
         // A page read or page write cannot be resent alone, because it acts on the address loaded
         // just before it. So the matching load-address step is repeated instead.
         public void onRetry() {
@@ -290,7 +290,6 @@ public final class StkUpdater {
                             // The reply is dropped here because the return skips the drop at the
                             // end.
                             dropBytes(length);
-                            command = StkCommands.CommandType.LOAD_ADDRESS_TO_VERIFY;
                             sendCommand(StkCommands.CommandType.LOAD_ADDRESS_TO_VERIFY);
                         } else {
                             // After 10 failed rereads the session reports Paused and sends nothing
@@ -306,7 +305,6 @@ public final class StkUpdater {
                     pageAddress += mcu.getHeaderSize() / 2;
                     int value = (dataOffset * 100) / hex.getSize();
                     notifyStatus(new DfuState.Failure(value));
-                    command = StkCommands.CommandType.LOAD_ADDRESS_TO_VERIFY;
                     sendCommand(StkCommands.CommandType.LOAD_ADDRESS_TO_VERIFY);
                     break;
                 }

@@ -29,6 +29,7 @@ import app.firmware.FirmwareLoader
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import java.io.File
+import no.nordicsemi.android.dfu.DfuBaseService
 import no.nordicsemi.android.dfu.DfuProgressListener
 import no.nordicsemi.android.dfu.DfuProgressListenerAdapter
 import no.nordicsemi.android.dfu.DfuServiceInitiator
@@ -148,12 +149,12 @@ class UpdateActivity : BaseActivity() {
 
         private fun cancelCompleteNotification(activity: UpdateActivity) {
             val manager = activity.getSystemService(NOTIFICATION_SERVICE) as NotificationManager
-            manager.cancel(283)
+            manager.cancel(DfuBaseService.NOTIFICATION_ID)
         }
 
         private fun cancelErrorNotification(activity: UpdateActivity) {
             val manager = activity.getSystemService(NOTIFICATION_SERVICE) as NotificationManager
-            manager.cancel(283)
+            manager.cancel(DfuBaseService.NOTIFICATION_ID)
         }
     }
 
@@ -164,9 +165,9 @@ class UpdateActivity : BaseActivity() {
      */
     private fun loadFirmwareList() {
         launch(Dispatchers.IO) {
-            val flavorData = FirmwareLoader.instance.loadFirmware(this@UpdateActivity, deviceData?.isDefaultProduct == true)
+            val firmwareByProduct = FirmwareLoader.instance.loadFirmware(this@UpdateActivity, deviceData?.isDefaultProduct == true)
             val productId = deviceData?.productId ?: return@launch
-            val firmware = flavorData[productId] ?: return@launch
+            val firmware = firmwareByProduct[productId] ?: return@launch
             launch(Dispatchers.Main) {
                 firmwareInfo = firmware
                 textViewFirmwareDesc.text = firmware.description

@@ -10,7 +10,6 @@ import device.protocol.CommandParser;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
-import kotlin.jvm.internal.Intrinsics;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
@@ -57,15 +56,9 @@ public final class UpdateManager {
 
     private final void updateStatus(DfuState status) {
         // any final state ends the connection
-        if (((((Intrinsics.areEqual(status, DfuState.Cancelled.INSTANCE) ? true : Intrinsics.areEqual(status, DfuState.Paused.INSTANCE))
-                ? true
-                : Intrinsics.areEqual(status, DfuState.Preparing.INSTANCE))
-                ? true
-                : Intrinsics.areEqual(status, DfuState.Connecting.INSTANCE))
-                ? true
-                : Intrinsics.areEqual(status, DfuState.Validating.INSTANCE))
-                ? true
-                : Intrinsics.areEqual(status, DfuState.Completed.INSTANCE)) {
+        if (status == DfuState.Cancelled.INSTANCE || status == DfuState.Paused.INSTANCE
+                || status == DfuState.Preparing.INSTANCE || status == DfuState.Connecting.INSTANCE
+                || status == DfuState.Validating.INSTANCE || status == DfuState.Completed.INSTANCE) {
             disconnect();
         }
         if (statusListener != null) {
@@ -280,8 +273,6 @@ public final class UpdateManager {
                     return;
             }
             return;
-        } else {
-            Intrinsics.areEqual(event, UploadEvent.Other.INSTANCE);
         }
     }
 
@@ -293,8 +284,8 @@ public final class UpdateManager {
     public final void connect(DfuProtocol mcu, HexParser.HexData hex) {
         registerEvents();
 
-        // Mask 4 makes the constructor pass a null listener; the real one is set just below.
-        session = new StkUpdater(mcu, hex, null, 4, null);
+        // The real listener is set just below.
+        session = new StkUpdater(mcu, hex, null);
 
         session.setListener(new StkUpdater.CommandListener() {
             @Override
@@ -320,7 +311,6 @@ public final class UpdateManager {
     }
 
     public UpdateManager(String address) {
-        super();
         this.address = address;
         this.handler = new Handler(msg -> handleMessage(this, msg));
     }

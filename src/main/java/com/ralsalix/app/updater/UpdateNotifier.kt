@@ -16,7 +16,7 @@ import com.ralsalix.app.R
  */
 internal class UpdateNotifier(context: Service) {
 
-    companion object Compat {
+    companion object {
         private const val UpdateNotificationId = 64185
         private const val CompatUpdateChannelId = "FOTAChannelId"
         private const val CompatUpdateChannelName = "UpdateService"
@@ -136,7 +136,6 @@ internal class UpdateNotifier(context: Service) {
                 builder.setContentText(msg)
                 manager.notify(UpdateNotificationId, builder.build())
             }
-            UpdateNotifier(service)
         }
     }
 }

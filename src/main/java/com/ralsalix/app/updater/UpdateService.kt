@@ -99,13 +99,13 @@ class UpdateService : Service(), CoroutineScope {
 
             // Up to API 25 a plain start suffices. From API 26 startForegroundService is used, and
             // startUpdate then calls notifier.showForeground to enter the foreground.
-            when (resolveApi()) {
+            when (isPreOreo()) {
                 true -> context.startService(intent)
                 else -> context.startForegroundService(intent)
             }
         }
 
-        private fun resolveApi() = Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1
+        private fun isPreOreo() = Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1
     }
 
     override fun onBind(intent: Intent?): IBinder = LocalBinder(this)
