@@ -13,10 +13,10 @@ import org.greenrobot.eventbus.ThreadMode;
 public abstract class BaseFragment extends Fragment {
 
     /** Enter animation. */
-    public abstract int getTitleResId();
+    public abstract int getEnterAnimResId();
 
     /** Exit animation. */
-    public abstract int getSubtitleResId();
+    public abstract int getExitAnimResId();
 
     /** The parent fragment or else the activity, when it is a ParentHost; otherwise null. */
     public static ParentHost getParentHost(Fragment fragment) {

@@ -8,7 +8,7 @@ public interface ProgressCallback extends ParentHost {
 
     void onProgressChanged(int progress);
 
-    void onModeChanged(int mode, FoodPortion foodPortion);
+    void onFoodPortionChanged(int temperature, FoodPortion foodPortion);
 
     void onPostponedTimeChanged(int time, String title, boolean showPostDelay);
 

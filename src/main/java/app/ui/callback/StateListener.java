@@ -1,23 +1,23 @@
 package app.ui.callback;
 
 /**
- * onToggle's flag carries the open-or-close state; no other callback takes arguments.
+ * onHeatingChanged's flag tells whether the box heats; no other callback takes arguments.
  */
 public interface StateListener {
 
-    void onHeat();
+    void onShowCountDownExtra();
 
-    void onToggle(boolean isOpenOrClose);
+    void onHeatingChanged(boolean heating);
 
     void onCancel();
 
-    void onNext();
+    void onShowCountDown();
 
-    void onGo();
+    void onShowWarming();
 
-    void onJump();
+    void onRemainingTimeChanged();
 
-    void onMode();
+    void onShowModeSelector();
 
     void onHold();
 
@@ -25,9 +25,9 @@ public interface StateListener {
 
     void onExit();
 
-    void onBind();
+    void onShowNotification();
 
     void onIdle();
 
-    void onZero();
+    void onTemperatureChanged();
 }

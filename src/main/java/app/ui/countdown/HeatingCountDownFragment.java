@@ -63,7 +63,7 @@ public final class HeatingCountDownFragment
             return Float.valueOf(getResources().getDimension(R.dimen.valueTextSize));
         }
     });
-    private final Lazy<String> modeDescriptionLazy = LazyKt.lazy(new Function0<String>() {
+    private final Lazy<String> chargingTitleLazy = LazyKt.lazy(new Function0<String>() {
         @Override
         public final String invoke() {
             return getString(R.string.chargingTitle);
@@ -109,8 +109,8 @@ public final class HeatingCountDownFragment
     private String temperatureText = "...";
     private TextView temperatureSetValueView;
     private boolean useFahrenheit;
-    private final int layoutResId = R.anim.fragment_enter;
-    private final int themeResId = R.anim.fragment_exit;
+    private final int enterAnimResId = R.anim.fragment_enter;
+    private final int exitAnimResId = R.anim.fragment_exit;
 
     /**
      * Gives the wall-clock time that is `seconds` from now. For example, 90 at 10:00 gives "10:01
@@ -130,10 +130,7 @@ public final class HeatingCountDownFragment
         return value;
     }
 
-    /**
-     * Returns the target-temperature string from temperatureLazy, not modeDescription.
-     */
-    private final String getModeDescriptionText() {
+    private final String getTargetTemperatureText() {
         String value = (String) temperatureLazy.getValue();
         return value;
     }
@@ -142,11 +139,8 @@ public final class HeatingCountDownFragment
         return ((Number) valueTextSizeLazy.getValue()).floatValue();
     }
 
-    /**
-     * Returns the charging title from modeDescriptionLazy.
-     */
     private final String getChargingText() {
-        String value = (String) modeDescriptionLazy.getValue();
+        String value = (String) chargingTitleLazy.getValue();
         return value;
     }
 
@@ -165,11 +159,11 @@ public final class HeatingCountDownFragment
             if (countDownPostDelayRef.getTag() != null) {
                 // INVISIBLE keeps the label's space in the layout while a start-time text is
                 // tagged.
-                return 4;
+                return View.INVISIBLE;
             }
         }
         // GONE when no start time was passed or the tag has been cleared.
-        return 8;
+        return View.GONE;
     }
 
     /**
@@ -245,7 +239,7 @@ public final class HeatingCountDownFragment
             }
             StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
             String formatText = "%s %s";
-            String modeText = getModeDescriptionText();
+            String modeText = getTargetTemperatureText();
             Object[] formatArgs = new Object[]{modeText, timeText};
             // Pairs the target-temperature string with the clock time at which the countdown ends.
             textValue = String.format(formatText, Arrays.copyOf(formatArgs, 2));
@@ -302,7 +296,7 @@ public final class HeatingCountDownFragment
             }
             StringCompanionObject stringCompanion2 = StringCompanionObject.INSTANCE;
             String formatText2 = "%s %s";
-            String modeText2 = getModeDescriptionText();
+            String modeText2 = getTargetTemperatureText();
             Object[] formatArgs2 = new Object[]{modeText2, timeText};
             textValue = String.format(formatText2, Arrays.copyOf(formatArgs2, 2));
             Intrinsics.checkNotNullExpressionValue(textValue, "format(format, *args)");
@@ -346,7 +340,7 @@ public final class HeatingCountDownFragment
                 int fadeInDuration = 300;
                 int fadeInDelay = 200;
 
-                ViewAnimations.fadeInWithDefaults(barView4, (long) fadeInDuration, (long) fadeInDelay, null, 4, null);
+                ViewAnimations.fadeIn(barView4, fadeInDuration, fadeInDelay, null);
             }
             TextView setValueRef2 = countDownSetValueView;
             if (setValueRef2 == null) {
@@ -419,7 +413,7 @@ public final class HeatingCountDownFragment
             int fadeInDuration = 300;
             int fadeInDelay = 100;
 
-            ViewAnimations.fadeInWithDefaults(durationShow, (long) fadeInDuration, (long) fadeInDelay, null, 4, null);
+            ViewAnimations.fadeIn(durationShow, fadeInDuration, fadeInDelay, null);
         }
         // A value of 0 stops here and leaves the set value and the start-time label as they were.
         if (progress == 0) {
@@ -528,13 +522,13 @@ public final class HeatingCountDownFragment
     }
 
     @Override
-    public int getTitleResId() {
-        return layoutResId;
+    public int getEnterAnimResId() {
+        return enterAnimResId;
     }
 
     @Override
-    public int getSubtitleResId() {
-        return themeResId;
+    public int getExitAnimResId() {
+        return exitAnimResId;
     }
 
     /**
@@ -682,7 +676,7 @@ public final class HeatingCountDownFragment
         int fadeDuration = 300;
         int fadeDelay = 400;
 
-        ViewAnimations.fadeInWithDefaults(heatingModeView, (long) fadeDuration, (long) fadeDelay, null, 4, null);
+        ViewAnimations.fadeIn(heatingModeView, fadeDuration, fadeDelay, null);
         TextView temperatureView = this.temperatureSetValueView;
         if (temperatureView == null) {
             Intrinsics.throwUninitializedPropertyAccessException("temperatureSetValue");
@@ -691,7 +685,7 @@ public final class HeatingCountDownFragment
         int tempFadeDuration = 300;
         int tempFadeDelay = 1300;
 
-        ViewAnimations.fadeInWithDefaults(temperatureView, (long) tempFadeDuration, (long) tempFadeDelay, null, 4, null);
+        ViewAnimations.fadeIn(temperatureView, tempFadeDuration, tempFadeDelay, null);
     }
 
     /**

@@ -17,71 +17,62 @@ public final class MinutesPickerFragment extends BaseFragment {
     public static final Companion Companion = new Companion();
     private MinutesPicker minutesPicker;
 
-    @Override public int getTitleResId() {
+    @Override public int getEnterAnimResId() {
         return R.anim.fragment_enter;
     }
 
-    @Override public int getSubtitleResId() {
+    @Override public int getExitAnimResId() {
         return R.anim.fragment_exit;
     }
 
     @Override public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        View findViewById = view.findViewById(R.id.npChoseHeatingTime);
-        this.minutesPicker = (MinutesPicker) findViewById;
+        this.minutesPicker = view.findViewById(R.id.npChoseHeatingTime);
 
 
         final Bundle bundle = getArguments();
         if (bundle != null) {
-            MinutesPicker minutesPicker2 = this.minutesPicker;
-            minutesPicker2.setMaxValue(bundle.getInt("MAX_MINUTES", 60));
+            this.minutesPicker.setMaxValue(bundle.getInt("MAX_MINUTES", 60));
 
-            MinutesPicker minutesPicker = this.minutesPicker;
             // Missing keys fall back to 1 minute and a 60-minute maximum. Without arguments the
             // picker keeps the values from its layout.
-            minutesPicker.setValue(bundle.getInt("KEY_EXTRA_MINUTES", 1));
+            this.minutesPicker.setValue(bundle.getInt("KEY_EXTRA_MINUTES", 1));
         }
 
         ParentHost parentHost = BaseFragment.getParentHost(this);
         // The host is looked up once here and captured by the listener. A host that is not a
         // ProgressCallback gets no updates.
-        ProgressCallback progressCallback = parentHost instanceof ProgressCallback ? (ProgressCallback) parentHost : null;
-        final ProgressCallback callback = progressCallback;
-        MinutesPicker minutesPicker3 = this.minutesPicker;
-        minutesPicker3.setOnValueChangedListener(
-                (numberPicker, i, i2) -> notifyMinutesChanged(callback, numberPicker, i, i2));
+        final ProgressCallback callback = parentHost instanceof ProgressCallback ? (ProgressCallback) parentHost : null;
+        this.minutesPicker.setOnValueChangedListener(
+                (numberPicker, oldValue, newValue) -> notifyMinutesChanged(callback, numberPicker, oldValue, newValue));
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
-        View inflate = inflater.inflate(R.layout.minutes_picker_fragment, parent, false);
-        return inflate;
+        return inflater.inflate(R.layout.minutes_picker_fragment, parent, false);
     }
 
     @Override
     public void onDestroyView() {
         ParentHost parentHost = BaseFragment.getParentHost(this);
-        ProgressCallback progressCallback = parentHost instanceof ProgressCallback ? (ProgressCallback) parentHost : null;
-        final ProgressCallback callback = progressCallback;
+        final ProgressCallback callback = parentHost instanceof ProgressCallback ? (ProgressCallback) parentHost : null;
         if (callback != null) {
-            MinutesPicker minutesPicker = this.minutesPicker;
             // Report the last chosen value before the view goes away
-            callback.onProgressChanged(minutesPicker.getValue());
+            callback.onProgressChanged(this.minutesPicker.getValue());
         }
         // The listener is removed after the final report, so no later value change reaches the
         // host.
-        MinutesPicker minutesPicker2 = this.minutesPicker;
-        minutesPicker2.setOnValueChangedListener(null);
+        this.minutesPicker.setOnValueChangedListener(null);
         super.onDestroyView();
     }
 
     /**
      * Only the new value is forwarded; the picker and the old value are ignored.
      */
-    private static final void notifyMinutesChanged(ProgressCallback progressCallback, NumberPicker numberPicker, int i, int i2) {
+    private static final void notifyMinutesChanged(ProgressCallback progressCallback, NumberPicker numberPicker, int oldValue, int newValue) {
         if (progressCallback != null) {
-            progressCallback.onProgressChanged(i2);
+            progressCallback.onProgressChanged(newValue);
         }
     }
 
@@ -93,13 +84,13 @@ public final class MinutesPickerFragment extends BaseFragment {
          * These keys must match the ones read in onViewCreated, or the defaults apply there.
          */
         public static MinutesPickerFragment newInstance(int minutes, int maxTime) {
-            MinutesPickerFragment reactionTimePickerFragment = new MinutesPickerFragment();
+            MinutesPickerFragment fragment = new MinutesPickerFragment();
             Bundle bundle = new Bundle();
             bundle.putInt("KEY_EXTRA_MINUTES", minutes);
             bundle.putInt("MAX_MINUTES", maxTime);
 
-            reactionTimePickerFragment.setArguments(bundle);
-            return reactionTimePickerFragment;
+            fragment.setArguments(bundle);
+            return fragment;
         }
     }
 }

@@ -43,7 +43,7 @@ public final class TimerFragment extends BaseFragment {
 
     /**
      * The fragment is held weakly so a tick waiting in the handler queue does not keep it
-     * reachable. Once y0 clears the reference, run() finds null and stops rescheduling.
+     * reachable. Once onDestroyView clears the reference, run() finds null and stops rescheduling.
      */
     private static final class TickRunnable implements Runnable {
         private final WeakReference fragment;
@@ -91,14 +91,14 @@ public final class TimerFragment extends BaseFragment {
             return (int) (TimeUnit.HOURS.toSeconds(hours) + TimeUnit.MINUTES.toSeconds(minutes));
         }
 
-        public static TimerFragment newInstance(long readyByMillis, int programTemperature, ControlMode heatingMode, FoodPortion foodPortion, boolean isCharging) {
+        public static TimerFragment newInstance(long readyByMillis, int programTemperature, ControlMode heatingMode, FoodPortion foodPortion, boolean isGo) {
             TimerFragment timerFragment = new TimerFragment();
             Bundle bundle = new Bundle();
             bundle.putLong("EXTRA_READY_BY_TIME", readyByMillis);
             bundle.putInt("EXTRA_TEMPERATURE", programTemperature);
             bundle.putParcelable("EXTRA_FOOD_AMOUNT", foodPortion);
             bundle.putParcelable("EXTRA_MODE", heatingMode);
-            bundle.putBoolean("EXTRA_IS_GO", isCharging);
+            bundle.putBoolean("EXTRA_IS_GO", isGo);
 
             timerFragment.setArguments(bundle);
             return timerFragment;
@@ -107,18 +107,18 @@ public final class TimerFragment extends BaseFragment {
 
     @Override
     public void onPause() {
-        // Drops every pending tick. M0 posts a fresh one, so the loop runs only between M0 and H0.
+        // Drops every pending tick. onResume posts a fresh one, so the loop runs only between onResume and onPause.
         this.handler.removeCallbacksAndMessages(null);
         super.onPause();
     }
 
     @Override
-    public int getTitleResId() {
+    public int getEnterAnimResId() {
         return R.anim.fragment_enter;
     }
 
     @Override
-    public int getSubtitleResId() {
+    public int getExitAnimResId() {
         return R.anim.fragment_exit;
     }
 
@@ -175,16 +175,14 @@ public final class TimerFragment extends BaseFragment {
             }
             boolean showChargingWarning = bundle.getBoolean("EXTRA_IS_GO");
             TextView textView4 = chargingWarningView;
-            // 4 and 0 are View.INVISIBLE and View.VISIBLE, so the hidden warning keeps its space
-            // in the layout.
-            textView4.setVisibility(!showChargingWarning ? 4 : 0);
+            // The hidden warning keeps its space in the layout.
+            textView4.setVisibility(!showChargingWarning ? View.INVISIBLE : View.VISIBLE);
             // Without this key the ready time falls back to the current time.
             timeInMillis = bundle.getLong("EXTRA_READY_BY_TIME", instance.getTime().getTime());
         }
         instance.setTime(new Date(timeInMillis));
-        // Fields 11 and 12 are Calendar.HOUR_OF_DAY and Calendar.MINUTE.
-        final int startHour = instance.get(11);
-        final int startMinute = instance.get(12);
+        final int startHour = instance.get(Calendar.HOUR_OF_DAY);
+        final int startMinute = instance.get(Calendar.MINUTE);
         // Example: a ready time of 22:15 gives 80100 seconds, so maxSeconds is 166500.
         final int initialSeconds = Companion.hoursMinutesToSeconds(startHour, startMinute);
         // The ready time may be postponed by at most one day

@@ -50,7 +50,7 @@ class ControlPresenter {
     var progress: Int = 70
         private set
     /** Current temperature in °C, from the box's `t`. */
-    var heatStatus: Int = 0
+    var currentTemperature: Int = 0
         private set
     var isHeating = false
         private set
@@ -59,7 +59,7 @@ class ControlPresenter {
     var isTimeSet = false
         private set
     /** When a postponed program starts, in epoch ms; null when it starts at once. */
-    var countdownExtra: Long? = null
+    var heatingStartTime: Long? = null
         private set
     /** Keep-warm minutes chosen in the minutes picker. */
     var pickerMinutes = 30
@@ -83,7 +83,7 @@ class ControlPresenter {
     /** While heating, what the box reports as left; otherwise the chosen program's length. */
     val remainingSeconds: Int get() = if (isHeating) boxRemaining else displayProgress
 
-    val firmware: Boolean get() = device?.firmwareVersion?.isNotEmpty() == true
+    val hasFirmware: Boolean get() = device?.firmwareVersion?.isNotEmpty() == true
 
     fun attach(view: StateListener) {
         listener = view
@@ -106,7 +106,7 @@ class ControlPresenter {
     fun refresh() {
         val address = device?.address ?: return
         if (ble.isConnected) requestStatus() else ble.connect(address)
-        listener?.onJump()
+        listener?.onRemainingTimeChanged()
     }
 
     fun startPolling() {
@@ -123,14 +123,14 @@ class ControlPresenter {
     fun startHeating() {
         val frames = CommandParser.INSTANCE.buildFrameList(mode.value, postponedMinutes, progress, displayProgress)
         frames.forEach { ble.sendMessage(it as String) }
-        countdownExtra = if (postponedMinutes > 0) System.currentTimeMillis() + postponedMinutes * 60_000L else null
+        heatingStartTime = if (postponedMinutes > 0) System.currentTimeMillis() + postponedMinutes * 60_000L else null
         isTimeSet = postponedMinutes > 0
         boxRemaining = displayProgress
         isHeating = true
         confirmed = false
-        listener?.onToggle(true)
+        listener?.onHeatingChanged(true)
         listener?.onStartHeating()
-        listener?.onBind()
+        listener?.onShowNotification()
     }
 
     /** Back to the warming screen: a running program is stopped and the timer is cleared. */
@@ -138,23 +138,23 @@ class ControlPresenter {
         if (isHeating) {
             CommandParser.INSTANCE.headerCommands.forEach { ble.sendMessage(it) }
             isHeating = false
-            listener?.onToggle(false)
+            listener?.onHeatingChanged(false)
         }
         postponedMinutes = 0
         isTimeSet = false
-        countdownExtra = null
+        heatingStartTime = null
     }
 
     fun warmingShown() {
-        listener?.onJump()
+        listener?.onRemainingTimeChanged()
     }
 
     fun countDownTextShown() {
-        listener?.onJump()
+        listener?.onRemainingTimeChanged()
     }
 
     /** Minutes chosen in the minutes picker. */
-    fun updateProgress(minutes: Int) {
+    fun setPickerMinutes(minutes: Int) {
         pickerMinutes = minutes
     }
 
@@ -199,8 +199,8 @@ class ControlPresenter {
         val value = message.data
         when (message.command) {
             't' -> {
-                heatStatus = value
-                listener?.onZero()
+                currentTemperature = value
+                listener?.onTemperatureChanged()
             }
             'r' -> boxRemaining = value
             'I' -> if (isHeating) progress = value
@@ -217,16 +217,16 @@ class ControlPresenter {
             if (!isHeating) {
                 // A program the box was already running, e.g. after reopening the screen.
                 isHeating = true
-                listener?.onToggle(true)
+                listener?.onHeatingChanged(true)
                 listener?.onHold()
-                listener?.onBind()
-                if (parser.hasBit1(bits)) listener?.onNext() else listener?.onHeat()
+                listener?.onShowNotification()
+                if (parser.hasBit1(bits)) listener?.onShowCountDown() else listener?.onShowCountDownExtra()
             }
             confirmed = true
         } else if (isHeating && confirmed) {
             isHeating = false
             isTimeSet = false
-            listener?.onToggle(false)
+            listener?.onHeatingChanged(false)
             // Stopped by the box before the program ran out.
             if (boxRemaining > 0) listener?.onCancel()
             listener?.onIdle()

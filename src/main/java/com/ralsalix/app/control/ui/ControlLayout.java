@@ -304,32 +304,31 @@ public final class ControlLayout extends ConstraintLayout {
 
         if (keepWarmChecked) {
             this.keepWarmRadioButton.setTextColor(this.selectedTextColor);
-            // Style 1 is Typeface.BOLD and 0 is Typeface.NORMAL, applied to the fontPath typeface
-            // (the platform default family when there is none).
-            this.keepWarmRadioButton.setTypeface(typeface, 1);
+            // The fontPath typeface (the platform default family when there is none).
+            this.keepWarmRadioButton.setTypeface(typeface, Typeface.BOLD);
             this.clStartNowRangeContainer.setVisibility(0);
             this.clStartNowTimeContainer.setVisibility(8);
         } else {
             this.keepWarmRadioButton.setTextColor(this.textColor);
-            this.keepWarmRadioButton.setTypeface(typeface, 0);
+            this.keepWarmRadioButton.setTypeface(typeface, Typeface.NORMAL);
             this.clStartNowRangeContainer.setVisibility(8);
             this.clStartNowTimeContainer.setVisibility(0);
         }
 
         if (fastHeatChecked) {
             this.fastHeatRadioButton.setTextColor(this.selectedTextColor);
-            this.fastHeatRadioButton.setTypeface(typeface, 1);
+            this.fastHeatRadioButton.setTypeface(typeface, Typeface.BOLD);
         } else {
             this.fastHeatRadioButton.setTextColor(this.textColor);
-            this.fastHeatRadioButton.setTypeface(typeface, 0);
+            this.fastHeatRadioButton.setTypeface(typeface, Typeface.NORMAL);
         }
 
         if (gentleHeatChecked) {
             this.gentleHeatRadioButton.setTextColor(this.selectedTextColor);
-            this.gentleHeatRadioButton.setTypeface(typeface, 1);
+            this.gentleHeatRadioButton.setTypeface(typeface, Typeface.BOLD);
         } else {
             this.gentleHeatRadioButton.setTextColor(this.textColor);
-            this.gentleHeatRadioButton.setTypeface(typeface, 0);
+            this.gentleHeatRadioButton.setTypeface(typeface, Typeface.NORMAL);
         }
 
         ControlMode newMode;
@@ -376,7 +375,7 @@ public final class ControlLayout extends ConstraintLayout {
         }
     }
 
-    public final void setupLayoutStyle(Container container) {
+    public final void showContainer(Container container) {
         this.container = container;
         // A null container throws here, after the field has already been set.
         switch (container) {
@@ -501,13 +500,13 @@ public final class ControlLayout extends ConstraintLayout {
     }
 
     // Re-reports the checked mode, so the host recomputes what the start-now block shows.
-    public final void refreshProgress() {
+    public final void refreshMode() {
         this.updateMode();
     }
 
     // The stop control works only while the box heats.
-    public final void setToggle(boolean heat) {
-        this.stopHeatingContainer.setEnabled(heat);
+    public final void setStopEnabled(boolean enabled) {
+        this.stopHeatingContainer.setEnabled(enabled);
     }
 
     public final void showModeSelector() {
@@ -548,7 +547,7 @@ public final class ControlLayout extends ConstraintLayout {
     }
 
     /**
-     * Screen states. setupLayoutStyle maps each one to its visible containers, and
+     * Screen states. showContainer maps each one to its visible containers, and
      * onContainerSelected asks the host to switch to one.
      */
     public enum Container {

@@ -177,7 +177,7 @@ class DeviceControlActivity : BaseActivity(), StateListener, ProgressCallback,
                 presenter.device?.isDefaultProduct == true
             )
         )
-        mainControlLayout.setupLayoutStyle(ControlLayout.Container.COUNTDOWN)
+        mainControlLayout.showContainer(ControlLayout.Container.COUNTDOWN)
     }
 
     private fun showCountDownIfHeating() {
@@ -203,11 +203,11 @@ class DeviceControlActivity : BaseActivity(), StateListener, ProgressCallback,
         showFragment(
             HeatingCountDownFragment.Companion.create(
                 presenter.progress,
-                presenter.countdownExtra,
+                presenter.heatingStartTime,
                 presenter.device?.isDefaultProduct == true
             )
         )
-        mainControlLayout.setupLayoutStyle(ControlLayout.Container.COUNTDOWN_EXTRA)
+        mainControlLayout.showContainer(ControlLayout.Container.COUNTDOWN_EXTRA)
     }
 
     private fun showFragment(fragment: BaseFragment) {
@@ -216,8 +216,8 @@ class DeviceControlActivity : BaseActivity(), StateListener, ProgressCallback,
         handler.removeCallbacksAndMessages(null)
         supportFragmentManager.beginTransaction().let { transaction ->
             transaction.setCustomAnimations(
-                fragment.titleResId,
-                fragment.subtitleResId
+                fragment.enterAnimResId,
+                fragment.exitAnimResId
             )
             transaction.replace(R.id.fragmentContainer, fragment, fragment.javaClass.name)
             transaction.addToBackStack(null)
@@ -239,7 +239,7 @@ class DeviceControlActivity : BaseActivity(), StateListener, ProgressCallback,
                 presenter.pickerMaxMinutes
             )
         )
-        mainControlLayout.setupLayoutStyle(ControlLayout.Container.TIME_PICKER)
+        mainControlLayout.showContainer(ControlLayout.Container.TIME_PICKER)
     }
 
     private fun showTimer() {
@@ -258,7 +258,7 @@ class DeviceControlActivity : BaseActivity(), StateListener, ProgressCallback,
         }
         // Unlike the other show methods, the layout's screen is updated even when the timer
         // fragment is already present.
-        mainControlLayout.setupLayoutStyle(ControlLayout.Container.TIMER)
+        mainControlLayout.showContainer(ControlLayout.Container.TIMER)
     }
 
     private fun showWarming() {
@@ -271,7 +271,7 @@ class DeviceControlActivity : BaseActivity(), StateListener, ProgressCallback,
         Log.d(TAG, "showWarming")
 
         showFragment(WarmingFragment.create(presenter.foodPortion, presenter.progress, presenter.isCharging))
-        mainControlLayout.setupLayoutStyle(ControlLayout.Container.WARMING)
+        mainControlLayout.showContainer(ControlLayout.Container.WARMING)
         // Presenter is told after the fragment transaction is committed.
         presenter.warmingShown()
     }
@@ -287,8 +287,8 @@ class DeviceControlActivity : BaseActivity(), StateListener, ProgressCallback,
     }
 
     override fun onProgressChanged(progress: Int) {
-        presenter.updateProgress(progress)
-        mainControlLayout.refreshProgress()
+        presenter.setPickerMinutes(progress)
+        mainControlLayout.refreshMode()
     }
 
     override fun dismissDialog() {
@@ -303,24 +303,24 @@ class DeviceControlActivity : BaseActivity(), StateListener, ProgressCallback,
         onHold()
     }
 
-    override fun onToggle(heat: Boolean) {
-        mainControlLayout.setToggle(heat)
+    override fun onHeatingChanged(heat: Boolean) {
+        mainControlLayout.setStopEnabled(heat)
     }
 
-    override fun onNext() {
+    override fun onShowCountDown() {
         showCountDown()
     }
 
-    override fun onBind() {
+    override fun onShowNotification() {
         NotificationHelper.showNotification(this, presenter.device)
     }
 
-    override fun onGo() {
+    override fun onShowWarming() {
         handler.removeMessages(MSG_SHOW_WARMING)
         handler.sendEmptyMessageDelayed(MSG_SHOW_WARMING, 100)
     }
 
-    override fun onHeat() {
+    override fun onShowCountDownExtra() {
         showCountDownExtra()
     }
 
@@ -335,11 +335,11 @@ class DeviceControlActivity : BaseActivity(), StateListener, ProgressCallback,
         }
     }
 
-    override fun onJump() {
+    override fun onRemainingTimeChanged() {
         mainControlLayout.setStartNowCountDown(presenter.remainingSeconds)
     }
 
-    override fun onMode() {
+    override fun onShowModeSelector() {
         mainControlLayout.showModeSelector()
     }
 
@@ -350,7 +350,7 @@ class DeviceControlActivity : BaseActivity(), StateListener, ProgressCallback,
         mainControlLayout.setAmount(presenter.displayProgress)
     }
 
-    override fun onModeChanged(progress: Int, amount: FoodPortion) {
+    override fun onFoodPortionChanged(progress: Int, amount: FoodPortion) {
         presenter.applyChange(progress, amount = amount)
 
         mainControlLayout.setAmount(presenter.displayProgress)
@@ -361,7 +361,7 @@ class DeviceControlActivity : BaseActivity(), StateListener, ProgressCallback,
         // With no device set, the dialog is still dismissed but neither the updater starts nor
         // this activity finishes.
         presenter.device?.let { device ->
-            UpdateActivity.start(this, device, presenter.firmware)
+            UpdateActivity.start(this, device, presenter.hasFirmware)
             finish()
         }
     }
@@ -402,8 +402,8 @@ class DeviceControlActivity : BaseActivity(), StateListener, ProgressCallback,
         finish()
     }
 
-    override fun onZero() {
-        mainControlLayout.setTemperature(presenter.heatStatus, settingEnabled)
+    override fun onTemperatureChanged() {
+        mainControlLayout.setTemperature(presenter.currentTemperature, useFahrenheit)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -478,15 +478,15 @@ class DeviceControlActivity : BaseActivity(), StateListener, ProgressCallback,
     /**
      * Stays false until the first onResume reads the temperature preference.
      */
-    private var settingEnabled = false
+    private var useFahrenheit = false
 
     override fun onResume() {
         super.onResume()
         Log.d(TAG, "onResume()")
-        // Must be read before onZero, which passes settingEnabled to the status view.
-        settingEnabled = TemperaturePrefs.instance.isFahrenheit(this)
-        onZero()
-        onJump()
+        // Must be read before onTemperatureChanged, which passes useFahrenheit to the status view.
+        useFahrenheit = TemperaturePrefs.instance.isFahrenheit(this)
+        onTemperatureChanged()
+        onRemainingTimeChanged()
         presenter.startPolling()
         showWarmingIfNeeded()
         // Rescheduled on every resume, which also clears any messages left from before the pause.

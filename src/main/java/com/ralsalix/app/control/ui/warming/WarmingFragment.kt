@@ -23,9 +23,9 @@ import org.greenrobot.eventbus.ThreadMode
  */
 class WarmingFragment : BaseFragment() {
 
-    override fun getTitleResId(): Int = R.anim.fragment_enter
+    override fun getEnterAnimResId(): Int = R.anim.fragment_enter
 
-    override fun getSubtitleResId(): Int = R.anim.fragment_exit
+    override fun getExitAnimResId(): Int = R.anim.fragment_exit
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
         inflater.inflate(R.layout.warming_fragment, container, false)
@@ -33,7 +33,7 @@ class WarmingFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val args = requireArguments()
-        val progress = args.getInt(EXTRA_PROGRESS)
+        val temperature = args.getInt(EXTRA_PROGRESS)
         view.findViewById<View>(R.id.chargingWarning).visibility =
             if (args.getBoolean(EXTRA_IS_CHARGING)) View.VISIBLE else View.INVISIBLE
 
@@ -42,7 +42,7 @@ class WarmingFragment : BaseFragment() {
         group.check(PORTION_IDS[portion.ordinal])
         group.setOnCheckedChangeListener { _, checkedId ->
             val chosen = FoodPortion.values()[PORTION_IDS.indexOf(checkedId)]
-            (BaseFragment.getParentHost(this) as? ProgressCallback)?.onModeChanged(progress, chosen)
+            (BaseFragment.getParentHost(this) as? ProgressCallback)?.onFoodPortionChanged(temperature, chosen)
         }
     }
 
@@ -69,11 +69,11 @@ class WarmingFragment : BaseFragment() {
         private const val EXTRA_IS_CHARGING = "EXTRA_IS_CHARGING"
         private val PORTION_IDS = intArrayOf(R.id.portionSmall, R.id.portionMedium, R.id.portionLarge)
 
-        fun create(foodPortion: FoodPortion, progress: Int, isCharging: Boolean): WarmingFragment =
+        fun create(foodPortion: FoodPortion, temperature: Int, isCharging: Boolean): WarmingFragment =
             WarmingFragment().apply {
                 arguments = Bundle().apply {
                     putParcelable(EXTRA_FOOD_AMOUNT, foodPortion)
-                    putInt(EXTRA_PROGRESS, progress)
+                    putInt(EXTRA_PROGRESS, temperature)
                     putBoolean(EXTRA_IS_CHARGING, isCharging)
                 }
             }
