@@ -120,7 +120,7 @@ public abstract class DisplayUtils {
      * @return True if running on Android 11 or lower, false otherwise
      */
     public static final boolean isBelowAndroid12() {
-        return Build.VERSION.SDK_INT < 31;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.S;
     }
 
     /**
@@ -131,8 +131,7 @@ public abstract class DisplayUtils {
      */
     public static final float spToPx(Context context, float sp) {
         Intrinsics.checkNotNullParameter(context, "<this>");
-        // 2 is TypedValue.COMPLEX_UNIT_SP, so the user's font scale is applied as well as the
-        // density.
-        return TypedValue.applyDimension(2, sp, context.getResources().getDisplayMetrics());
+        // The user's font scale is applied as well as the density.
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sp, context.getResources().getDisplayMetrics());
     }
 }

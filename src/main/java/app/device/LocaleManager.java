@@ -53,7 +53,7 @@ public final class LocaleManager {
      */
     private final Context applyLocale(Context context, String langTag) {
         Locale locale = Locale.forLanguageTag(langTag);
-        // This affects later getDefaultLocale2 results, the lowercasing in saveLanguage, and
+        // This affects later getDefaultLocale results, the lowercasing in saveLanguage, and
         // applyIfChanged's comparison.
         Locale.setDefault(locale);
 
@@ -74,16 +74,16 @@ public final class LocaleManager {
             .apply();
     }
 
-    public static Context setLocaleWithDefault(LocaleManager localeManager, Context context, Locale locale, int mask, Object localeManager2) {
+    public static Context setLocaleWithDefault(LocaleManager localeManager, Context context, Locale locale, int mask, Object unused) {
         // Bit 2 of mask replaces locale with the current JVM default. Other bits have no effect.
         if ((mask & 2) != 0) {
-            locale = localeManager.getDefaultLocale2();
+            locale = localeManager.getDefaultLocale();
         }
         return localeManager.setLocale(context, locale);
     }
 
     public final String getDefaultLanguage() {
-        String language = getDefaultLocale2().getLanguage();
+        String language = getDefaultLocale().getLanguage();
         Intrinsics.checkNotNullExpressionValue(language, "getDefaultLocale().language");
         return language;
     }
@@ -91,7 +91,7 @@ public final class LocaleManager {
     /**
      * Reflects whatever applyLocale last set, not necessarily the system locale.
      */
-    public final Locale getDefaultLocale2() {
+    public final Locale getDefaultLocale() {
         Locale locale = Locale.getDefault();
         Intrinsics.checkNotNullExpressionValue(locale, "getDefault()");
         return locale;
@@ -115,7 +115,7 @@ public final class LocaleManager {
 
     public final Locale getSavedLocale(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
-        Locale locale = Locale.forLanguageTag(getSavedLanguage2(context));
+        Locale locale = Locale.forLanguageTag(getSavedLanguage(context));
         Intrinsics.checkNotNullExpressionValue(locale, "forLanguageTag(getSavedLanguage(context))");
         return locale;
     }
@@ -124,7 +124,7 @@ public final class LocaleManager {
      * Falls back to English when nothing is stored. The result is lowercased, for example "zh-TW"
      * gives "zh-tw".
      */
-    private final String getSavedLanguage2(Context context) {
+    private final String getSavedLanguage(Context context) {
         String defaultLang = Locale.ENGLISH.toLanguageTag();
         String savedLang = context.getSharedPreferences("lang", 0)
             .getString("lang", defaultLang);
@@ -146,7 +146,7 @@ public final class LocaleManager {
      */
     public final Context refreshLanguage(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
-        String langTag = getSavedLanguage2(context);
+        String langTag = getSavedLanguage(context);
         saveLanguage(context, langTag);
         return applyLocale(context, langTag);
     }
@@ -189,7 +189,7 @@ public final class LocaleManager {
             // Matching uses only the language part, so a system locale such as "es-MX" selects
             // plain Spanish; only Chinese also looks at the country, where Taiwan's selects
             // Traditional Chinese. Unlisted languages get English.
-            String systemLanguage = getDefaultLocale2().getLanguage();
+            String systemLanguage = getDefaultLocale().getLanguage();
             Locale selectedLocale = Locale.ENGLISH;
 
             if (Intrinsics.areEqual(systemLanguage, localeGreek.getLanguage())) {
@@ -216,7 +216,7 @@ public final class LocaleManager {
                 selectedLocale = Locale.ITALIAN;
             } else if (Intrinsics.areEqual(systemLanguage, Locale.FRENCH.getLanguage())) {
                 selectedLocale = Locale.FRENCH;
-            } else if (Intrinsics.areEqual(systemLanguage, Locale.SIMPLIFIED_CHINESE.getLanguage()) && !Intrinsics.areEqual(getDefaultLocale2().getCountry(), Locale.TRADITIONAL_CHINESE.getCountry())) {
+            } else if (Intrinsics.areEqual(systemLanguage, Locale.SIMPLIFIED_CHINESE.getLanguage()) && !Intrinsics.areEqual(getDefaultLocale().getCountry(), Locale.TRADITIONAL_CHINESE.getCountry())) {
                 selectedLocale = Locale.SIMPLIFIED_CHINESE;
             } else if (Intrinsics.areEqual(systemLanguage, Locale.TRADITIONAL_CHINESE.getLanguage())) {
                 selectedLocale = Locale.TRADITIONAL_CHINESE;

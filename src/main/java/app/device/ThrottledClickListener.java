@@ -44,11 +44,11 @@ public abstract class ThrottledClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         Intrinsics.checkNotNullParameter(view, "v");
-        long effectiveInterval = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         // The comparison is strict: with a 500 ms interval and a last click at 1000, a click at
         // 1500 is dropped and one at 1501 passes. Dropped clicks do not move lastClickTime.
-        if (Math.abs(effectiveInterval - this.lastClickTime) > this.minIntervalMillis) {
-            this.lastClickTime = effectiveInterval;
+        if (Math.abs(now - this.lastClickTime) > this.minIntervalMillis) {
+            this.lastClickTime = now;
             onThrottledClick(view);
         }
     }

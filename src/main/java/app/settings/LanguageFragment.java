@@ -147,8 +147,7 @@ public final class LanguageFragment extends Fragment {
             Intrinsics.throwUninitializedPropertyAccessException("languageRecyclerView");
             recyclerView = null;
         }
-        // 1 is the vertical orientation, and the list is not reversed.
-        recyclerView.setLayoutManager(new LinearLayoutManager(this.getContext(), 1, false));
+        recyclerView.setLayoutManager(new LinearLayoutManager(this.getContext(), RecyclerView.VERTICAL, false));
         this.languagesAdapter = new LanguageAdapter(languageList, new Function1() {
             public void onItemClick(Language item) {
                 Intrinsics.checkNotNullParameter(item, "item");

@@ -64,8 +64,8 @@ public final class SettingsFragment extends Fragment {
      * Both values are passed unchanged to SettingsActivity.showFragment when the language screen
      * is opened.
      */
-    private static final int languageRequestCode = R.anim.fragment_enter;
-    private static final int languageResultCode = R.anim.fragment_exit;
+    private static final int languageEnterAnim = R.anim.fragment_enter;
+    private static final int languageExitAnim = R.anim.fragment_exit;
 
     /**
      * Shows the name of the first language whose code equals the saved locale. With duplicate
@@ -151,7 +151,7 @@ public final class SettingsFragment extends Fragment {
         SettingsActivity settingsActivity = fragmentActivity instanceof SettingsActivity ? (SettingsActivity)fragmentActivity : null;
 
         if (settingsActivity != null) {
-            settingsActivity.showFragment(languageFragment, languageRequestCode, languageResultCode);
+            settingsActivity.showFragment(languageFragment, languageEnterAnim, languageExitAnim);
         }
     }
 
@@ -195,13 +195,13 @@ public final class SettingsFragment extends Fragment {
         // The URL is the base address, then the optional "de/" prefix, then the page path. For
         // example, "pages/help-center" with a German default locale becomes base +
         // "de/pages/help-center", and any other locale gets base + "pages/help-center".
-        Intent intent = new Intent("android.intent.action.VIEW");
-        // The prefix follows getDefaultLocale2(), not the saved locale used elsewhere in this
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        // The prefix follows getDefaultLocale(), not the saved locale used elsewhere in this
         // class. Only the language is compared, so a locale that carries a country, such as
         // de_DE, gets the prefix too.
-        String selectedUrlHost = Intrinsics.areEqual(app.device.LocaleManager.instance.getDefaultLocale2().getLanguage(), Locale.GERMAN.getLanguage()) ? "de/" : "";
+        String languagePrefix = Intrinsics.areEqual(app.device.LocaleManager.instance.getDefaultLocale().getLanguage(), Locale.GERMAN.getLanguage()) ? "de/" : "";
         String baseUrl = "http://vendor.example/";
-        Uri uri = Uri.parse(baseUrl + selectedUrlHost + url);
+        Uri uri = Uri.parse(baseUrl + languagePrefix + url);
         intent.setData(uri);
         startActivity(intent);
     }

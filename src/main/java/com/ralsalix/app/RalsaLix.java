@@ -22,7 +22,7 @@ public final class RalsaLix extends Application {
     private static RalsaLix instance;
     public static final Companion Companion = new Companion(null);
     private final BleWrapper bleWrapper = new BleWrapper();
-    private final ScopeHolder keyProvider = new ScopeHolder(null, 1, null);
+    private final ScopeHolder scopeHolder = new ScopeHolder(null, 1, null);
 
     private DeviceRepository repository;
 
@@ -35,7 +35,7 @@ public final class RalsaLix extends Application {
         }
 
         /**
-         * Before onCreate has stored instance, this goes through Checks.throwUninitialized.
+         * Before onCreate has stored instance, this goes through Intrinsics.throwUninitializedPropertyAccessException.
          * getInstance below returns the raw field instead, which is null at that point.
          */
         public final synchronized RalsaLix getApp() {
@@ -72,7 +72,7 @@ public final class RalsaLix extends Application {
         // getApp.
         instance = this;
 
-        var db = AppDatabase.Companion.getDatabase(this, keyProvider.getScope());
+        var db = AppDatabase.Companion.getDatabase(this, scopeHolder.getScope());
         repository = new DeviceRepository(db.getDeviceDao());
 
         bleWrapper.bind(this);
@@ -83,7 +83,7 @@ public final class RalsaLix extends Application {
     public void onTerminate() {
         // stop and shutdown only act while the service reference is set. They therefore run before
         // unbind, and the scope handed to the database is cancelled first.
-        keyProvider.cancel();
+        scopeHolder.cancel();
         bleWrapper.stop();
         bleWrapper.shutdown();
         bleWrapper.unbind(this);
