@@ -77,9 +77,9 @@ public final class CommandParser {
                     if (!startsWithAU) {
                         // Each match is one letter, an optional minus and digits. The lazy +? ends
                         // a match after one group, so "t40d5" yields "t40" and then "d5".
-                        Matcher pattern = partPattern.matcher(new String(bytes, Charsets.UTF_8));
-                        while (pattern.find()) {
-                            String part = pattern.group();
+                        Matcher matcher = partPattern.matcher(new String(bytes, Charsets.UTF_8));
+                        while (matcher.find()) {
+                            String part = matcher.group();
                             if (part != null && part.length() != 0) {
                                 char prefix = part.charAt(0);
                                 Intrinsics.checkNotNullExpressionValue(part, "part");

@@ -509,7 +509,7 @@ public class DeviceModel implements Parcelable {
     public static final class UnknownDevice extends DeviceModel
     {
         private final String deviceId;
-        private final String deviceName2;
+        private final String deviceName;
         public static final Creator CREATOR;
 
         public boolean equals(@Nullable Object obj) {
@@ -522,19 +522,19 @@ public class DeviceModel implements Parcelable {
                 if (!Intrinsics.areEqual(this.deviceId, other.deviceId)) {
                     return false;
                 } else {
-                    return Intrinsics.areEqual(this.deviceName2, other.deviceName2);
+                    return Intrinsics.areEqual(this.deviceName, other.deviceName);
                 }
             }
         }
 
         public int hashCode() {
-            return this.deviceId.hashCode() * 31 + this.deviceName2.hashCode();
+            return this.deviceId.hashCode() * 31 + this.deviceName.hashCode();
         }
 
         @NotNull
         public String toString() {
             // Prints under the name RalsaLix, with id and name only.
-            return "RalsaLix(id=" + this.deviceId + ", name=" + this.deviceName2 + ")";
+            return "RalsaLix(id=" + this.deviceId + ", name=" + this.deviceName + ")";
         }
 
         /**
@@ -543,7 +543,7 @@ public class DeviceModel implements Parcelable {
         public void writeToParcel(@NotNull Parcel out, int flags) {
             Intrinsics.checkNotNullParameter(out, "out");
             out.writeString(this.deviceId);
-            out.writeString(this.deviceName2);
+            out.writeString(this.deviceName);
         }
 
         public UnknownDevice(@NotNull String id, @NotNull String name) {
@@ -551,7 +551,7 @@ public class DeviceModel implements Parcelable {
             Intrinsics.checkNotNullParameter(id, "id");
             Intrinsics.checkNotNullParameter(name, "name");
             this.deviceId = id;
-            this.deviceName2 = name;
+            this.deviceName = name;
         }
 
         // Bit 1 of the mask selects the default id, bit 2 the default name.

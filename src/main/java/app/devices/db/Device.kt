@@ -60,7 +60,7 @@ data class Device constructor(
     /**
      * True only when productId equals GoDevice's productId.
      */
-    val isDefaultProduct: Boolean
+    val isGoDevice: Boolean
         get() = productId == GoDevice.INSTANCE.productId
 
     /**

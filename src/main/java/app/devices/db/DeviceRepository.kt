@@ -46,7 +46,7 @@ class DeviceRepository(private val deviceDao: DeviceDao) {
         }
     }
 
-    suspend fun bindDevice(name: String, device: Device) {
+    suspend fun renameDevice(name: String, device: Device) {
         val devices = deviceLiveData.value
 
         device.address.let { address ->

@@ -63,7 +63,7 @@ class DeviceViewModel(application: Application) : AndroidViewModel(application),
 
     fun renameDevice(newName: String, device: Device): Job {
         return launch {
-            repository.bindDevice(newName, device)
+            repository.renameDevice(newName, device)
         }
     }
 

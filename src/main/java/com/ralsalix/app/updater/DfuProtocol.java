@@ -26,9 +26,9 @@ public abstract class DfuProtocol {
 
    public abstract int getHeaderSize();
 
-   public abstract int getRetryCount();
+   public abstract int getSwMajorVersion();
 
-   public abstract int getAckLength();
+   public abstract int getSwMinorVersion();
 
    public abstract int getMaxPayload();
 
@@ -49,8 +49,8 @@ public abstract class DfuProtocol {
       private static final int maxPayload = 0x4000;
       private static final int endCode = 215;
       private static final int frameCode = 194;
-      private static final int retryCount = 6;
-      private static final int ackLength = 2;
+      private static final int swMajorVersion = 6;
+      private static final int swMinorVersion = 2;
       /**
        * Java bytes are signed, so a received 0x94 arrives as -108 and matches the value written
        * here.
@@ -73,13 +73,13 @@ public abstract class DfuProtocol {
       }
 
       @Override
-      public int getRetryCount() {
-         return retryCount;
+      public int getSwMajorVersion() {
+         return swMajorVersion;
       }
 
       @Override
-      public int getAckLength() {
-         return ackLength;
+      public int getSwMinorVersion() {
+         return swMinorVersion;
       }
 
       @Override

@@ -4,7 +4,8 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
 /**
- * First parameter request; its reply byte is compared with getRetryCount.
+ * Asks for the bootloader's software major version; the reply byte is compared with
+ * getSwMajorVersion.
  */
 final class GetParam1Command extends Lambda<int[]> implements Function0<int[]> {
     public static final GetParam1Command INSTANCE = new GetParam1Command();

@@ -4,7 +4,8 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
 /**
- * Second parameter request; its reply byte is compared with getAckLength.
+ * Asks for the bootloader's software minor version; the reply byte is compared with
+ * getSwMinorVersion.
  */
 final class GetParam2Command extends Lambda<int[]> implements Function0<int[]> {
     public static final GetParam2Command INSTANCE = new GetParam2Command();

@@ -87,7 +87,7 @@ public final class HexParser {
                         int byteCount = INSTANCE.parseByte(line.substring(1, 3));
                         int dataChars = byteCount * 2;
                         int addr = INSTANCE.parseByte(line.substring(3, 7));
-                        int actualChecksum = INSTANCE.parseByte(line.substring(dataChars + 9, dataChars + 11));
+                        int recordChecksum = INSTANCE.parseByte(line.substring(dataChars + 9, dataChars + 11));
                         // Only the first non-empty record can set startAddress, because
                         // isFirstData is cleared after every record. A first record with count 0,
                         // address 0 and a first type digit of 0 leaves it at 0. The substring
@@ -100,7 +100,7 @@ public final class HexParser {
                         // the checksum itself.
                         String dataString = line.substring(1, dataChars + 9);
                         Intrinsics.checkNotNullExpressionValue(dataString, "this as java.lang.String\u2026ing(startIndex, endIndex)");
-                        if (!INSTANCE.verifyChecksum(dataString, actualChecksum)) {
+                        if (!INSTANCE.verifyChecksum(dataString, recordChecksum)) {
                            // Leaves the labelled block and skips the success return, so the result
                            // is ChecksumError and bytes gathered so far are dropped.
                            break badChecksum;

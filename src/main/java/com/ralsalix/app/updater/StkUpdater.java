@@ -211,7 +211,7 @@ public final class StkUpdater {
                 break;
             case GET_PARAM1:
                 // The value byte follows the start byte at index 1.
-                if (((Byte) pendingBytes.get(1)).byteValue() == mcu.getRetryCount()) {
+                if (((Byte) pendingBytes.get(1)).byteValue() == mcu.getSwMajorVersion()) {
                     sendCommand(StkCommands.CommandType.GET_PARAM2);
                 } else {
                     status = DfuState.Connecting.INSTANCE;
@@ -219,7 +219,7 @@ public final class StkUpdater {
                 }
                 break;
             case GET_PARAM2:
-                if (((Byte) pendingBytes.get(1)).byteValue() == mcu.getAckLength()) {
+                if (((Byte) pendingBytes.get(1)).byteValue() == mcu.getSwMinorVersion()) {
                     sendCommand(StkCommands.CommandType.SET_PROG_PARAMS);
                     status = DfuState.Transferring.INSTANCE;
                     notifyStatus(status);

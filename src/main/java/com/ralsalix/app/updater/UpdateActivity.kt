@@ -37,7 +37,7 @@ import no.nordicsemi.android.dfu.DfuServiceListenerHelper
 
 class UpdateActivity : BaseActivity() {
 
-    private var serviceDfuMode = false
+    private var serviceUpdating = false
     private var pendingFirmwareCheck = false
     private var deviceData: Device? = null
     private var firmwareInfo: FirmwareInfo? = null
@@ -70,8 +70,8 @@ class UpdateActivity : BaseActivity() {
             updateService = service
             // If the service was already updating when this screen bound to it, it is treated as
             // DFU mode and the pending firmware check is dropped.
-            serviceDfuMode = updateService?.isUpdating ?: false
-            if (serviceDfuMode) {
+            serviceUpdating = updateService?.isUpdating ?: false
+            if (serviceUpdating) {
                 pendingFirmwareCheck = false
             }
         }
@@ -165,7 +165,7 @@ class UpdateActivity : BaseActivity() {
      */
     private fun loadFirmwareList() {
         launch(Dispatchers.IO) {
-            val firmwareByProduct = FirmwareLoader.instance.loadFirmware(this@UpdateActivity, deviceData?.isDefaultProduct == true)
+            val firmwareByProduct = FirmwareLoader.instance.loadFirmware(this@UpdateActivity, deviceData?.isGoDevice == true)
             val productId = deviceData?.productId ?: return@launch
             val firmware = firmwareByProduct[productId] ?: return@launch
             launch(Dispatchers.Main) {
@@ -243,7 +243,7 @@ class UpdateActivity : BaseActivity() {
         if (device != null && firmware != null && service != null) {
             // Default products first go through the BLE pre-update path rather than handing the
             // job to the service.
-            if (device.isDefaultProduct) {
+            if (device.isGoDevice) {
                 startPreUpdate()
             } else {
                 setStatusText("...")

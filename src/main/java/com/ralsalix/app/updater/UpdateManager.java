@@ -90,16 +90,16 @@ public final class UpdateManager {
      */
     private final void onReadyToUpload() {
         Log.d("UpdateManager", "onReadyToUpload");
-        showStopMessages();
+        sendStopCommands();
         handler.removeMessages(102);
         handler.sendEmptyMessageDelayed(102, 300L);
     }
 
-    private final void showStartMessages() {
+    private final void sendStartCommands() {
         postMessages(CommandParser.INSTANCE.getPioCommandsA());
     }
 
-    private final void showStopMessages() {
+    private final void sendStopCommands() {
         postMessages(CommandParser.INSTANCE.getPioCommandsB());
     }
 
@@ -181,7 +181,7 @@ public final class UpdateManager {
 
     private final void startUpload() {
         Log.d("UpdateManager", "startUpload");
-        showStartMessages();
+        sendStartCommands();
         uploading = true;
 
         // The session's first sync is sent 40 ms after the start strings are posted.
@@ -235,7 +235,7 @@ public final class UpdateManager {
             switch (de.getCode()) {
                 case 401: {
                     cancelConnectTimeout();
-                    showStartMessages();
+                    sendStartCommands();
                     break;
                 }
                 case 403: {

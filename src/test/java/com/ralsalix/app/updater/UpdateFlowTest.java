@@ -156,7 +156,7 @@ public class UpdateFlowTest {
         assertEquals(UpdateActivity.class.getName(), next.getComponent().getClassName());
         Device handed = next.getParcelableExtra("EXTRA_DEVICE_DATA", Device.class);
         assertEquals(ADDRESS, handed.getAddress());
-        assertTrue(handed.isDefaultProduct());
+        assertTrue(handed.isGoDevice());
 
         // The library's first notification names no device: the screen opens without one and
         // closes without unbinding what it never bound.

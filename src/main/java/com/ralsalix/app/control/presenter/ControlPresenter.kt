@@ -70,7 +70,7 @@ class ControlPresenter {
     /** False from a start until the box reports the program running. */
     private var confirmed = true
 
-    val pickerMaxMinutes: Int get() = if (device?.isDefaultProduct == true) 120 else 60
+    val pickerMaxMinutes: Int get() = if (device?.isGoDevice == true) 120 else 60
 
     /** Length of the chosen program in seconds. */
     val displayProgress: Int

@@ -174,7 +174,7 @@ class DeviceControlActivity : BaseActivity(), StateListener, ProgressCallback,
             HeatingCountDownFragment.Companion.create(
                 presenter.progress,
                 null,
-                presenter.device?.isDefaultProduct == true
+                presenter.device?.isGoDevice == true
             )
         )
         mainControlLayout.showContainer(ControlLayout.Container.COUNTDOWN)
@@ -204,7 +204,7 @@ class DeviceControlActivity : BaseActivity(), StateListener, ProgressCallback,
             HeatingCountDownFragment.Companion.create(
                 presenter.progress,
                 presenter.heatingStartTime,
-                presenter.device?.isDefaultProduct == true
+                presenter.device?.isGoDevice == true
             )
         )
         mainControlLayout.showContainer(ControlLayout.Container.COUNTDOWN_EXTRA)
@@ -252,7 +252,7 @@ class DeviceControlActivity : BaseActivity(), StateListener, ProgressCallback,
                     presenter.progress,
                     presenter.mode,
                     presenter.foodPortion,
-                    presenter.device?.isDefaultProduct == true
+                    presenter.device?.isGoDevice == true
                 )
             )
         }
@@ -369,7 +369,7 @@ class DeviceControlActivity : BaseActivity(), StateListener, ProgressCallback,
     fun updateCountDownStartText() {
         val device = presenter.device
         val text = getString(
-            if (device?.isDefaultProduct == true) R.string.start_now_range
+            if (device?.isGoDevice == true) R.string.start_now_range
             else R.string.start_now_range_one_hour
         )
         mainControlLayout.setCountDownStartNowTextRange(text)

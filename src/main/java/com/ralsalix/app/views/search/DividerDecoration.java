@@ -27,32 +27,32 @@ final class DividerDecoration extends RecyclerView.ItemDecoration {
 
     @Override
     public void onDraw(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
-        int iconWidth;
+        int top;
         int leftPadding = this.leftInset;
         // The same inset applies on both sides. For example, width 1080 with inset 48 spans x 48
         // to 1032.
         int rightPadding = parent.getWidth() - this.leftInset;
-        int iconWidth2 = this.divider.getIntrinsicHeight();
+        int dividerHeight = this.divider.getIntrinsicHeight();
         int itemCount = parent.getChildCount();
 
         for (int i = 0; i < itemCount; ++i) {
             View view = parent.getChildAt(i);
             RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) view.getLayoutParams();
 
-            iconWidth = view.getBottom() + params.bottomMargin;
-            this.divider.setBounds(leftPadding, iconWidth, rightPadding, iconWidth + iconWidth2);
+            top = view.getBottom() + params.bottomMargin;
+            this.divider.setBounds(leftPadding, top, rightPadding, top + dividerHeight);
             this.divider.draw(canvas);
 
             // The first visible child also gets a divider drawn at y 0 of the list.
             if (i == 0) {
-                this.divider.setBounds(leftPadding, 0, rightPadding, iconWidth2);
+                this.divider.setBounds(leftPadding, 0, rightPadding, dividerHeight);
                 this.divider.draw(canvas);
             }
         }
     }
 
-    DividerDecoration(Context context, int resId, int insteadPx) {
+    DividerDecoration(Context context, int resId, int insetPx) {
         this.divider = ContextCompat.getDrawable(context, resId);
-        this.leftInset = insteadPx;
+        this.leftInset = insetPx;
     }
 }
