@@ -12,7 +12,7 @@ public final class SavedStateRegistryController {
     public static final Companion Companion = new Companion(null);
     private final SavedStateOwner owner;
     private final SavedStateRegistry savedStateRegistry;
-    private boolean restored;
+    private boolean attached;
 
     /**
      * Each controller owns a new registry tied to one owner.
@@ -40,13 +40,13 @@ public final class SavedStateRegistryController {
         savedStateRegistry.attach(lifecycle);
         // This is set only after the attach succeeds, so performRestore attaches at most once
         // through this flag.
-        restored = true;
+        attached = true;
     }
 
     public final void performRestore(Bundle savedState) {
         // Restoring without a prior performAttach still registers the Restarter before any state
         // is read.
-        if (!restored) performAttach();
+        if (!attached) performAttach();
         Lifecycle lifecycle = owner.getLifecycle();
         if (lifecycle.getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
             throw new IllegalStateException(("performRestore cannot be called when owner is " + lifecycle.getCurrentState()).toString());

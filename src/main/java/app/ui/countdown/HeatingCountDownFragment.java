@@ -33,7 +33,6 @@ import kotlin.LazyKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.StringCompanionObject;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -237,7 +236,6 @@ public final class HeatingCountDownFragment
                 Intrinsics.throwUninitializedPropertyAccessException("heatingDuration");
                 durationView = null;
             }
-            StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
             String formatText = "%s %s";
             String modeText = getTargetTemperatureText();
             Object[] formatArgs = new Object[]{modeText, timeText};
@@ -294,7 +292,6 @@ public final class HeatingCountDownFragment
                 Intrinsics.throwUninitializedPropertyAccessException("heatingDuration");
                 durationView2 = null;
             }
-            StringCompanionObject stringCompanion2 = StringCompanionObject.INSTANCE;
             String formatText2 = "%s %s";
             String modeText2 = getTargetTemperatureText();
             Object[] formatArgs2 = new Object[]{modeText2, timeText};
@@ -382,7 +379,6 @@ public final class HeatingCountDownFragment
                 Intrinsics.throwUninitializedPropertyAccessException("heatingDuration");
                 durationView3 = null;
             }
-            StringCompanionObject stringCompanion3 = StringCompanionObject.INSTANCE;
             String formatText3 = "%s %s";
             String descText2 = modeDescription;
             Object[] formatArgs3 = new Object[]{descText2, timeText};
@@ -596,7 +592,6 @@ public final class HeatingCountDownFragment
                     // With the tag set below, getPostDelayVisibility reports INVISIBLE until the
                     // countdown clears the tag.
                     postDelayView.setVisibility(0);
-                    StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
                     String formatText = "%s %s";
                     String resolvedHeading = getString(R.string.startTimeLabel);
                     String heatingStartLabel = DisplayUtils.formatTimeOfDay(heatingStartTime.longValue(), is12Hour);
@@ -773,7 +768,6 @@ public final class HeatingCountDownFragment
          * Minutes are not capped at 59. For example, 125 gives 02'05" and 3600 gives 60'00".
          */
         private final String formatMinutesSeconds(int total) {
-            StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
             String formatText = "%02d'%02d\"";
             int minutes = total / 60;
             int leftoverSeconds = total % 60;

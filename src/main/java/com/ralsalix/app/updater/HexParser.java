@@ -8,7 +8,6 @@ import kotlin.io.TextStreamsKt;
 import kotlin.jvm.internal.Ref.BooleanRef;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Ref.IntRef;
 import kotlin.text.CharsKt;
 
 import java.io.BufferedReader;
@@ -67,7 +66,6 @@ public final class HexParser {
             reader = new BufferedReader(new InputStreamReader(context.getAssets().open(firmware.getPath())));
             BooleanRef isFirstData = new BooleanRef();
             isFirstData.element = true;
-            IntRef extendedAddress = new IntRef();
             Iterator<String> iterator = TextStreamsKt.lineSequence(reader).iterator();
 
             badChecksum: {
@@ -116,7 +114,6 @@ public final class HexParser {
                         }
 
                         isFirstData.element = false;
-                        extendedAddress.element = addr + byteCount;
                      }
                   } catch (Exception parseError) {
                      Log.e("HexParser", "Parsing HEX error!", parseError);
