@@ -34,10 +34,10 @@ public final class TimeTickReceiver extends BroadcastReceiver {
      * TIME_TICK arrives once a minute. It reaches only receivers registered at runtime, such as
      * with this filter.
      */
-    private static final IntentFilter TimeTickFilter = new IntentFilter(Intent.ACTION_TIME_TICK);
+    private static final IntentFilter timeTickFilter = new IntentFilter(Intent.ACTION_TIME_TICK);
 
     public static final IntentFilter getTimeTickFilter() {
-        return TimeTickFilter;
+        return timeTickFilter;
     }
 
     @Override

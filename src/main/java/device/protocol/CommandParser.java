@@ -83,9 +83,9 @@ public final class CommandParser {
                             if (part != null && part.length() != 0) {
                                 char prefix = part.charAt(0);
                                 Intrinsics.checkNotNullExpressionValue(part, "part");
-                                String it = part.substring(1, part.length());
+                                String digits = part.substring(1, part.length());
 
-                                if (Character.isLetter(prefix) && numberRegex.matches(it)) {
+                                if (Character.isLetter(prefix) && numberRegex.matches(digits)) {
                                     Character found = null;
 
                                     search:
@@ -107,7 +107,7 @@ public final class CommandParser {
                                         char command = match;
                                         // Digits beyond the int range throw here, and the catch
                                         // below turns that into a null result.
-                                        int num = Integer.parseInt(it);
+                                        int num = Integer.parseInt(digits);
                                         return new CommandMessage(command, num, null, 4, null);
                                     }
                                     // Only the first token is looked up. An unknown letter ends

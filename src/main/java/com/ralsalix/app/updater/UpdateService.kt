@@ -32,7 +32,7 @@ class UpdateService : Service(), CoroutineScope {
     override val coroutineContext: CoroutineContext
         get() = scopeContext
 
-    private val scope = SupervisorJob()
+    private val job = SupervisorJob()
     /**
      * Any uncaught coroutine failure is reported to the client as a timeout and ends the update,
      * so the wake lock and foreground state are released.
@@ -42,7 +42,7 @@ class UpdateService : Service(), CoroutineScope {
         handleTimeout()
         launch(Dispatchers.Main) { stopUpdating() }
     }
-    private val scopeContext: CoroutineContext = (Dispatchers.Main + scope) + exceptionHandler
+    private val scopeContext: CoroutineContext = (Dispatchers.Main + job) + exceptionHandler
 
     private var wakeLock: PowerManager.WakeLock? = null
     /**
@@ -115,7 +115,7 @@ class UpdateService : Service(), CoroutineScope {
         notifier.cancel()
         callback?.clear()
         callback = null
-        scope.cancel()
+        job.cancel()
         super.onDestroy()
     }
 
