@@ -107,7 +107,8 @@ public final class TimerFragment extends BaseFragment {
 
     @Override
     public void onPause() {
-        // Drops every pending tick. onResume posts a fresh one, so the loop runs only between onResume and onPause.
+        // Drops every pending tick. onResume posts a fresh one, so the loop runs only between
+        // onResume and onPause.
         this.handler.removeCallbacksAndMessages(null);
         super.onPause();
     }
