@@ -35,7 +35,8 @@ public final class RalsaLix extends Application {
         }
 
         /**
-         * Before onCreate has stored instance, this goes through Intrinsics.throwUninitializedPropertyAccessException.
+         * Before onCreate has stored instance, this goes through
+         * Intrinsics.throwUninitializedPropertyAccessException.
          * getInstance below returns the raw field instead, which is null at that point.
          */
         public final synchronized RalsaLix getApp() {
